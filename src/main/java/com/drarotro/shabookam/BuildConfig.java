@@ -1,0 +1,13 @@
+package com.drarotro.shabookam;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "com.drarotro.shabookam";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 66;
+  public static final String VERSION_NAME = "3.4.6";
+  // Fields from build type: release
+}
