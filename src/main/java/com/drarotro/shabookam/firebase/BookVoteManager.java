@@ -268,9 +268,9 @@ public class BookVoteManager {
     /**
      * Delegates loading to VoteWsTask, which receives the callback.
      */
-    public static void loadVotesAggAsync(String query, String uid, String currentCountry, FirebaseAsync<Book> async) {
+    public static void loadVotesAggAsync(String voteWsEndpoint, String query, String currentCountry, FirebaseAsync<Book> async) {
 
-        VoteWsTask vt = new VoteWsTask(query, uid, currentCountry, async);
+        VoteWsTask vt = new VoteWsTask(voteWsEndpoint, query, currentCountry, async);
         vt.execute();
 
     }

@@ -18,7 +18,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.drarotro.shabookam.utils.ActionCommon;
 
-public class BrowserActivity extends InstabookActivity {
+public class InternalBrowserActivity extends InstabookActivity {
 
 	private String url;
     private ProgressBar progressBar;
@@ -33,9 +33,9 @@ public class BrowserActivity extends InstabookActivity {
 		setSupportActionBar(toolbar);
 
 		Intent intent = getIntent();
-		// The URL comes from the intent data. It is shown as the subtitle and reused by "open in
-		// browser".
-		this.url = intent.getDataString();
+		// The URL comes from the "book url" extra. It is shown as the subtitle and reused by "open
+		// in browser".
+		this.url = intent.getStringExtra("book url");
 
         ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
@@ -44,7 +44,7 @@ public class BrowserActivity extends InstabookActivity {
 			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
-		ActionCommon.hideKeyboard(BrowserActivity.this);
+		ActionCommon.hideKeyboard(InternalBrowserActivity.this);
 
 		webView = (WebView) findViewById(R.id.webView);
         progressBar = (ProgressBar) this.findViewById(R.id.progressBar);
