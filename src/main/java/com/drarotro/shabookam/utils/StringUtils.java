@@ -52,7 +52,7 @@ public class StringUtils {
         if (tag == null) return "";
         tag = tag.toLowerCase(Locale.getDefault()).replaceAll("\\.", "");
         tag = tag.replaceAll("#", " ");
-        tag = tag.replaceAll("$", " ");
+        tag = tag.replaceAll("\\$", " ");
         tag = tag.replaceAll("\\[", " ");
         tag = tag.replaceAll("]", " ");
         tag = tag.replaceAll("\"", "");

@@ -24,7 +24,7 @@ public class StringUtilsTest {
     @Test
     public void topicsAndPathsAreFirebaseSafe() {
         assertEquals("il nome rosa", StringUtils.generateFirebasePath(" Il \"Nome#Rosa.\" "));
-        assertEquals("libro del", StringUtils.generateFirebasePath("Libro del[]"));
+        assertEquals("libro del", StringUtils.generateFirebasePath("Libro$del[]"));
         assertEquals("ilnomedellarosa", StringUtils.calculateTopic("Il Nome della Rosa!"));
         assertEquals("", StringUtils.calculateTopic(null));
     }
