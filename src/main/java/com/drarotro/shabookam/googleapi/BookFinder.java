@@ -47,6 +47,7 @@ public class BookFinder {
         // set up global Books instance
         booksApi = new Books.Builder(AndroidHttp
                 .newCompatibleTransport(), jsonFactory, null)
+                .setRootUrl(System.getProperty("books.api.root", Books.DEFAULT_ROOT_URL))
                 .setApplicationName(APPLICATION_NAME)
                 .setGoogleClientRequestInitializer(new BooksRequestInitializer(apiKey))
                 .build();
