@@ -1,0 +1,17 @@
+// Stand-in for Google Mobile Ads (needs Play services; no ads here): initialisation, which has no
+// ad network to reach and reports completion at once.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+
+public class MobileAds {
+    public static void initialize(Context context, OnInitializationCompleteListener listener) {
+        listener.onInitializationComplete(new InitializationStatus());
+    }
+
+    public static void initialize(Context context, String applicationId) {
+    }
+}
