@@ -130,7 +130,7 @@ class AddManuallyActivity : InstabookActivity(), View.OnClickListener, TextWatch
         book.setIsEbook(ebook.isChecked)
 
         val uid = session.uid
-        InstabookUtility.addBookToLibrary(this, book, uid, copies, object : FirebaseAsync<Void>() {
+        InstabookUtility.addBookToLibrary(this, book, uid, copies, object : FirebaseAsync<Void> {
             override fun callback(o: Void?) {
                 // The old entry is removed only after the add has reported back, and only when the
                 // saved book differs from it by equals, so an unchanged edit never drops the

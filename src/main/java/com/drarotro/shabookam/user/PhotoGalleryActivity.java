@@ -13,6 +13,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
 import com.drarotro.shabookam.R;
+import com.drarotro.shabookam.model.Photo;
 import com.drarotro.shabookam.ui.adapter.PhotoGalleryAdapter;
 
 import java.util.ArrayList;
@@ -55,7 +56,7 @@ public class PhotoGalleryActivity extends AppCompatActivity {
         ViewPager pager = findViewById(R.id.photo_gallery_pager);
         // If the list is null, imgUrlSize stays 0, the counter keeps its layout text, and the
         // adapter receives null.
-        ArrayList<String> imgUrlList = (ArrayList<String>) getIntent().getSerializableExtra(IMG_URL_LIST_EXTRA);
+        ArrayList<Photo> imgUrlList = (ArrayList<Photo>) getIntent().getSerializableExtra(IMG_URL_LIST_EXTRA);
         View photoNumberIndicatorCard = findViewById(R.id.photo_number_indicator_card);
         photoNumberIndicatorView = findViewById(R.id.photo_number_indicator_view);
         if (imgUrlList != null) {

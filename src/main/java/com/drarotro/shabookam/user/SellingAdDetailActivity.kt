@@ -87,7 +87,7 @@ class SellingAdDetailActivity : InstabookActivity(), View.OnClickListener {
             val uid = data.substring(data.indexOf("?uid=") + 5)
             // The ad loads asynchronously, and init runs only when an ad comes back. If the
             // callback gets null, the views keep their layout defaults.
-            SellingAdManager.loadAd(uid,object : FirebaseAsync<SellingAd>() {
+            SellingAdManager.loadAd(uid,object : FirebaseAsync<SellingAd> {
                 override fun callback(data: SellingAd?) {
                     if(data != null){
                         sellingAd = data

@@ -415,7 +415,7 @@ class UserProfileActivity : InstabookActivity(), Observer, View.OnClickListener,
 
         followedBooks = cacheManager!!.followedBooks
         // The counter is set from the list size here and again on every followed-books update.
-        followedBooksText!!.text = StringUtils.formatCount(followedBooks!!.size)
+        followedBooksText!!.text = StringUtils.formatCount(followedBooks!!.size.toLong())
         toggleFollowedBooksVisibility()
 
         followedBooksAdapter = StaticListRecyclerAdapter(this, BookCardViewHolder::class.java,
@@ -432,7 +432,7 @@ class UserProfileActivity : InstabookActivity(), Observer, View.OnClickListener,
         followedAuthorsRecyclerView!!.layoutManager = layoutManager
 
         followedAuthors = cacheManager!!.followedAuthors
-        followedAuthorsText!!.text = StringUtils.formatCount(followedAuthors!!.size)
+        followedAuthorsText!!.text = StringUtils.formatCount(followedAuthors!!.size.toLong())
         toggleFollowedAuthorsVisibility()
 
         followedAuthorsAdapter = StaticListRecyclerAdapter(this, AuthorViewHolder::class.java,
@@ -711,7 +711,7 @@ class UserProfileActivity : InstabookActivity(), Observer, View.OnClickListener,
                         followedBooksAdapter!!.setFilter("")
                         followedBooksAdapter!!.notifyDataSetChanged()
                         toggleFollowedBooksVisibility()
-                        followedBooksText!!.text = StringUtils.formatCount(followedBooks!!.size)
+                        followedBooksText!!.text = StringUtils.formatCount(followedBooks!!.size.toLong())
                     }
                 }
                 5 -> {
@@ -721,7 +721,7 @@ class UserProfileActivity : InstabookActivity(), Observer, View.OnClickListener,
                         followedAuthorsAdapter!!.setFilter("")
                         followedAuthorsAdapter!!.notifyDataSetChanged()
                         toggleFollowedAuthorsVisibility()
-                        followedAuthorsText!!.text = StringUtils.formatCount(followedAuthors!!.size)
+                        followedAuthorsText!!.text = StringUtils.formatCount(followedAuthors!!.size.toLong())
                     }
                 }
             }
