@@ -1,5 +1,7 @@
 package standin;
 
+import com.google.firebase.database.FirebaseDatabase;
+
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -28,7 +30,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -50,8 +51,6 @@ public final class StandInServers {
     /** The reports received, each as its request's parameters. */
     public static final List<Map<String, String>> REPORTS = new CopyOnWriteArrayList<>();
 
-    /** Reads a Realtime Database node as plain values (maps, lists, strings, numbers), or null. */
-    public static Function<String, Object> database = path -> null;
 
     private static final Pattern TERM = Pattern.compile("(?:(intitle|inauthor|inpublisher|isbn):)?(\"[^\"]*\"?|[^\\s+\"]+)");
     private static final String SERVER = "standin.server";
@@ -263,7 +262,7 @@ public final class StandInServers {
         String query = params.getOrDefault("query", "").toLowerCase(Locale.getDefault())
                 .replace(".", "").replace("\"", "").replaceAll("[#\\[\\]]", " ").trim();
         query = query.substring(0, Math.min(300, query.length()));
-        Object node = database.apply("votes-agg/" + params.get("language") + "/" + query);
+        Object node = FirebaseDatabase.getInstance().read("votes-agg/" + params.get("language") + "/" + query);
         Map<?, ?> best = null;
         long bestScore = 0;
         if (node instanceof Map) {

@@ -1,6 +1,7 @@
 // Stand-in for Firebase Realtime Database (com.google.firebase:firebase-database, not served): the
 // database is a JSON tree held in this process. The system property firebase.database.seed names a
-// JSON file loaded when the instance is first created. Callbacks are posted to the main Looper.
+// JSON file loaded when the instance is first created (${CURRENT_MONTH} and ${LAST_MONTH} in it
+// name the months it is read in). Callbacks are posted to the main Looper.
 package com.google.firebase.database;
 
 import android.os.Handler;
@@ -9,8 +10,12 @@ import android.os.Looper;
 import com.google.gson.Gson;
 
 import java.io.IOException;
-import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
@@ -62,8 +67,15 @@ public class FirebaseDatabase {
         if (file == null) {
             return null;
         }
-        try (Reader reader = Files.newBufferedReader(Paths.get(file))) {
-            return Mapper.toTree(new Gson().fromJson(reader, Object.class));
+        try {
+            // Monthly nodes of the seed are named for the months the data is read in.
+            SimpleDateFormat month = new SimpleDateFormat("yyyyMM", Locale.ITALIAN);
+            Calendar lastMonth = Calendar.getInstance();
+            lastMonth.add(Calendar.MONTH, -1);
+            String json = new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8)
+                    .replace("${CURRENT_MONTH}", month.format(new Date()))
+                    .replace("${LAST_MONTH}", month.format(lastMonth.getTime()));
+            return Mapper.toTree(new Gson().fromJson(json, Object.class));
         } catch (IOException e) {
             throw new DatabaseException("Can't read the seed " + file + ": " + e);
         }
@@ -73,7 +85,8 @@ public class FirebaseDatabase {
         new Handler(Looper.getMainLooper()).post(runnable);
     }
 
-    synchronized Object read(String path) {
+    /** Not in Firebase: the node at path as plain values, read at once (the stand-in web services use it). */
+    public synchronized Object read(String path) {
         return Mapper.get(root, path);
     }
 
