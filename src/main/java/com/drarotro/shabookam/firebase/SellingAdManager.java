@@ -255,7 +255,7 @@ public class SellingAdManager {
 
         updatedResults.put("/" + USER_TABLE + "/" + uid + "/" + sellingAd.getAdUid(), obj);
 
-        updatedResults.put("/" + CITY_TABLE + "/" + sellingAd.getCity() + " / " + sellingAd.getAdUid(), obj);
+        updatedResults.put("/" + CITY_TABLE + "/" + sellingAd.getCity() + "/" + sellingAd.getAdUid(), obj);
 
         FirebaseCommon.mDatabase.updateChildren(updatedResults);
 
