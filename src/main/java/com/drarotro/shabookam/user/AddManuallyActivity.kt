@@ -52,7 +52,7 @@ class AddManuallyActivity : InstabookActivity(), View.OnClickListener, TextWatch
         setSupportActionBar(findViewById(R.id.toolbar))
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        oldItem = intent.getSerializableExtra(LIBRARY_ITEM_EXTRA) as LibraryItem
+        oldItem = intent.getSerializableExtra(LIBRARY_ITEM_EXTRA) as LibraryItem?
 
         fab = findViewById(R.id.fab)
         fab.setOnClickListener(this)

@@ -151,7 +151,7 @@ object InstabookUtility {
             UserManager.updateFcmToken(instabookUser.uid, fcmToken)
         }
         // Picture is uploaded for new users or when the stored photo url is not an http address
-        if ((instabookUser.photoUrl != null && !instabookUser.photoUrl!!.startsWith("http") || !alreadyExists) && instabookUser.photoUrl != null) {
+        if ((instabookUser.photoUrl != null && !instabookUser.photoUrl!!.startsWith("http") || !alreadyExists) && firebaseUser.photoUrl != null) {
             // The picture is read from the Firebase account's photo url, not the stored one.
             // finalStep runs only inside this callback, so login completes only after the upload
             // and the download url lookup both succeed.
@@ -163,6 +163,7 @@ object InstabookUtility {
                 }
             })
         } else {
+            if (!alreadyExists) UserManager.updateUser(instabookUser)
             finalStep(activity, instabookUser, alreadyExists, async)
         }
     }
