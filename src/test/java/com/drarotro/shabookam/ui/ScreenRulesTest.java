@@ -45,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -61,6 +62,11 @@ public class ScreenRulesTest {
     public void setUp() throws Exception {
         AppHost.startBackends();
         sessionOnNewSingletons();
+        // A snackbar an earlier test left showing would keep this test's snackbars waiting.
+        Field snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager")
+                .getDeclaredField("snackbarManager");
+        snackbars.setAccessible(true);
+        snackbars.set(null, null);
         host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         list = new RecyclerView(host);
         list.setLayoutManager(new LinearLayoutManager(host));
