@@ -31,11 +31,15 @@ public class AppHost {
         for (Class<?> c : new Class<?>[]{com.drarotro.shabookam.core.BookStore.class,
                 com.drarotro.shabookam.storage.CacheManager.class,
                 com.drarotro.shabookam.storage.SharedPreferencesManager.class,
-                com.drarotro.shabookam.ui.ThemeSwitcher.class}) {
-            Field instance = c.getDeclaredField("instance");
+                com.drarotro.shabookam.ui.ThemeSwitcher.class,
+                com.drarotro.shabookam.googleapi.BookFinder.class,
+                Class.forName("com.google.android.material.snackbar.SnackbarManager")}) {
+            Field instance = c.getDeclaredField(c.getSimpleName().equals("SnackbarManager") ? "snackbarManager" : "instance");
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        // The application was made before this reset: it starts again on the new singletons.
+        RuntimeEnvironment.getApplication().onCreate();
     }
 
     /** A fresh start up to the home screen: backends, launcher, the first run's welcome pages left. */

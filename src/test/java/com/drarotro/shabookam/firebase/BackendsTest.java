@@ -12,7 +12,6 @@ import com.drarotro.shabookam.AppHost;
 import com.drarotro.shabookam.R;
 import com.drarotro.shabookam.core.BookStore;
 import com.drarotro.shabookam.core.Session;
-import com.drarotro.shabookam.googleapi.BookFinder;
 import com.drarotro.shabookam.model.Book;
 import com.drarotro.shabookam.model.SellingAd;
 import com.drarotro.shabookam.net.BookFinderTask;
@@ -26,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -44,10 +42,6 @@ public class BackendsTest {
     @Before
     public void setUp() throws Exception {
         AppHost.startBackends();
-        // BookFinder keeps the BookStore of its first use; a fresh store needs a fresh finder.
-        Field finder = BookFinder.class.getDeclaredField("instance");
-        finder.setAccessible(true);
-        finder.set(null, null);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 

@@ -45,7 +45,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -61,12 +60,6 @@ public class ScreenRulesTest {
     @Before
     public void setUp() throws Exception {
         AppHost.startBackends();
-        sessionOnNewSingletons();
-        // A snackbar an earlier test left showing would keep this test's snackbars waiting.
-        Field snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager")
-                .getDeclaredField("snackbarManager");
-        snackbars.setAccessible(true);
-        snackbars.set(null, null);
         host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         list = new RecyclerView(host);
         list.setLayoutManager(new LinearLayoutManager(host));
@@ -149,7 +142,7 @@ public class ScreenRulesTest {
     @Test
     public void licencesStayClosedWithTheBillingStandIn() throws Exception {
         MainActivity home = AppHost.home();
-        Session session = sessionOnNewSingletons();
+        Session session = (Session) RuntimeEnvironment.getApplication();
         home.findViewById(R.id.btnSpeak).performClick();
         AppHost.waitFor(() -> home.findViewById(R.id.snackbar_action) != null);
         home.findViewById(R.id.snackbar_action).performClick();
@@ -194,13 +187,6 @@ public class ScreenRulesTest {
                 colours.recycle();
             }
         }
-    }
-
-    /** Session was created before the host renewed the app's singletons: it starts again on the new ones. */
-    private static Session sessionOnNewSingletons() {
-        Session session = (Session) RuntimeEnvironment.getApplication();
-        session.onCreate();
-        return session;
     }
 
     private void show(RecyclerView.Adapter<?> adapter) {
