@@ -153,7 +153,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder =
-                new NotificationCompat.Builder(this, CHANNEL_NAME)
+                new NotificationCompat.Builder(this, CHANNEL_ID)
                         .setSmallIcon(R.drawable.instant_book_icon_white)
                         .setContentTitle(messageTitle)
                         .setStyle(bigTextStyle)
@@ -211,7 +211,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 SellingAdDetailActivity.class);
         // The ad uid travels in the data URI. Each ad then gets a distinct Intent, so its
         // PendingIntent is not merged with one from another ad.
-        intent.setData(Uri.parse("http://www.bookapp.example/ads?uid=" + adUid));
+        intent.setData(Uri.parse("http://www.booksale.example/ads?uid=" + adUid));
         // The view and unsubscribe actions use different request codes (10 and 11), so their
         // PendingIntents stay separate.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 10, intent, 0);
