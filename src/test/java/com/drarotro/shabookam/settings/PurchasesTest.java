@@ -27,7 +27,7 @@ public class PurchasesTest {
 
     @Test
     public void aPurchaseAttemptLeavesTheLicencesClosed() throws Exception {
-        MainActivity home = SettingsTest.home();
+        MainActivity home = AppHost.home();
         Session session = (Session) home.getApplication();
         // The home screen's purchase-history restore found nothing to restore.
         assertEquals(Collections.singleton("license free"), SharedPreferencesManager.getInstance(home).getLicense());

@@ -28,7 +28,6 @@ import com.drarotro.shabookam.R;
 import com.drarotro.shabookam.SettingsActivity;
 import com.drarotro.shabookam.SplashScreenActivity;
 import com.drarotro.shabookam.core.BookStore;
-import com.drarotro.shabookam.core.Session;
 import com.drarotro.shabookam.storage.SharedPreferencesManager;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.database.FirebaseDatabase;
@@ -40,7 +39,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.Map;
@@ -48,18 +46,6 @@ import java.util.Map;
 /** The settings list, opened from the drawer: each row does its job. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-
-    /**
-     * The home screen, with the Session reading the same preferences as the screens: AppHost drops
-     * the preferences singleton after the Session took its own (from an earlier test's app).
-     */
-    public static MainActivity home() throws Exception {
-        MainActivity home = AppHost.home();
-        Field field = Session.class.getDeclaredField("sharedPreferencesManager");
-        field.setAccessible(true);
-        field.set(home.getApplication(), SharedPreferencesManager.getInstance(home));
-        return home;
-    }
 
     /** Opens the settings from the home screen's drawer. */
     public static SettingsActivity open(MainActivity home) {
@@ -89,7 +75,7 @@ public class SettingsTest {
 
     @Test
     public void countryRowStoresTheCountryDropsTheCachesAndRestarts() throws Exception {
-        MainActivity home = home();
+        MainActivity home = AppHost.home();
         SettingsActivity settings = open(home);
         SharedPreferencesManager preferences = SharedPreferencesManager.getInstance(settings);
         assertNotEquals("FR", preferences.getCurrentCountry());
@@ -123,7 +109,7 @@ public class SettingsTest {
 
     @Test
     public void themeColoursNeedTheColourLicence() throws Exception {
-        MainActivity home = home();
+        MainActivity home = AppHost.home();
         SettingsActivity settings = open(home);
         SharedPreferencesManager preferences = SharedPreferencesManager.getInstance(settings);
         int primary = preferences.getColorPrimary();
@@ -145,7 +131,7 @@ public class SettingsTest {
 
     @Test
     public void bugReportIsWrittenOnlyWithADescription() throws Exception {
-        MainActivity home = home();
+        MainActivity home = AppHost.home();
         SettingsActivity settings = open(home);
 
         row(settings, 11).performClick();
@@ -165,7 +151,7 @@ public class SettingsTest {
 
     @Test
     public void shakeSwitchIsStored() throws Exception {
-        MainActivity home = home();
+        MainActivity home = AppHost.home();
         SettingsActivity settings = open(home);
         SharedPreferencesManager preferences = SharedPreferencesManager.getInstance(settings);
         assertFalse(preferences.isEnableShake());
@@ -180,7 +166,7 @@ public class SettingsTest {
 
     @Test
     public void pagesOpenAndTheCacheClears() throws Exception {
-        MainActivity home = home();
+        MainActivity home = AppHost.home();
         SettingsActivity settings = open(home);
 
         row(settings, 5).performClick();

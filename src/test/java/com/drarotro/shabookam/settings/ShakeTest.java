@@ -59,7 +59,7 @@ public class ShakeTest {
 
     @Test
     public void aShakeShowsAQuoteOnlyWhenEnabled() throws Exception {
-        MainActivity home = SettingsTest.home();
+        MainActivity home = AppHost.home();
         SensorManager sensors = (SensorManager) home.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         assertFalse(shakeShowsQuote(home));
