@@ -375,7 +375,7 @@ public class BookDetailActivity extends InstabookActivity implements View.OnClic
 	}
 
 	private void search(String query) {
-		InstabookUtility.INSTANCE.search(this, null, query, toolbar, session.getCurrentApiKey());
+		InstabookUtility.INSTANCE.search(this, "", query, toolbar, session.getCurrentApiKey());
 	}
 
 	private void toggleFavorite(MenuItem item) {

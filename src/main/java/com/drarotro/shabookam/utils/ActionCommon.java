@@ -43,7 +43,7 @@ public class ActionCommon<T extends Filterable> {
      * current BookStore query.
      */
     public static void shareBook(Book book, Context context, String clazz) {
-        if (clazz.equals(SearchResultActivity.class.getSimpleName())) {
+        if (SearchResultActivity.class.getSimpleName().equals(clazz)) {
             shareBookFromSearchResult(book, context);
         } else {
             shareBookFromOtherActivities(book, context);
