@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.os.Looper;
@@ -41,11 +42,11 @@ public class DailyQuoteTest {
         return daily;
     }
 
-    private static String text(android.app.Activity activity, int id) {
+    private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static String clip(android.app.Activity activity) {
+    private static String clip(Activity activity) {
         ClipData clip = activity.getSystemService(ClipboardManager.class).getPrimaryClip();
         return clip.getItemAt(0).getText().toString();
     }
