@@ -28,7 +28,7 @@ public class InstaChartsTest {
     }
 
     private static InstaChartsActivity fromDrawer(int item) throws Exception {
-        MainActivity home = Shown.home();
+        MainActivity home = AppHost.home();
         Shown.drawer(home, item);
         return AppHost.followTo(home, InstaChartsActivity.class);
     }
@@ -75,7 +75,7 @@ public class InstaChartsTest {
 
     @Test
     public void homeMoreButtonsOpenTheMonthlyPage() throws Exception {
-        MainActivity home = Shown.home();
+        MainActivity home = AppHost.home();
         InstaChartsActivity books = open(home, R.id.action_more_trending_books);
         assertEquals(1, currentPage(books));
         assertTrue(page(books, 1).contains("Il nome della rosa"));

@@ -9,23 +9,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.drarotro.shabookam.AppHost;
 import com.drarotro.shabookam.MainActivity;
 import com.drarotro.shabookam.R;
-import com.drarotro.shabookam.googleapi.BookFinder;
 import com.google.android.material.navigation.NavigationView;
 
-import java.lang.reflect.Field;
 
 /** Test helpers: the home screen and its drawer, and the texts a view shows with its lists laid out in full. */
 public final class Shown {
 
     private Shown() {
-    }
-
-    /** AppHost.home(), with the Books client made anew: it keeps the BookStore that AppHost replaces. */
-    public static MainActivity home() throws Exception {
-        Field instance = BookFinder.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        return AppHost.home();
     }
 
     public static void drawer(MainActivity home, int item) {

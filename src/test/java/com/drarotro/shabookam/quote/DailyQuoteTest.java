@@ -53,7 +53,7 @@ public class DailyQuoteTest {
 
     @Test
     public void showsTheCountrysQuoteAndItsSearchRunsOnTheHomeScreen() throws Exception {
-        DailyQuoteActivity daily = open(Shown.home());
+        DailyQuoteActivity daily = open(AppHost.home());
         assertEquals(ECO, text(daily, R.id.quote_of_the_day));
         assertEquals("Umberto Eco", text(daily, R.id.quoteAuthors));
 
@@ -75,7 +75,7 @@ public class DailyQuoteTest {
 
     @Test
     public void copiesTheQuoteAndOpensItsAuthor() throws Exception {
-        DailyQuoteActivity daily = open(Shown.home());
+        DailyQuoteActivity daily = open(AppHost.home());
         daily.findViewById(R.id.copyClipboard).performClick();
         assertEquals(ECO, clip(daily));
         daily.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("", "other"));
@@ -89,7 +89,7 @@ public class DailyQuoteTest {
 
     @Test
     public void otherCountriesGetTheDefaultQuoteWhichIsThenKeptForTheDay() throws Exception {
-        MainActivity home = Shown.home();
+        MainActivity home = AppHost.home();
         SharedPreferencesManager.getInstance(home).setCurrentCountry("DE");
         assertEquals(AUSTEN, text(open(home), R.id.quote_of_the_day));
         SharedPreferencesManager.getInstance(home).setCurrentCountry("IT");

@@ -42,7 +42,7 @@ public class AdvancedSearchTest {
     private AdvancedSearchActivity form;
 
     private void openTheFormFromTheDrawer() throws Exception {
-        MainActivity home = Shown.home();
+        MainActivity home = AppHost.home();
         Shown.drawer(home, R.id.nav_advanced_search);
         form = AppHost.followTo(home, AdvancedSearchActivity.class);
     }
@@ -73,7 +73,7 @@ public class AdvancedSearchTest {
 
     @Test
     public void fromTheLibraryTheResultsOfferToAddABookByHand() throws Exception {
-        MainActivity home = Shown.home();
+        MainActivity home = AppHost.home();
         ((NavigationView) home.findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.toggle_login_button).performClick();
         SignInGeneralActivity signIn = AppHost.followTo(home, SignInGeneralActivity.class);
         ((EditText) signIn.findViewById(R.id.email)).setText("reader@example.com");
