@@ -65,7 +65,7 @@ class AddOrEditAdActivity : InstabookActivity(), View.OnClickListener {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         val intent = intent
-        val book = intent.getSerializableExtra(BOOK_EXTRA) as Book
+        val book = intent.getSerializableExtra(BOOK_EXTRA) as Book?
         sellingAd = intent.getSerializableExtra(SELLING_AD_EXTRA) as SellingAd?
         maxCopies = intent.getIntExtra(MAX_COPIES_EXTRA, DEFAULT_MAX_COPIES)
         showLibrary = intent.getBooleanExtra(SHOW_LIBRARY_EXTRA, true)
@@ -150,7 +150,7 @@ class AddOrEditAdActivity : InstabookActivity(), View.OnClickListener {
         return invalidFields
     }
 
-    private fun initSellingAd(book: Book) {
+    private fun initSellingAd(book: Book?) {
         sellingAd = SellingAd()
         sellingAd!!.book = book
         sellingAd!!.maxCopies = maxCopies
