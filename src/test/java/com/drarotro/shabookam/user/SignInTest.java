@@ -63,7 +63,7 @@ public class SignInTest {
                 {"anna@example.com", "secret2", "The password is wrong"}};
         for (String[] input : cases) {
             SignInGeneralActivity signIn = signIn(home, input[0], input[1]);
-            assertEquals(input[2], text(signIn.getWindow().getDecorView(), com.google.android.material.R.id.snackbar_text));
+            assertEquals(input[2], UserSteps.snackbarText(signIn));
             assertFalse(signIn.isFinishing());
             assertNull(session(home).getCurrentUser());
             signIn.finish();

@@ -110,6 +110,33 @@ class UserSteps {
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
     }
 
+    /** The book titles of a list's rows. */
+    static java.util.List<String> titles(RecyclerView list) {
+        java.util.List<String> titles = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(text(list.getChildAt(i), R.id.book_title));
+        }
+        return titles;
+    }
+
+    /** The text of the snackbar shown last. */
+    static String snackbarText(Activity activity) {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return lastSnackbarText(activity.getWindow().getDecorView(), null);
+    }
+
+    private static String lastSnackbarText(View view, String last) {
+        if (view.getId() == com.google.android.material.R.id.snackbar_text) {
+            return ((TextView) view).getText().toString();
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                last = lastSnackbarText(((android.view.ViewGroup) view).getChildAt(i), last);
+            }
+        }
+        return last;
+    }
+
     static View snackbarAction(Activity activity) {
         return activity.findViewById(com.google.android.material.R.id.snackbar_action);
     }
