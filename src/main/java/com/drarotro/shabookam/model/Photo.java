@@ -71,6 +71,10 @@ public class Photo implements Serializable, Filterable {
         return photoId;
     }
 
+    public void setPhotoId(long photoId) {
+        this.photoId = photoId;
+    }
+
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;

@@ -132,8 +132,9 @@ public class MyActiveAdsActivity extends InstabookActivity implements View.OnCli
                 deleteSnackbar.addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
                     @Override
                     public void onDismissed(Snackbar transientBottomBar, int event) {
-                        // delete the ad's photos once the snackbar is gone
-                        SellingAdManager.deletePhotos(sellingAd, session.getUid());
+                        // delete the ad's photos once the snackbar is gone, unless the delete was undone
+                        if (event != DISMISS_EVENT_ACTION)
+                            SellingAdManager.deletePhotos(sellingAd, session.getUid());
 
                         if (adapter.getItemCount() > 0) {
                             noDataFoundLayout.setVisibility(View.GONE);

@@ -104,6 +104,37 @@ public class AdWizardTest {
         ((EditText) page.findViewById(id)).setText(text);
     }
 
+    /** An ad of the library book with `photos` photos, made through the wizard; returns its uid. */
+    static String createAd(MainActivity home, int photos) throws Exception {
+        AddOrEditAdActivity wizard = newAd(home);
+        pickLibraryBook(wizard);
+        View general = page(wizard, 1, SetGeneralInfoFragment.class);
+        setText(general, R.id.price_per_copy_field, "12.50");
+        pickCity(wizard, general);
+        View seller = page(wizard, 2, SetSellerInfoFragment.class);
+        setText(seller, R.id.seller_phone_number_field, "+39 333 1234567");
+        View page = page(wizard, 3, UploadPhotosFragment.class);
+        laid(page, R.id.items_recycler_view).getChildAt(0).performClick();
+        ClipData picked = null;
+        for (int i = 0; i < photos; i++) {
+            File file = new File(wizard.getCacheDir(), i + ".png");
+            try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+                android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
+                        .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+            }
+            if (picked == null) picked = ClipData.newRawUri("", Uri.fromFile(file));
+            else picked.addItem(new ClipData.Item(Uri.fromFile(file)));
+        }
+        Intent result = new Intent();
+        result.setClipData(picked);
+        answer(wizard, result);
+        AppHost.waitFor(() -> true);
+        wizard.findViewById(R.id.fab).performClick();
+        UserSteps.dialogOk(null);
+        Map<?, ?> mine = (Map<?, ?>) db("sell/user-selling-ad/" + UserSteps.session(home).getUid());
+        return (String) mine.keySet().iterator().next();
+    }
+
     /** Jobs 16 and 17: an ad from a library book through the four pages, found and edited. */
     @Test
     public void createFindAndEditAnAd() throws Exception {
