@@ -9,7 +9,7 @@ import android.view.View;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.drarotro.shabookam.model.SellingAd;
@@ -46,8 +46,8 @@ public class AdsListActivity extends InstabookActivity
         }
 
         RecyclerView recyclerView = findViewById(R.id.recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        adapter = new StaticListRecyclerAdapter<>(this, SellingAdViewHolder.class, R.layout.item_user_selling_ad, ads);
+        recyclerView.setLayoutManager(new GridLayoutManager(this, 2));
+        adapter = new StaticListRecyclerAdapter<>(this, SellingAdViewHolder.class, R.layout.item_selling_ad_square, ads);
         adapter.setItemClickListener(view -> {
             Intent detail = new Intent(this, SellingAdDetailActivity.class);
             detail.putExtra("SELLING_AD_EXTRA", (SellingAd) view.getTag());
