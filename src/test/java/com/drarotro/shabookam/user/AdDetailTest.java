@@ -4,7 +4,6 @@ import static com.drarotro.shabookam.user.UserSteps.laid;
 import static com.drarotro.shabookam.user.UserSteps.rows;
 import static com.drarotro.shabookam.user.UserSteps.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;

@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
@@ -75,17 +74,11 @@ public class AdWizardTest {
 
     static View page(AddOrEditAdActivity wizard, int tab, Class<? extends Fragment> type) {
         ((TabLayout) wizard.findViewById(R.id.tabs)).getTabAt(tab).select();
-        AppHost.waitFor(() -> false, 300);
+        AppHost.waitFor(() -> true);
         for (Fragment fragment : wizard.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(fragment)) return fragment.getView();
         }
         throw new AssertionError(type.getSimpleName());
-    }
-
-    static void answer(Activity activity, Intent result) {
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).getNextStartedActivity();
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, result);
     }
 
     static void pickLibraryBook(AddOrEditAdActivity wizard) {
@@ -96,7 +89,7 @@ public class AdWizardTest {
 
     static void pickCity(AddOrEditAdActivity wizard, View general) {
         general.findViewById(R.id.city_field).performClick();
-        answer(wizard, new Intent().putExtra(PlaceAutocomplete.EXTRA_NAME, "Torino")
+        UserSteps.answer(wizard, new Intent().putExtra(PlaceAutocomplete.EXTRA_NAME, "Torino")
                 .putExtra(PlaceAutocomplete.EXTRA_LAT, 45.07).putExtra(PlaceAutocomplete.EXTRA_LNG, 7.68));
     }
 
@@ -104,34 +97,40 @@ public class AdWizardTest {
         ((EditText) page.findViewById(id)).setText(text);
     }
 
-    /** An ad of the library book with `photos` photos, made through the wizard; returns its uid. */
+    /**
+     * An ad of the library book with `photos` photos, made through the wizard's four pages (city
+     * kept on the user, phone shown, terms read and accepted); returns its uid.
+     */
     static String createAd(MainActivity home, int photos) throws Exception {
         AddOrEditAdActivity wizard = newAd(home);
         pickLibraryBook(wizard);
+        assertEquals(1, ((ViewPager) wizard.findViewById(R.id.container)).getCurrentItem());
         View general = page(wizard, 1, SetGeneralInfoFragment.class);
         setText(general, R.id.price_per_copy_field, "12.50");
+        ((Switch) general.findViewById(R.id.city_save_switch)).setChecked(true);
         pickCity(wizard, general);
+        assertEquals("Torino", text(general, R.id.city_field));
         View seller = page(wizard, 2, SetSellerInfoFragment.class);
+        assertEquals("anna@example.com", text(seller, R.id.seller_email_field));
         setText(seller, R.id.seller_phone_number_field, "+39 333 1234567");
+        ((Switch) seller.findViewById(R.id.seller_phone_show_switch)).setChecked(true);
         View page = page(wizard, 3, UploadPhotosFragment.class);
         laid(page, R.id.items_recycler_view).getChildAt(0).performClick();
-        ClipData picked = null;
-        for (int i = 0; i < photos; i++) {
-            File file = new File(wizard.getCacheDir(), i + ".png");
-            try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
-                android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
-                        .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-            }
-            if (picked == null) picked = ClipData.newRawUri("", Uri.fromFile(file));
-            else picked.addItem(new ClipData.Item(Uri.fromFile(file)));
+        ClipData picked = ClipData.newRawUri("", UserSteps.image(wizard, "0"));
+        for (int i = 1; i < photos; i++) {
+            picked.addItem(new ClipData.Item(UserSteps.image(wizard, "" + i)));
         }
         Intent result = new Intent();
         result.setClipData(picked);
-        answer(wizard, result);
-        AppHost.waitFor(() -> true);
+        UserSteps.answer(wizard, result);
+        AppHost.waitFor(() -> laid(page, R.id.items_recycler_view).getChildCount() == photos + 1);
         wizard.findViewById(R.id.fab).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.terms_and_conditions).performClick();
+        assertTrue(AppHost.next(wizard) instanceof InternalBrowserActivity);
         UserSteps.dialogOk(null);
+        assertTrue(wizard.isFinishing());
         Map<?, ?> mine = (Map<?, ?>) db("sell/user-selling-ad/" + UserSteps.session(home).getUid());
+        assertEquals(1, mine.size());
         return (String) mine.keySet().iterator().next();
     }
 
@@ -140,36 +139,8 @@ public class AdWizardTest {
     public void createFindAndEditAnAd() throws Exception {
         MainActivity home = homeWithLibraryBook();
         String uid = UserSteps.session(home).getUid();
-        AddOrEditAdActivity wizard = newAd(home);
-        pickLibraryBook(wizard);
-        assertEquals(1, ((ViewPager) wizard.findViewById(R.id.container)).getCurrentItem());
-
-        View general = page(wizard, 1, SetGeneralInfoFragment.class);
-        setText(general, R.id.price_per_copy_field, "12.50");
-        ((Switch) general.findViewById(R.id.city_save_switch)).setChecked(true);
-        pickCity(wizard, general);
-        assertEquals("Torino", text(general, R.id.city_field));
+        String adUid = createAd(home, 1);
         assertEquals("Torino", db("users/" + uid + "/city"));
-
-        View seller = page(wizard, 2, SetSellerInfoFragment.class);
-        assertEquals("anna@example.com", text(seller, R.id.seller_email_field));
-        setText(seller, R.id.seller_phone_number_field, "+39 333 1234567");
-        ((Switch) seller.findViewById(R.id.seller_phone_show_switch)).setChecked(true);
-
-        View photos = page(wizard, 3, UploadPhotosFragment.class);
-        laid(photos, R.id.items_recycler_view).getChildAt(0).performClick();
-        UserSteps.pickImage(wizard);
-        AppHost.waitFor(() -> laid(photos, R.id.items_recycler_view).getChildCount() == 2);
-
-        wizard.findViewById(R.id.fab).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.terms_and_conditions).performClick();
-        assertTrue(AppHost.next(wizard) instanceof InternalBrowserActivity);
-        UserSteps.dialogOk(null);
-        assertTrue(wizard.isFinishing());
-
-        Map<?, ?> mine = (Map<?, ?>) db("sell/user-selling-ad/" + uid);
-        assertEquals(1, mine.size());
-        String adUid = (String) mine.keySet().iterator().next();
         assertEquals(12.5, db("sell/selling-ad/" + adUid + "/pricePerCopy"));
         assertEquals("Torino", db("sell/book-selling-ad/" + BARONE + "/" + adUid + "/city"));
         assertEquals(3L, db("sell/selling-ad/" + adUid + "/maxCopies"));
@@ -188,7 +159,7 @@ public class AdWizardTest {
         row.findViewById(R.id.action_edit).performClick();
         AddOrEditAdActivity edit = AppHost.followTo(myAds, AddOrEditAdActivity.class);
         assertEquals(3, ((ViewPager) edit.findViewById(R.id.container)).getAdapter().getCount());
-        general = page(edit, 0, SetGeneralInfoFragment.class);
+        View general = page(edit, 0, SetGeneralInfoFragment.class);
         assertEquals("12.50", text(general, R.id.price_per_copy_field));
         setText(general, R.id.price_per_copy_field, "15");
         edit.findViewById(R.id.action_save).performClick();
@@ -211,7 +182,7 @@ public class AdWizardTest {
         }
         Intent picked = new Intent();
         picked.setClipData(seven);
-        answer(wizard, picked);
+        UserSteps.answer(wizard, picked);
         assertEquals(wizard.getString(R.string.you_selected_too_many_photos), UserSteps.snackbarText(wizard));
         assertEquals(1, laid(photos, R.id.items_recycler_view).getChildCount());
 

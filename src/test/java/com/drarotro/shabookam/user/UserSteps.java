@@ -143,13 +143,23 @@ class UserSteps {
 
     /** Answers the picker that `activity` started for a result with a small image file. */
     static void pickImage(Activity activity) throws Exception {
-        File file = new File(activity.getCacheDir(), "picked.png");
+        answer(activity, new Intent().setData(image(activity, "picked")));
+    }
+
+    /** A small image file the user can pick. */
+    static Uri image(Activity activity, String name) throws Exception {
+        File file = new File(activity.getCacheDir(), name + ".png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        return Uri.fromFile(file);
+    }
+
+    /** Answers what `activity` (or its fragment) started for a result. */
+    static void answer(Activity activity, Intent result) {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).getNextStartedActivity();
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, result);
     }
 
     /** The stored file behind a storage stand-in URL. */
