@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
@@ -20,6 +21,7 @@ import com.drarotro.shabookam.AdvancedSearchResultActivity;
 import com.drarotro.shabookam.AppHost;
 import com.drarotro.shabookam.MainActivity;
 import com.drarotro.shabookam.R;
+import com.drarotro.shabookam.fragment.user.SetGeneralInfoFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,7 +51,7 @@ public class MyLibraryTest {
         return AppHost.followTo(search, AdvancedSearchResultActivity.class);
     }
 
-    /** Job 15: add a found book with its copies, filter, change the copies, delete and undo. */
+    /** Job 15: add a found book with its copies, filter, change the copies, delete and undo, sell. */
     @Test
     public void addEditDeleteAndUndo() throws Exception {
         AdvancedSearchResultActivity results = searchFromLibrary("Il nome della rosa");
@@ -83,6 +85,11 @@ public class MyLibraryTest {
         AppHost.waitFor(() -> db("user-library/" + uid + "/" + ROSA) != null);
         assertEquals(5L, db("user-library/" + uid + "/" + ROSA + "/copies"));
         assertEquals("5", text(rows(library, R.id.items_recycler_view, 1).getChildAt(0), R.id.number_of_copies));
+
+        rows(library, R.id.items_recycler_view, 1).getChildAt(0).findViewById(R.id.action_sell).performClick();
+        AddOrEditAdActivity sell = AppHost.followTo(library, AddOrEditAdActivity.class);
+        View general = AdWizardTest.page(sell, 1, SetGeneralInfoFragment.class);
+        assertEquals(5, ((Spinner) general.findViewById(R.id.copies_spinner)).getAdapter().getCount());
     }
 
     /** A book the search doesn't find is added by hand ("add manually"), with a cover picture. */

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.drarotro.shabookam.AppHost;
 import com.drarotro.shabookam.MainActivity;
@@ -52,12 +53,16 @@ public class SignInTest {
         assertEquals(1, ((Map<?, ?>) db("users")).size());
     }
 
-    /** Empty or wrong input shows the sign-in service's message and signs nobody in. */
+    /** Posting an ad signed out asks to sign in; empty or wrong input shows the service's message. */
     @Test
     public void wrongInputShowsTheServiceMessage() throws Exception {
         MainActivity home = AppHost.home();
         signIn(home, "anna@example.com", "secret1");
         UserSteps.signOut(home);
+        UserProfileActivity profile = UserSteps.profile(home);
+        profile.findViewById(R.id.new_item_fab).performClick();
+        UserSteps.popup(0);
+        assertTrue(AppHost.next(profile) instanceof SignInGeneralActivity);
         String[][] cases = {{"", "secret1", "The email address is empty"},
                 {"anna@example.com", "", "The password must be at least 6 characters long"},
                 {"anna@example.com", "secret2", "The password is wrong"}};
