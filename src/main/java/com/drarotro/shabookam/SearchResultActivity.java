@@ -2,6 +2,7 @@ package com.drarotro.shabookam;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -93,7 +94,7 @@ public class SearchResultActivity extends InstabookActivity
     }
 
     private void loadMore() {
-        if (!loadingMore && bookStore.getQueryResult().isLoadMore() && adapter.getFilter() == null) {
+        if (!loadingMore && bookStore.getQueryResult().isLoadMore() && TextUtils.isEmpty(adapter.getFilter())) {
             loadingMore = true;
             new BookFinderTask().execute(this);
         }
