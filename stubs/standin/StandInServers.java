@@ -262,7 +262,7 @@ public final class StandInServers {
         String query = params.getOrDefault("query", "").toLowerCase(Locale.getDefault())
                 .replace(".", "").replace("\"", "").replaceAll("[#\\[\\]]", " ").trim();
         query = query.substring(0, Math.min(300, query.length()));
-        Object node = FirebaseDatabase.getInstance().read("votes-agg/" + params.get("language") + "/" + query);
+        Object node = FirebaseDatabase.getInstance().value("votes-agg/" + params.get("language") + "/" + query);
         Map<?, ?> best = null;
         long bestScore = 0;
         if (node instanceof Map) {

@@ -90,6 +90,11 @@ public class FirebaseDatabase {
         return Mapper.get(root, path);
     }
 
+    /** Not in Firebase: the node at path as getValue() gives it, children keyed 0..n as a list. */
+    public synchronized Object value(String path) {
+        return Mapper.plain(read(path));
+    }
+
     /** Puts each tree (null deletes) at its path, then tells each listener whose data changed. */
     synchronized void write(Map<String, Object> trees) {
         for (Map.Entry<String, Object> e : trees.entrySet()) {
