@@ -1,0 +1,321 @@
+package com.drarotro.shabookam.search;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.ActivityThread;
+import android.app.Instrumentation;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.speech.RecognizerIntent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.drarotro.shabookam.AppHost;
+import com.drarotro.shabookam.HelpUsActivity;
+import com.drarotro.shabookam.InAppPurchasesActivity;
+import com.drarotro.shabookam.MainActivity;
+import com.drarotro.shabookam.R;
+import com.drarotro.shabookam.SearchResultActivity;
+import com.drarotro.shabookam.core.BookStore;
+import com.drarotro.shabookam.core.Session;
+import com.drarotro.shabookam.firebase.BookVoteManager;
+import com.drarotro.shabookam.model.Book;
+import com.drarotro.shabookam.storage.CacheManager;
+import com.drarotro.shabookam.storage.SharedPreferencesManager;
+import com.drarotro.shabookam.ui.adapter.StaticListRecyclerAdapter;
+import com.drarotro.shabookam.user.SavedQueriesActivity;
+import com.drarotro.shabookam.utils.StringUtils;
+import com.google.firebase.database.FirebaseDatabase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
+
+/**
+ * Search from the home screen to the results, paging, votes, the missing-result report, saved
+ * queries and voice search, through the app's own screens against the stand-ins.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+
+    /**
+     * Like AppHost.waitFor, but one task of the main looper at a time, the clock moving on to it:
+     * animations (the search button's) play to their end, and one that never ends (a search left
+     * spinning) times out instead of holding idle() for ever.
+     */
+    static void until(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            if (looper.isIdle() && looper.getNextScheduledTaskTime().isZero()) {
+                Thread.sleep(5);
+            } else {
+                looper.runOneTask();
+            }
+        }
+    }
+
+    /** Lets the app go on for a while (to see that it does nothing more). */
+    static void pause() throws InterruptedException {
+        long end = System.currentTimeMillis() + 1_000;
+        until(() -> System.currentTimeMillis() > end);
+    }
+
+    /** The home screen, laid out. */
+    static MainActivity home() throws Exception {
+        MainActivity home = AppHost.home();
+        until(() -> home.findViewById(R.id.fab).getWidth() > 0);
+        return home;
+    }
+
+    static SearchResultActivity search(MainActivity home, String title, String author) throws InterruptedException {
+        ((EditText) home.findViewById(R.id.textBook)).setText(title);
+        ((EditText) home.findViewById(R.id.authorBook)).setText(author);
+        home.findViewById(R.id.fab).performClick();
+        return results(home);
+    }
+
+    static SearchResultActivity results(Activity from) throws InterruptedException {
+        until(() -> shadowOf(from).peekNextStartedActivity() != null);
+        SearchResultActivity results = (SearchResultActivity) AppHost.next(from);
+        until(() -> list(results).getChildCount() > 0);
+        return results;
+    }
+
+    static RecyclerView list(Activity activity) {
+        return activity.findViewById(R.id.bookRecyclerView);
+    }
+
+    /** The titles the results list holds, in its order. */
+    @SuppressWarnings("unchecked")
+    static List<String> titles(Activity results) {
+        List<String> titles = new ArrayList<>();
+        for (Book book : ((StaticListRecyclerAdapter<Book, ?>) list(results).getAdapter()).getCurrentList()) titles.add(book.getTitle());
+        return titles;
+    }
+
+    /** The row of the results list that shows this title, scrolled into view. */
+    static View row(Activity results, String title) throws InterruptedException {
+        RecyclerView list = list(results);
+        int position = titles(results).indexOf(title);
+        list.scrollToPosition(position);
+        until(() -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The shown text view holding this text, or null. */
+    static TextView shown(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return (TextView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = shown(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Waits until the screen shows this text. */
+    static TextView shown(Activity activity, int text, Object... args) throws InterruptedException {
+        String wanted = activity.getString(text, args);
+        until(() -> shown(activity.getWindow().getDecorView(), wanted) != null);
+        return shown(activity.getWindow().getDecorView(), wanted);
+    }
+
+    static Object read(String path) {
+        return FirebaseDatabase.getInstance().read(path);
+    }
+
+    @Test
+    public void titleAndAuthorFromHomeListTheBooks() throws Exception {
+        MainActivity home = home();
+        SearchResultActivity results = search(home, "romanzo", "Eco");
+        assertEquals(List.of("Il nome della rosa", "Il pendolo di Foucault", "Baudolino", "Numero zero"), titles(results));
+        assertEquals("Numero zero", ((TextView) row(results, "Numero zero").findViewById(R.id.book_title)).getText().toString());
+        assertEquals("Romanzo Author: Eco", String.valueOf(results.getSupportActionBar().getTitle()));
+        // The query went to the recent searches (database too), the suggestions and the query hits.
+        until(() -> String.valueOf(read("user-searches")).contains("complexQuery=romanzo inauthor:eco"));
+        assertTrue(CacheManager.getInstance(home).getQuerySuggestions().contains("romanzo"));
+        assertTrue(String.valueOf(read("query-hit-new2")).contains("query=romanzo"));
+        assertEquals("", ((EditText) home.findViewById(R.id.textBook)).getText().toString());
+    }
+
+    @Test
+    public void bothFieldsEmptyAreRefused() throws Exception {
+        MainActivity home = home();
+        home.findViewById(R.id.fab).performClick();
+        shown(home, R.string.fill_at_least_one);
+        pause();
+        assertNull(shadowOf(home).peekNextStartedActivity());
+        assertNull(BookStore.getInstance().getQueryResult().getComplexQuery());
+    }
+
+    @Test
+    public void scrollingToTheEndLoadsTheNextPagesUntilNoneIsLeft() throws Exception {
+        MainActivity home = home();
+        SearchResultActivity results = search(home, "romanzo", "");
+        RecyclerView list = list(results);
+        assertEquals(10, list.getAdapter().getItemCount());
+        list.scrollBy(0, 100_000);
+        until(() -> list.getAdapter().getItemCount() > 10);
+        int twoPages = list.getAdapter().getItemCount();
+        assertEquals(twoPages, BookStore.getInstance().getBooks().size());
+        list.scrollBy(0, 100_000);
+        until(() -> !BookStore.getInstance().getQueryResult().isLoadMore());
+        assertEquals(twoPages, list.getAdapter().getItemCount());
+        // The home screen, still observing the store, heard the pages too: it opened nothing more.
+        pause();
+        assertNull(shadowOf(home).peekNextStartedActivity());
+        assertFalse(home.isFinishing());
+    }
+
+    @Test
+    public void votesRaiseTheAggregateAndTheMostVotedShows() throws Exception {
+        MainActivity home = home();
+        SearchResultActivity results = search(home, "romanzo", "Eco");
+        String language = StringUtils.getDefaultLanguage();
+        String uid = ((Session) home.getApplication()).getUid();
+        Book rose = BookStore.getInstance().getBooks().get(0);
+        // Another user voted the rose up earlier.
+        BookVoteManager.writeNewVote(rose, "romanzo", 1, "another-user", home, language);
+        until(() -> read("votes-agg/" + language + "/romanzo/" + rose.getPrimaryKey()) != null);
+
+        View roseRow = row(results, "Il nome della rosa");
+        roseRow.findViewById(R.id.book_thumb_up_button).performClick();
+        assertEquals(View.GONE, roseRow.findViewById(R.id.book_thumbs_layout).getVisibility());
+        shown(results, R.string.thanks_for_your_vote);
+        row(results, "Baudolino").findViewById(R.id.book_thumb_down_button).performClick();
+        String agg = "votes-agg/" + language + "/romanzo/";
+        until(() -> Long.valueOf(2).equals(read(agg + rose.getPrimaryKey() + "/score")));
+        until(() -> Long.valueOf(-1).equals(read(agg + "umberto eco - baudolino/score")));
+        assertEquals(1L, read("votes/" + language + "/romanzo/" + uid + "/" + rose.getPrimaryKey() + "/score"));
+
+        // The same search again: the votes are shown as cast, and the rose as the most voted.
+        results.finish();
+        SearchResultActivity again = search(home, "romanzo", "Eco");
+        until(() -> again.findViewById(R.id.flnot_layout) != null);
+        again.findViewById(R.id.flnot_layout).performClick();
+        shown(again, R.string.most_voted_book, "Il nome della rosa");
+        assertEquals(View.GONE, row(again, "Baudolino").findViewById(R.id.book_thumbs_layout).getVisibility());
+        assertEquals(View.GONE, row(again, "Il nome della rosa").findViewById(R.id.book_thumbs_layout).getVisibility());
+        assertEquals(View.VISIBLE, row(again, "Numero zero").findViewById(R.id.book_thumbs_layout).getVisibility());
+    }
+
+    @Test
+    public void aSavedQueryRunsAgainAndIsDeletedWithUndo() throws Exception {
+        MainActivity home = home();
+        search(home, "romanzo", "Eco").finish();
+        search(home, "", "Austen").finish();
+        home.findViewById(R.id.action_more_recent_searches).performClick();
+        SavedQueriesActivity saved = (SavedQueriesActivity) AppHost.next(home);
+        RecyclerView queries = saved.findViewById(R.id.bookRecyclerView);
+        until(() -> queryRow(queries, "Romanzo Author: eco") != null);
+        queryRow(queries, "Romanzo Author: eco").performClick();
+        SearchResultActivity results = results(saved);
+        assertEquals(4, titles(results).size());
+        // The results cover the list, then leave it: it comes back in front.
+        Instrumentation system = ActivityThread.currentActivityThread().getInstrumentation();
+        system.callActivityOnPause(saved);
+        results.finish();
+        system.callActivityOnResume(saved);
+
+        // Swipe a row away, then undo.
+        String uid = ((Session) home.getApplication()).getUid();
+        Supplier<String> searches = () -> String.valueOf(read("user-searches/" + uid));
+        List<?> shownQueries = ((StaticListRecyclerAdapter<?, ?>) queries.getAdapter()).getInitialList();
+        until(() -> !queries.isLayoutRequested() && queryRow(queries, "Author: austen") != null);
+        Object austen = queryRow(queries, "Author: austen").getTag();
+        swipe(queries, queryRow(queries, "Author: austen"));
+        until(() -> !shownQueries.contains(austen));
+        until(() -> !searches.get().contains("complexQuery=inauthor:austen"));
+        ((View) shown(saved, R.string.research_removed).getParent()).findViewById(R.id.snackbar_action).performClick();
+        until(() -> shownQueries.contains(austen) && searches.get().contains("complexQuery=inauthor:austen"));
+        assertTrue(searches.get().contains("complexQuery=romanzo inauthor:eco"));
+    }
+
+    static View queryRow(RecyclerView queries, String text) {
+        for (int i = 0; i < queries.getChildCount(); i++) {
+            View row = queries.getChildAt(i);
+            if (text.contentEquals(((TextView) row.findViewById(R.id.queryText)).getText())) return row;
+        }
+        return null;
+    }
+
+    private static void swipe(RecyclerView list, View row) throws InterruptedException {
+        float y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+        for (int x = 40; x <= list.getWidth(); x += 40) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + x, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, list.getWidth(), y, 0));
+    }
+
+    @Test
+    public void aMissingResultIsReported() throws Exception {
+        MainActivity home = home();
+        SearchResultActivity results = search(home, "romanzo", "Eco");
+        shadowOf(results).clickMenuItem(R.id.action_help_us);
+        HelpUsActivity helpUs = (HelpUsActivity) AppHost.next(results);
+        assertEquals("Romanzo", ((TextView) helpUs.findViewById(R.id.quote)).getText().toString());
+        helpUs.findViewById(R.id.fab).performClick();
+        shown(helpUs, R.string.fill_at_least_one);
+        pause();
+        assertNull(read("missing-results"));
+
+        ((EditText) helpUs.findViewById(R.id.title_edit_text)).setText("L'isola del giorno prima");
+        helpUs.findViewById(R.id.fab).performClick();
+        shown(helpUs, R.string.thanks_for_helping);
+        until(() -> read("missing-results") != null);
+        Map<?, ?> report = (Map<?, ?>) ((Map<?, ?>) read("missing-results")).values().iterator().next();
+        assertEquals("L'isola del giorno prima", report.get("title"));
+        assertEquals("Romanzo", report.get("quote"));
+        assertEquals("Android", report.get("system"));
+        until(helpUs::isFinishing);
+    }
+
+    @Test
+    public void voiceSearchWithoutALicenceOffersThePurchase() throws Exception {
+        MainActivity home = home();
+        home.findViewById(R.id.btnSpeak).performClick();
+        ((View) shown(home, R.string.premium_only).getParent()).findViewById(R.id.snackbar_action).performClick();
+        assertEquals(InAppPurchasesActivity.class.getName(),
+                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void voiceSearchWithTheMicrophoneLicenceSearches() throws Exception {
+        MainActivity home = home();
+        SharedPreferencesManager.getInstance(home).setLicense(Collections.singleton("license microphone"));
+        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        home.findViewById(R.id.btnSpeak).performClick();
+        Intent recognizer = shadowOf(home).getNextStartedActivity();
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, recognizer.getAction());
+        shadowOf(home).receiveResult(recognizer, Activity.RESULT_OK, new Intent()
+                .putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(List.of("Emma"))));
+        SearchResultActivity results = results(home);
+        assertEquals(List.of("Emma"), titles(results));
+    }
+}
