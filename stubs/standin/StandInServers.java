@@ -1,3 +1,4 @@
+// Stand-in for the Google Books API and the app's web services (Amazon offers, votes, reports), which can't be had here; the class comment says what it does.
 package standin;
 
 import com.google.firebase.database.FirebaseDatabase;

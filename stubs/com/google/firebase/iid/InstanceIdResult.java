@@ -1,3 +1,4 @@
+// Stand-in for Firebase Instance ID, which can't be had here; the class comment says what it does.
 package com.google.firebase.iid;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for Firebase Cloud Messaging's client, which can't be had here; the class comment says what it does.
 package com.google.firebase.messaging;
 
 import android.app.ActivityThread;

@@ -1,3 +1,4 @@
+// Stand-in for Cloud Storage for Firebase, which can't be had here; the class comment says what it does.
 package com.google.firebase.storage;
 
 import android.net.Uri;
