@@ -418,6 +418,9 @@ public class BookDetailActivity extends InstabookActivity implements View.OnClic
         // Pairs with addObserver in onCreate.
         if (cacheManager != null)
 		    cacheManager.deleteObserver(this);
+		if (talk != null) {
+			talk.shutdown();
+		}
 		super.onDestroy();
 	}
 
@@ -440,10 +443,9 @@ public class BookDetailActivity extends InstabookActivity implements View.OnClic
 
 	@Override
 	public void onPause() {
-		// Speech stops and the engine is released whenever the activity leaves the foreground.
+		// Speech stops whenever the activity leaves the foreground; onDestroy releases the engine.
 		if (talk != null) {
 			talk.stop();
-			talk.shutdown();
 		}
 		super.onPause();
 	}

@@ -1262,11 +1262,12 @@ public class MainActivity extends ShakeActivity implements NavigationView.OnNavi
                         // recent queries changed
                         runOnUiThread(() -> {
                             // recentQueries is the list held by recentSearchesAdapter, so it is
-                            // refreshed in place. The card visibility is not recomputed here.
+                            // refreshed in place.
                             recentQueries.clear();
                             recentQueries.addAll(cacheManager.getQueries());
                             recentSearchesAdapter.setFilter("");
                             recentSearchesAdapter.notifyDataSetChanged();
+                            toggleRecentSearchesCardVisibility();
                         });
                         break;
                     default:

@@ -1,6 +1,7 @@
 package com.drarotro.shabookam.core;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.util.Log;
@@ -204,7 +205,8 @@ public class Session extends SugarApp{
             popupWindow.dismiss();
         }
 
-        if (popupWindow == null) {
+        // A dialog made for another activity (one since finished) is built again for this one.
+        if (popupWindow == null || popupWindow.getOwnerActivity() != context) {
             createPopupRandomQuote(context);
         }
 
@@ -248,6 +250,7 @@ public class Session extends SugarApp{
 
             popupWindowDialog.setView(popupView);
             popupWindow = popupWindowDialog.create();
+            popupWindow.setOwnerActivity((Activity) context);
             // Cancelable lets Back or a touch outside close the dialog as well as the close
             // button.
             popupWindow.setCancelable(true);

@@ -4,6 +4,7 @@ import static com.drarotro.shabookam.detail.DetailSteps.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityThread;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -123,9 +124,13 @@ public class BookDetailTest {
         assertTrue(text.contains(detail.getString(R.string.you_may_be_interested_in) + "\nIl nome della rosa - Umberto Eco"));
         assertTrue(text.contains("/books/v1/volumes/eco-rosa"));
 
+        // The chooser covered the screen: read aloud still speaks once it is back.
+        ActivityThread.currentActivityThread().getInstrumentation().callActivityOnPause(detail);
+        ActivityThread.currentActivityThread().getInstrumentation().callActivityOnResume(detail);
         detail.findViewById(R.id.book_talk).performClick();
         ShadowTextToSpeech talk = Shadow.extract(ShadowTextToSpeech.getLastTextToSpeechInstance());
         assertTrue(talk.getLastSpokenText().startsWith("Un romanzo giallo"));
+        assertFalse(talk.isShutdown());
 
         // A new-book notification opens the detail with the book alone, no parent screen's name.
         Intent fromNotification = new Intent(home, BookDetailActivity.class);

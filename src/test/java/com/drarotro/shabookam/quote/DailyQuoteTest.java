@@ -88,6 +88,13 @@ public class DailyQuoteTest {
     }
 
     @Test
+    public void spainGetsItsOwnQuote() throws Exception {
+        MainActivity home = AppHost.home();
+        SharedPreferencesManager.getInstance(home).setCurrentCountry("ES");
+        assertEquals("El que lee mucho y anda mucho, ve mucho y sabe mucho.", text(open(home), R.id.quote_of_the_day));
+    }
+
+    @Test
     public void otherCountriesGetTheDefaultQuoteWhichIsThenKeptForTheDay() throws Exception {
         MainActivity home = AppHost.home();
         SharedPreferencesManager.getInstance(home).setCurrentCountry("DE");

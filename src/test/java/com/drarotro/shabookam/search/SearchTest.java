@@ -160,6 +160,7 @@ public class SearchTest {
         assertTrue(CacheManager.getInstance(home).getQuerySuggestions().contains("romanzo"));
         assertTrue(String.valueOf(read("query-hit-new2")).contains("query=romanzo"));
         assertEquals("", ((EditText) home.findViewById(R.id.textBook)).getText().toString());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.recent_searches_card).getVisibility());
     }
 
     @Test

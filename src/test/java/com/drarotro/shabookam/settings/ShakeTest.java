@@ -1,6 +1,7 @@
 package com.drarotro.shabookam.settings;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.ActivityThread;
 import android.app.Instrumentation;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.widget.TextView;
@@ -39,6 +41,7 @@ public class ShakeTest {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             TextView quote = dialog.findViewById(R.id.random_quote);
             if (dialog.isShowing() && quote != null && quote.getText().length() > 0) {
+                assertSame(activity, dialog.getOwnerActivity());
                 dialog.dismiss();
                 return true;
             }
@@ -66,6 +69,11 @@ public class ShakeTest {
 
         toggleShake(home);
         assertTrue(shakeShowsQuote(home));
+        // The home replaced (as a country change restarts it): the popup shows on the new one.
+        home.finish();
+        MainActivity again = (MainActivity) AppHost.start(new Intent(home, MainActivity.class));
+        assertTrue(shakeShowsQuote(again));
+        home = again;
 
         toggleShake(home);
         assertFalse(shakeShowsQuote(home));

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.Switch;
 
 import androidx.fragment.app.Fragment;
@@ -107,6 +108,7 @@ public class AdWizardTest {
         assertEquals(1, ((ViewPager) wizard.findViewById(R.id.container)).getCurrentItem());
         View general = page(wizard, 1, SetGeneralInfoFragment.class);
         setText(general, R.id.price_per_copy_field, "12.50");
+        ((Spinner) general.findViewById(R.id.copies_spinner)).setSelection(1);
         ((Switch) general.findViewById(R.id.city_save_switch)).setChecked(true);
         pickCity(wizard, general);
         assertEquals("Torino", text(general, R.id.city_field));
@@ -144,6 +146,7 @@ public class AdWizardTest {
         assertEquals(12.5, db("sell/selling-ad/" + adUid + "/pricePerCopy"));
         assertEquals("Torino", db("sell/book-selling-ad/" + BARONE + "/" + adUid + "/city"));
         assertEquals(3L, db("sell/selling-ad/" + adUid + "/maxCopies"));
+        assertEquals(2L, db("sell/selling-ad/" + adUid + "/copies"));
         assertEquals(true, db("sell/selling-ad/" + adUid + "/showPhone"));
         Object photo = db("sell/selling-ad/" + adUid + "/images/0/remoteUri");
         assertTrue(String.valueOf(photo).contains("/ads/" + uid + "/" + adUid + "/"));

@@ -375,9 +375,10 @@ public class SetGeneralInfoFragment extends BaseAdFragment implements View.OnCli
 
     @Override
     public void update(Observable observable, Object o) {
-        // Reacts only to changes of this fragment's ad. The copies spinner is re-bound and reset
-        // to the first item, one copy.
+        // Reacts only to changes of this fragment's ad. The copies list is rebuilt for the ad's
+        // book, re-bound and reset to the first item, one copy.
         if (observable.equals(sellingAd)) {
+            copiesAdapter = null;
             initCopiesAdapter(sellingAd.getMaxCopies());
             copiesSpinner.setAdapter(copiesAdapter);
             copiesSpinner.setOnItemSelectedListener(this);
@@ -386,8 +387,7 @@ public class SetGeneralInfoFragment extends BaseAdFragment implements View.OnCli
     }
 
     /**
-     * Builds the list only when no adapter exists yet. Later calls with a different max keep the
-     * existing list. Example: max 3 gives [1, 2, 3], and max 0 gives an empty list.
+     * Builds the list only when no adapter exists yet; update clears it to rebuild. Example: max 3 gives [1, 2, 3], and max 0 gives an empty list.
      */
     private void initCopiesAdapter(int max) {
         if (copiesAdapter == null) {
