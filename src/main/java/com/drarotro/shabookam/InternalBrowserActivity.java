@@ -78,9 +78,10 @@ public class InternalBrowserActivity extends InstabookActivity {
 				if (url.startsWith("market")) {
 					return true;
 				}
-				// Other links are loaded explicitly in this same WebView.
+				// Other links are loaded explicitly in this same WebView, so the view itself does
+				// not load them again.
 				view.loadUrl(url);
-				return false;
+				return true;
 			}
 
 			@Override

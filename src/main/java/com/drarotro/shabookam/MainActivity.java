@@ -551,7 +551,7 @@ public class MainActivity extends ShakeActivity implements NavigationView.OnNavi
             }
         });
         // Listening starts before the adapter is attached. The adapter stays subscribed to the
-        // query after this method returns.
+        // query after this method returns, until onDestroy.
         recentAdsAdapter.startListening();
         recentAdsView.setAdapter(recentAdsAdapter);
         findViewById(R.id.action_more_recent_ads).setOnClickListener(this);
@@ -816,6 +816,9 @@ public class MainActivity extends ShakeActivity implements NavigationView.OnNavi
             bookStore.deleteObserver(this);
         if (cacheManager != null)
             cacheManager.deleteObserver(this);
+        // The recent ads' live query, started in initRecentAdsCard, stops with the activity.
+        if (recentAdsAdapter != null)
+            recentAdsAdapter.stopListening();
         super.onDestroy();
     }
 
@@ -1154,7 +1157,7 @@ public class MainActivity extends ShakeActivity implements NavigationView.OnNavi
         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
                 RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault());
+        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault().toLanguageTag());
         intent.putExtra(RecognizerIntent.EXTRA_PROMPT,
                 getString(R.string.speech_prompt));
         try {

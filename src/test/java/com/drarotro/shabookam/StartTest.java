@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.drarotro.shabookam.core.Session;
 import com.drarotro.shabookam.storage.CacheManager;
@@ -37,6 +38,16 @@ public class StartTest {
         Activity welcome = AppHost.launch();
         assertTrue("the welcome pages show on the first run only", welcome.isFinishing());
         AppHost.followTo(welcome, MainActivity.class);
+    }
+
+    @Test
+    public void aDestroyedHomeNoLongerFollowsTheRecentAds() throws Exception {
+        MainActivity home = AppHost.home();
+        AppHost.waitFor(() -> items(home, R.id.recent_ads_recycler_view) == 3);
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(home);
+        FirebaseDatabase.getInstance().getReference().child("sell/selling-ad/ad-1").removeValue();
+        AppHost.waitFor(() -> FirebaseDatabase.getInstance().read("sell/selling-ad/ad-1") == null);
+        assertEquals(3, items(home, R.id.recent_ads_recycler_view));
     }
 
     @Test

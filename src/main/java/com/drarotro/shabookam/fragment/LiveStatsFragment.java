@@ -91,6 +91,11 @@ public abstract class LiveStatsFragment extends Fragment {
         String language = StringUtils.getDefaultLanguage();
         Query postsQuery = getQuery(mDatabase, language);
 
+        // A view made again (back from the back stack) replaces the adapter of the last one.
+        if (adapter != null) {
+            adapter.stopListening();
+        }
+
         // 1: quote hits, 0: book clicks
         switch (adapterType) {
             case 1:

@@ -304,6 +304,8 @@ public class FavoritesActivity extends ShakeActivity implements Observer, View.O
             // Stops CacheManager from calling update() on a destroyed activity.
             cacheManager.deleteObserver(this);
         }
+        // and from BookStore, which the constructor registers with too
+        BookStore.getInstance().deleteObserver(this);
         super.onDestroy();
     }
 }

@@ -186,6 +186,13 @@ public class MyActiveAdsActivity extends InstabookActivity implements View.OnCli
         recyclerView.setAdapter(adapter);
     }
 
+    @Override
+    protected void onDestroy() {
+        // Stops the live query started in onCreate.
+        adapter.stopListening();
+        super.onDestroy();
+    }
+
     /**
      * Passing true shows the empty layout and hides the list; false does the reverse.
      */

@@ -30,8 +30,6 @@ import com.drarotro.shabookam.utils.ActionCommon;
 import com.github.jorgecastilloprz.FABProgressCircle;
 
 import java.util.ArrayList;
-import java.util.LinkedList;
-import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -108,7 +106,8 @@ public class SavedQueriesActivity
         Log.d("INFOCAT_INSTABOOK", "UID: " + session.getUid());
 
         // filteredList is the adapter's backing list and is only ever mutated in place.
-        // unfilteredList is a copy taken once here and is what a cleared search restores.
+        // unfilteredList is a copy taken here, refreshed on each cache change, and is what a
+        // cleared search restores.
         filteredList = cacheManager.getQueries();
         unfilteredList = new ArrayList<>(filteredList);
 
@@ -213,22 +212,11 @@ public class SavedQueriesActivity
             // update may arrive off the UI thread, so the list and adapter are only touched inside
             // runOnUiThread.
             runOnUiThread(() -> {
-                // This snapshot of the old contents is compared against the new list using
-                // QueryResult equality. Only the first missing item is notified: old [A,B,C] and
-                // new [A,C] give notifyItemRemoved(1). If nothing is missing, no notification is
-                // sent.
-                List<QueryResult> tmpQueries = new LinkedList<>(filteredList);
-                filteredList.clear();
-                filteredList.addAll(cacheManager.getQueries());
-                // Notify the removal of the first query that is no longer present
-                int p = 0;
-                for (QueryResult query : tmpQueries) {
-                    if (!filteredList.contains(query)) {
-                        adapter.notifyItemRemoved(p);
-                        break;
-                    }
-                    p++;
-                }
+                // The copy a cleared search restores follows the cache, and the search text still
+                // shown is applied to it again; search notifies the adapter of the whole list.
+                unfilteredList.clear();
+                unfilteredList.addAll(cacheManager.getQueries());
+                search(searchView == null ? null : searchView.getQuery().toString());
                 showOrHideNoDataFoundLayout();
             });
         }
@@ -246,7 +234,8 @@ public class SavedQueriesActivity
     }
 
     private void showOrHideNoDataFoundLayout() {
-        if (filteredList.isEmpty()) {
+        // The whole list decides, not what a search filter leaves of it.
+        if (unfilteredList.isEmpty()) {
             dataFoundLayout.setVisibility(View.GONE);
             noDataFoundLayout.setVisibility(View.VISIBLE);
         } else {

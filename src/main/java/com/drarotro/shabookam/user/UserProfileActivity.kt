@@ -762,12 +762,12 @@ class UserProfileActivity : InstabookActivity(), Observer, View.OnClickListener,
                 }.addOnPausedListener {
                     Log.d(TAG, "Upload is paused")
                 }.addOnFailureListener(object : OnFailureListener {
-                    // A failed upload reloads the user's current photo URL and shows an error
-                    // snackbar anchored on the title view.
+                    // A failed upload reloads the user's current photo URL (none gives the default
+                    // icon) and shows an error snackbar anchored on the title view.
                     override fun onFailure(exception: Exception) {
                         // Handle unsuccessful uploads
-                        loadImage(session.currentUser!!.photoUrl!!, userPicture)
-                        Log.e(TAG, exception.message!!)
+                        loadImage(session.currentUser!!.photoUrl ?: "", userPicture)
+                        Log.e(TAG, exception.message.toString())
                         Snackbar.make(mTitle!!, R.string.error_while_uploading, Snackbar.LENGTH_LONG).show()
                     }
                 }).addOnSuccessListener(object : OnSuccessListener<UploadTask.TaskSnapshot> {
@@ -777,7 +777,7 @@ class UserProfileActivity : InstabookActivity(), Observer, View.OnClickListener,
                         // completes, not the storage path. It is saved on the user through
                         // UserManager and then loaded into the picture.
                         taskSnapshot.metadata?.reference?.downloadUrl?.addOnCompleteListener {
-                            val photoUri = it.result
+                            val photoUri = if (it.isSuccessful) it.result else null
 
                             if (photoUri != null) {
 
@@ -786,6 +786,10 @@ class UserProfileActivity : InstabookActivity(), Observer, View.OnClickListener,
                                 UserManager.updateUser(session.currentUser!!)
                                 loadImage(photoUri.toString(), userPicture)
 
+                            } else {
+                                // As a failed upload: the current photo again, and the error.
+                                loadImage(session.currentUser!!.photoUrl ?: "", userPicture)
+                                Snackbar.make(mTitle!!, R.string.error_while_uploading, Snackbar.LENGTH_LONG).show()
                             }
                         }
                     }

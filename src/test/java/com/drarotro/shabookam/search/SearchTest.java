@@ -30,6 +30,7 @@ import com.drarotro.shabookam.R;
 import com.drarotro.shabookam.SearchResultActivity;
 import com.drarotro.shabookam.core.BookStore;
 import com.drarotro.shabookam.core.Session;
+import com.drarotro.shabookam.detail.DetailSteps;
 import com.drarotro.shabookam.firebase.BookVoteManager;
 import com.drarotro.shabookam.model.Book;
 import com.drarotro.shabookam.storage.CacheManager;
@@ -254,6 +255,28 @@ public class SearchTest {
         ((View) shown(saved, R.string.research_removed).getParent()).findViewById(R.id.snackbar_action).performClick();
         until(() -> shownQueries.contains(austen) && searches.get().contains("complexQuery=inauthor:austen"));
         assertTrue(searches.get().contains("complexQuery=romanzo inauthor:eco"));
+    }
+
+    /** A query swiped away under a search filter: the filter holds, and clearing it does not bring the query back. */
+    @Test
+    public void aSavedQuerySwipedAwayUnderAFilterStaysAway() throws Exception {
+        MainActivity home = home();
+        search(home, "romanzo", "Eco").finish();
+        search(home, "", "Austen").finish();
+        home.findViewById(R.id.action_more_recent_searches).performClick();
+        SavedQueriesActivity saved = (SavedQueriesActivity) AppHost.next(home);
+        RecyclerView queries = saved.findViewById(R.id.bookRecyclerView);
+        DetailSteps.filter(saved, "austen");
+        until(() -> !queries.isLayoutRequested() && queries.getChildCount() == 1 && queryRow(queries, "Author: austen") != null);
+        swipe(queries, queryRow(queries, "Author: austen"));
+        String uid = ((Session) home.getApplication()).getUid();
+        until(() -> !String.valueOf(read("user-searches/" + uid)).contains("complexQuery=inauthor:austen"));
+        assertEquals(0, queries.getAdapter().getItemCount());
+
+        DetailSteps.filter(saved, "");
+        until(() -> !queries.isLayoutRequested());
+        assertEquals(1, queries.getAdapter().getItemCount());
+        assertTrue(queryRow(queries, "Romanzo Author: eco") != null);
     }
 
     static View queryRow(RecyclerView queries, String text) {

@@ -33,6 +33,8 @@ import com.drarotro.shabookam.fragment.user.SetSellerInfoFragment;
 import com.drarotro.shabookam.fragment.user.UploadPhotosFragment;
 import com.drarotro.shabookam.model.Book;
 import com.drarotro.shabookam.model.LibraryItem;
+import com.drarotro.shabookam.model.Photo;
+import com.drarotro.shabookam.ui.adapter.StaticListRecyclerAdapter;
 import com.google.android.gms.location.places.ui.PlaceAutocomplete;
 import com.google.android.material.tabs.TabLayout;
 
@@ -44,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -164,11 +167,50 @@ public class AdWizardTest {
         assertEquals(3, ((ViewPager) edit.findViewById(R.id.container)).getAdapter().getCount());
         View general = page(edit, 0, SetGeneralInfoFragment.class);
         assertEquals("12.50", text(general, R.id.price_per_copy_field));
-        setText(general, R.id.price_per_copy_field, "15");
+        // A price written with a decimal comma, as comma locales show and type it.
+        setText(general, R.id.price_per_copy_field, "15,50");
         edit.findViewById(R.id.action_save).performClick();
         assertTrue(edit.isFinishing());
-        assertEquals(15L, db("sell/user-selling-ad/" + uid + "/" + adUid + "/pricePerCopy"));
+        assertEquals(15.5, db("sell/user-selling-ad/" + uid + "/" + adUid + "/pricePerCopy"));
         assertEquals(1, ((Map<?, ?>) db("sell/user-selling-ad/" + uid)).size());
+    }
+
+    /** A failed upload gives the add tile back; a failed download URL keeps the photo, without a crash. */
+    @Test
+    public void failedUploadsGiveTheAddTileBack() throws Exception {
+        MainActivity home = homeWithLibraryBook();
+        AddOrEditAdActivity wizard = newAd(home);
+        View page = page(wizard, 3, UploadPhotosFragment.class);
+        // A file stands where the storage would put the user's ad folders, so uploads fail.
+        File folder = new File(wizard.getFilesDir(), "firebase-storage/ads/" + UserSteps.session(home).getUid());
+        folder.getParentFile().mkdirs();
+        assertTrue(folder.createNewFile());
+        laid(page, R.id.items_recycler_view).getChildAt(0).performClick();
+        UserSteps.answer(wizard, new Intent().setData(UserSteps.image(wizard, "0")));
+        assertEquals(wizard.getString(R.string.error_while_uploading), UserSteps.snackbarText(wizard));
+        assertEquals(Collections.singletonList(Photo.ADD_PHOTO_ITEM), photos(page));
+
+        // The upload is stored, but its file is gone by the time the download URL is asked for.
+        assertTrue(folder.delete());
+        laid(page, R.id.items_recycler_view).getChildAt(0).performClick();
+        UserSteps.answer(wizard, new Intent().setData(UserSteps.image(wizard, "1")));
+        File[] stored = new File(wizard.getFilesDir(), "firebase-storage/ads").listFiles();
+        assertEquals(1, stored.length);
+        deleteAll(stored[0]);
+        AppHost.waitFor(() -> photos(page).size() == 2);
+        assertNull(photos(page).get(0).getRemoteUri());
+        assertEquals(Photo.ADD_PHOTO_ITEM, photos(page).get(1));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<Photo> photos(View page) {
+        return ((StaticListRecyclerAdapter<Photo, ?>) laid(page, R.id.items_recycler_view).getAdapter()).getCurrentList();
+    }
+
+    private static void deleteAll(File file) {
+        File[] children = file.listFiles();
+        if (children != null) for (File child : children) deleteAll(child);
+        assertTrue(file.delete());
     }
 
     /** Saving checks the mandatory fields, then the email and phone; more than 6 photos are refused. */

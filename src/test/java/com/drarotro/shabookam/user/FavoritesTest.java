@@ -6,10 +6,13 @@ import static org.junit.Assert.*;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.drarotro.shabookam.AppHost;
 import com.drarotro.shabookam.BookDetailActivity;
 import com.drarotro.shabookam.MainActivity;
 import com.drarotro.shabookam.R;
+import com.drarotro.shabookam.core.BookStore;
 import com.drarotro.shabookam.core.Session;
 import com.drarotro.shabookam.storage.SharedPreferencesManager;
 import com.google.firebase.database.FirebaseDatabase;
@@ -37,6 +40,7 @@ public class FavoritesTest {
         row(home, R.id.news_recycler_view, 1).findViewById(R.id.book_add_to_favorites).performClick();
         AppHost.waitFor(() -> FirebaseDatabase.getInstance().read(favorites + "umberto eco - il pendolo di foucault") != null);
 
+        int observers = BookStore.getInstance().countObservers();
         home.findViewById(R.id.action_more_favorites).performClick();
         FavoritesActivity list = AppHost.followTo(home, FavoritesActivity.class);
         assertEquals(2, rows(list, R.id.bookRecyclerView));
@@ -57,5 +61,9 @@ public class FavoritesTest {
         assertEquals(View.VISIBLE, list.findViewById(R.id.no_data_found_layout).getVisibility());
         assertEquals(View.GONE, list.findViewById(R.id.data_found_layout).getVisibility());
         AppHost.waitFor(() -> FirebaseDatabase.getInstance().read(favorites) == null);
+
+        // Closed, the list is no longer held by the book store.
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(list);
+        assertEquals(observers, BookStore.getInstance().countObservers());
     }
 }

@@ -12,9 +12,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.drarotro.shabookam.AppHost;
 import com.drarotro.shabookam.MainActivity;
 import com.drarotro.shabookam.R;
+import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +38,7 @@ public class MyAdsTest {
         String adUid = AdWizardTest.createAd(home, 1);
         String[] paths = {"sell/selling-ad/" + adUid, "sell/user-selling-ad/" + uid + "/" + adUid,
                 "sell/book-selling-ad/" + AdWizardTest.BARONE + "/" + adUid};
+        Object mine = db(paths[1]);
         File photo = UserSteps.stored(db(paths[0] + "/images/0/remoteUri"));
         assertTrue(photo.exists());
 
@@ -53,5 +58,11 @@ public class MyAdsTest {
         for (String path : paths) assertNull(db(path));
         assertFalse(photo.exists());
         assertEquals(View.VISIBLE, myAds.findViewById(R.id.no_data_found_layout).getVisibility());
+
+        // Closed, the list no longer follows the user's ads.
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(myAds);
+        FirebaseDatabase.getInstance().getReference().child(paths[1]).setValue(mine);
+        AppHost.waitFor(() -> db(paths[1]) != null);
+        assertEquals(0, ((RecyclerView) myAds.findViewById(R.id.ads_recycler_view)).getAdapter().getItemCount());
     }
 }

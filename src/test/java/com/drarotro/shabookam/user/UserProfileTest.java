@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -125,5 +126,30 @@ public class UserProfileTest {
         signIn(home, "anna@example.com", "secret1");
         assertEquals(home.getString(R.string.welcome_back_user, "anna@example.com"), ShadowToast.getTextOfLatestToast());
         assertEquals("", session(home).getCurrentUser().getPhotoUrl());
+    }
+
+    /** A new user's photo upload fails, then its download URL does: the spinner goes, no photo is stored. */
+    @Test
+    public void aFailedPhotoUploadLeavesTheUserWithoutAPhoto() throws Exception {
+        MainActivity home = UserSteps.homeSignedIn();
+        String uid = session(home).getUid();
+        UserProfileActivity profile = UserSteps.profile(home);
+        View spinner = profile.findViewById(R.id.uploading_user_picture);
+        // A file stands where the storage would put the pictures folder, so the upload fails.
+        File pictures = new File(profile.getFilesDir(), "firebase-storage/pictures");
+        pictures.getParentFile().mkdirs();
+        assertTrue(pictures.createNewFile());
+        profile.findViewById(R.id.fab).performClick();
+        UserSteps.pickImage(profile);
+        AppHost.waitFor(() -> spinner.getVisibility() == View.GONE);
+
+        // The upload is stored, but its file is gone by the time the download URL is asked for.
+        assertTrue(pictures.delete());
+        profile.findViewById(R.id.fab).performClick();
+        UserSteps.pickImage(profile);
+        assertTrue(new File(pictures, uid + ".jpg").delete());
+        assertEquals(View.VISIBLE, spinner.getVisibility());
+        AppHost.waitFor(() -> spinner.getVisibility() == View.GONE);
+        assertEquals(null, db("users/" + uid + "/photoUrl"));
     }
 }

@@ -65,6 +65,10 @@ public class SelectLibraryItemFragment extends BaseAdFragment implements
         if (appSession != null) {
             // The signed-in user's library, ordered by its date field.
             Query userLibrary = FirebaseCommon.mDatabase.child("user-library").child(appSession.getUid()).orderByChild("date");
+            // A view made again (the page back in the pager) replaces the adapter of the last one.
+            if (adapter != null) {
+                adapter.stopListening();
+            }
             adapter = new LiveListRecyclerAdapter<LibraryItem, LibraryItemSellViewHolder>(getActivity(), LibraryItem.class, LibraryItemSellViewHolder.class, R.layout.item_book_library_sell, R.layout.item_book_library_sell_highlight,
                     userLibrary,
                     clickListener -> {

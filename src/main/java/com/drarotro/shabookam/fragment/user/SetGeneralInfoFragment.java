@@ -255,12 +255,13 @@ public class SetGeneralInfoFragment extends BaseAdFragment implements View.OnCli
                 sellingAd.setNotes(editable.toString());
             } else if (widget.equals(pricePerCopyField)) {
                 // Empty text means a price of 0. Text that does not parse, such as ".", leaves the
-                // previous price unchanged.
+                // previous price unchanged. A decimal comma, as the formatter writes it in comma
+                // locales, reads as a point.
                 if (TextUtils.isEmpty(editable.toString())) {
                     sellingAd.setPricePerCopy(0);
                 } else {
                     try {
-                        double price = Double.parseDouble(editable.toString());
+                        double price = Double.parseDouble(editable.toString().replace(',', '.'));
                         sellingAd.setPricePerCopy(price);
                     } catch (Exception e) {
                         // do nothing
@@ -406,7 +407,8 @@ public class SetGeneralInfoFragment extends BaseAdFragment implements View.OnCli
         switch (compoundButton.getId()) {
             case R.id.city_save_switch:
                 // The preference always follows the switch. Turning it on also sends the current
-                // city text to the user profile, while turning it off changes only the preference.
+                // city text and the ad's coordinates to the user profile, while turning it off
+                // changes only the preference.
                 sharedPreferencesManager.setBoolean("save_seller_city", b);
 
                 // update user on server
@@ -416,6 +418,8 @@ public class SetGeneralInfoFragment extends BaseAdFragment implements View.OnCli
                         Editable city = cityField.getText();
                         if (city != null) {
                             currentUser.setCity(city.toString());
+                            currentUser.setLat(sellingAd.getLat());
+                            currentUser.setLng(sellingAd.getLng());
                         }
                         UserManager.updateUser(currentUser);
                     }

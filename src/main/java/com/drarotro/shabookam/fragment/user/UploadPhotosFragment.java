@@ -41,6 +41,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -152,7 +153,10 @@ public class UploadPhotosFragment extends BaseAdFragment implements View.OnClick
                 Snackbar.make(recyclerView, R.string.you_selected_too_many_photos, Snackbar.LENGTH_LONG).show();
 
             } else {
-                uploadTasks.clear();
+                // Only finished uploads are forgotten; those still running keep their Photo.
+                for (Iterator<Photo> uploaded = uploadTasks.values().iterator(); uploaded.hasNext(); ) {
+                    if (uploaded.next().getRemoteUri() != null) uploaded.remove();
+                }
 
                 for (Uri uri : fileUri) {
                     Log.d(TAG, "Uploading file: " + uri);
@@ -169,7 +173,7 @@ public class UploadPhotosFragment extends BaseAdFragment implements View.OnClick
                             UIUtils.scaledAndCompressed(activity, uri, 1920, 1080).toByteArray()));
 
                     // The tile is dropped first so new photos are appended after the real ones. It
-                    // comes back only once a download URL has arrived.
+                    // comes back once a download URL has been asked for, or the upload fails.
                     photos.remove(Photo.ADD_PHOTO_ITEM);
                     photo.setLocalUri(uri.toString());
                     photos.add(photo);
@@ -198,8 +202,15 @@ public class UploadPhotosFragment extends BaseAdFragment implements View.OnClick
                         adapter.setFilter("");
                         adapter.notifyDataSetChanged();
                     }).addOnPausedListener(taskSnapshot -> Log.d(TAG, "Upload is paused")).addOnFailureListener(exception -> {
-                        // Handle unsuccessful uploads
-                        Log.e(TAG, exception.getMessage());
+                        // Handle unsuccessful uploads: the photo leaves the list and the tile
+                        // comes back if there is room.
+                        Log.e(TAG, String.valueOf(exception.getMessage()));
+                        photos.remove(photo);
+                        if (photos.size() < 6 && !photos.contains(Photo.ADD_PHOTO_ITEM)) {
+                            photos.add(Photo.ADD_PHOTO_ITEM);
+                        }
+                        adapter.setFilter("");
+                        adapter.notifyDataSetChanged();
                         Snackbar.make(recyclerView, R.string.error_while_uploading, Snackbar.LENGTH_LONG).show();
                     }).addOnSuccessListener(taskSnapshot -> {
                         // Reached 100%
@@ -217,7 +228,8 @@ public class UploadPhotosFragment extends BaseAdFragment implements View.OnClick
                                     if (sessionUri != null) {
                                         Photo tmpPhoto = uploadTasks.get(sessionUri);
                                         if (tmpPhoto != null) {
-                                            Uri url = task.getResult();
+                                            // A failed request gives no URL.
+                                            Uri url = task.isSuccessful() ? task.getResult() : null;
                                             if (url != null) {
                                                 tmpPhoto.setRemoteUri(url.toString());
                                             }
