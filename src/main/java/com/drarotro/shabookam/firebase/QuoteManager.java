@@ -93,17 +93,22 @@ public class QuoteManager {
 
 
         // Returns at most one quote flagged dailyQuote true. addValueEventListener keeps
-        // listening, so the callback fires again whenever the matching data changes.
+        // listening, so the callback fires again whenever the matching data changes, unless no
+        // quote is left flagged.
         FirebaseCommon.mDatabase.child("quote").child(currentCountry).orderByChild("dailyQuote").equalTo(true).limitToFirst(1).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+
+                // No quote flagged for the country (or its flag removed since): the callback is
+                // not called, so a quote already shown stays.
+                if (!dataSnapshot.hasChildren()) {
+                    return;
+                }
 
                 // Get the first daily quote
                 DataSnapshot dataSnap = dataSnapshot.getChildren().iterator().next();
 
 
-                // Requires at least one flagged quote for the country, since next() throws on an
-                // empty result.
                 Quote quote = dataSnap.getValue(Quote.class);
 
                 callback.callback(quote);

@@ -180,7 +180,7 @@ public class Book extends Observable implements Serializable, Filterable {
 
     /**
      * Authors joined by " - ", e.g. [A, B] gives "A - B". Built on the first call with a non-empty
-     * list and then reused.
+     * list and then reused until setAuthors gives a new list.
      */
     public String getPrintableAuthors() {
         if (this.authors != null && !this.authors.isEmpty()) {
@@ -207,6 +207,7 @@ public class Book extends Observable implements Serializable, Filterable {
 
     public void setAuthors(ArrayList<String> authors) {
         this.authors = authors;
+        this.printableAuthors = null;
         calculatePrimaryKey();
     }
 

@@ -143,9 +143,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void sendTheNotification(Intent intent, String messageBody,
                                      String messageTitle, Bitmap bitmap, NotificationCompat.Action ...actions){
 
-        // The FLAG_ONE_SHOT PendingIntent works for one tap only.
+        // The FLAG_ONE_SHOT PendingIntent works for one tap only. FLAG_UPDATE_CURRENT puts this
+        // intent's extras into an unused one left by an earlier notification.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
         bigTextStyle.setBigContentTitle(messageTitle);
@@ -235,7 +236,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         PendingIntent pendingIntentSubscription = PendingIntent.getService(this,
                 11,
                 intentSubscription,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Action actionDisableNotifications = new NotificationCompat.Action(
                 R.drawable.instant_book_icon_white, getString(R.string.disable_notifications),
                 pendingIntentSubscription);
@@ -257,11 +258,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String bookKey = dataMap.get(BOOK_PRIMARY_KEY);
         String bookTopic = dataMap.get(TOPIC_KEY);
 
-        String description = getString(R.string.notification_new_book_title,
-                authors);
-
-        String title = getString(R.string.notification_new_book_description,
+        String description = getString(R.string.notification_new_book_description,
                 bookTitle);
+
+        String title = getString(R.string.notification_new_book_title,
+                authors);
 
         // The book is loaded asynchronously. If no book comes back, no notification is shown.
         BookListManager.loadBook(bookTopic, bookKey, new FirebaseAsync<Book>() {
@@ -316,8 +317,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         intent.putExtra("requested book", book);
 
         // Request codes 20 and 21 are kept apart from the ad codes, so book actions get their own
-        // PendingIntents.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 20, intent, 0);
+        // PendingIntents. FLAG_UPDATE_CURRENT puts this book into an unused one left by an earlier
+        // notification.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 20, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Create action to take when viewing the book from the notification
         NotificationCompat.Action actionView = new NotificationCompat.Action(
@@ -338,7 +340,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         PendingIntent pendingIntentSubscription = PendingIntent.getService(this,
                 21,
                 intentSubscription,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Action actionDisableNotifications = new NotificationCompat.Action(
                 R.drawable.instant_book_icon_white, getString(R.string.disable_notifications),
                 pendingIntentSubscription);

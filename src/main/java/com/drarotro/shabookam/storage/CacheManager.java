@@ -399,10 +399,13 @@ public class CacheManager extends Observable {
     }
 
     /**
-     * Remove-then-add replaces an equal stored query with this instance. This requires rebuild()
-     * to have run and no invalidateRecentQueries() since, because the set must be non-null.
+     * Remove-then-add replaces an equal stored query with this instance. A set not loaded yet (or
+     * dropped by invalidateRecentQueries()) starts empty here.
      */
     public void addRecentQuery(QueryResult query) {
+        if (recentQueries == null) {
+            recentQueries = new HashSet<>();
+        }
         recentQueries.remove(query);
         recentQueries.add(query);
         UserSearchesManager.addSearch(uid, country, query);

@@ -30,6 +30,19 @@ public class LibraryItemTest {
     }
 
     @Test
+    public void aBookGivenNewAuthorsIsKeyedAndShownByThem() {
+        Book book = book("Il barone rampante", "Italo Calvino");
+        book.setAuthors(new ArrayList<>(Collections.singletonList("Calvino")));
+        assertEquals("Calvino", book.getPrintableAuthors());
+        LibraryItem changed = new LibraryItem();
+        changed.setBook(book);
+        LibraryItem probe = new LibraryItem();
+        probe.setBook(book("Il barone rampante", "Calvino"));
+        assertEquals(probe, changed);
+        assertEquals(probe.hashCode(), changed.hashCode());
+    }
+
+    @Test
     public void rawFilterMatchesInAnyCase() {
         LibraryItem item = new LibraryItem();
         item.setBook(book("Il barone rampante", "Italo Calvino"));

@@ -21,6 +21,7 @@ import com.drarotro.shabookam.core.BookStore;
 import com.drarotro.shabookam.model.Author;
 import com.drarotro.shabookam.model.QueryResult;
 import com.drarotro.shabookam.storage.SharedPreferencesManager;
+import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,6 +86,16 @@ public class DailyQuoteTest {
         daily.findViewById(R.id.author_picture).performClick();
         AuthorProfileActivity author = AppHost.followTo(daily, AuthorProfileActivity.class);
         assertEquals("Umberto Eco", ((Author) author.getIntent().getSerializableExtra(AuthorProfileActivity.AUTHOR_EXTRA)).getFullName());
+    }
+
+    @Test
+    public void theQuoteStaysWhenItsDailyFlagIsRemoved() throws Exception {
+        DailyQuoteActivity daily = open(AppHost.home());
+        FirebaseDatabase.getInstance().getReference().child("quote/IT/q1/dailyQuote").setValue(false);
+        AppHost.waitFor(() -> false, 500);
+        assertEquals(ECO, text(daily, R.id.quote_of_the_day));
+        daily.findViewById(R.id.copyClipboard).performClick();
+        assertEquals(ECO, clip(daily));
     }
 
     @Test

@@ -164,6 +164,15 @@ public class SearchTest {
     }
 
     @Test
+    public void aSearchRightAfterTheRecentSearchesAreDroppedIsKept() throws Exception {
+        MainActivity home = home();
+        // As a change of country does, before the home screen loads them again.
+        CacheManager.getInstance(home).invalidateRecentQueries();
+        search(home, "romanzo", "Eco");
+        assertEquals(1, CacheManager.getInstance(home).getQueries().size());
+    }
+
+    @Test
     public void bothFieldsEmptyAreRefused() throws Exception {
         MainActivity home = home();
         home.findViewById(R.id.fab).performClick();

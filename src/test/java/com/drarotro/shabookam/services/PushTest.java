@@ -133,6 +133,37 @@ public class PushTest {
     }
 
     @Test
+    public void aSecondNotificationCarriesItsOwnBookAndTopic() throws Exception {
+        start();
+        Notification notification = null;
+        String topic = null;
+        for (String adUid : new String[]{"ad-1", "ad-2"}) {
+            Book book = ad(adUid).getBook();
+            Author author = new Author();
+            author.setFullName(book.getAuthors().get(0));
+            topic = author.calculateTopic();
+            FirebaseDatabase.getInstance().getReference().child("brand-new-books").child(Constants.YEAR_FORMATTER.format(new Date()))
+                    .child(topic).child("new-1").setValue(book);
+            manager.cancelAll();
+            notification = deliver("notificationType", "author", "bookTitle", book.getTitle(),
+                    "authors", author.getFullName(), "bookPrimaryKey", "new-1", "topic", topic);
+        }
+        String second = ad("ad-2").getBook().getTitle();
+        assertEquals(second, ((Book) shadowOf(notification.actions[0].actionIntent).getSavedIntent().getSerializableExtra("requested book")).getTitle());
+        assertEquals(second, ((Book) shadowOf(notification.contentIntent).getSavedIntent().getSerializableExtra("requested book")).getTitle());
+        assertEquals(topic, shadowOf(notification.actions[1].actionIntent).getSavedIntent().getStringExtra(UnsubscribeService.TOPIC_EXTRA));
+
+        for (String adUid : new String[]{"ad-1", "ad-2"}) {
+            Book book = ad(adUid).getBook();
+            topic = book.calculateTopic();
+            manager.cancelAll();
+            notification = deliver("notificationType", "book", "bookTitle", book.getTitle(),
+                    "adTypeId", "0", "adUid", adUid, "topic", topic);
+        }
+        assertEquals(topic, shadowOf(notification.actions[1].actionIntent).getSavedIntent().getStringExtra(UnsubscribeService.TOPIC_EXTRA));
+    }
+
+    @Test
     public void aMessageWithoutTypeOpensTheSplashWithTheQuote() throws Exception {
         start();
         Notification notification = deliver("titolo", "Quote of the day", "citazione", "Nomina nuda tenemus");
