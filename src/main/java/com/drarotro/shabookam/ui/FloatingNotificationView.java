@@ -112,6 +112,7 @@ public class FloatingNotificationView
     public void setText(String text)
     {
         this.text = text;
+        flnotText.setText(text);
     }
 
     public int getDuration()

@@ -71,10 +71,11 @@ public class ActionCommon<T extends Filterable> {
         // The image link goes after the body, separated by a blank line.
         sendIntent.putExtra(Intent.EXTRA_TEXT, body + "\n\n" + imgLink);
         sendIntent.setType("text/plain");
-        // NEW_TASK allows a non-activity Context to start the chooser.
+        // NEW_TASK on the chooser allows a non-activity Context to start it.
         sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        ctx.startActivity(Intent.createChooser(sendIntent, ctx.getResources().getText(R.string.share)));
+        ctx.startActivity(Intent.createChooser(sendIntent, ctx.getResources().getText(R.string.share))
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     private static void shareBookFromOtherActivities(final Book book, final Context context) {

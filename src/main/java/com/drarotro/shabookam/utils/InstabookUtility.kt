@@ -153,11 +153,11 @@ object InstabookUtility {
         // Picture is uploaded for new users or when the stored photo url is not an http address
         if ((instabookUser.photoUrl != null && !instabookUser.photoUrl!!.startsWith("http") || !alreadyExists) && firebaseUser.photoUrl != null) {
             // The picture is read from the Firebase account's photo url, not the stored one.
-            // finalStep runs only inside this callback, so login completes only after the upload
-            // and the download url lookup both succeed.
-            uploadPictureToFirebase(activity, instabookApplication.uid, firebaseUser.photoUrl!!.toString(), object : FirebaseAsync<String> {
-                override fun callback(result: String) {
-                    instabookUser.photoUrl = result
+            // finalStep runs only inside this callback, once the upload and the download url
+            // lookup end; when either fails the result is null and the photo url is kept.
+            uploadPictureToFirebase(activity, instabookApplication.uid, firebaseUser.photoUrl!!.toString(), object : FirebaseAsync<String?> {
+                override fun callback(result: String?) {
+                    if (result != null) instabookUser.photoUrl = result
                     UserManager.updateUser(instabookUser)
                     finalStep(activity, instabookUser, alreadyExists, async)
                 }
@@ -168,8 +168,9 @@ object InstabookUtility {
         }
     }
 
-    private fun uploadPictureToFirebase(activity: Activity, userId: String, photoUrl: String, async: FirebaseAsync<String>) {
-        // Only onResourceReady does work. Every other Target method is a no-op.
+    private fun uploadPictureToFirebase(activity: Activity, userId: String, photoUrl: String, async: FirebaseAsync<String?>) {
+        // getSize asks for the original size, onResourceReady uploads and onLoadFailed reports a
+        // null url. Every other Target method is a no-op.
         GlideApp.with(activity).asBitmap().load(photoUrl).into(object : Target<Bitmap> {
             override fun getRequest(): Request? {
                 return null
@@ -200,7 +201,7 @@ object InstabookUtility {
             }
 
             override fun getSize(cb: SizeReadyCallback) {
-
+                cb.onSizeReady(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL)
             }
 
             override fun removeCallback(cb: SizeReadyCallback) {
@@ -217,19 +218,17 @@ object InstabookUtility {
                 uploadTask
                         .addOnProgressListener { }
                         .addOnPausedListener { }
-                        .addOnFailureListener { }
+                        .addOnFailureListener { async.callback(null) }
                         .addOnSuccessListener { task ->
                             if (task.metadata != null) {
                                 if (task.metadata!!.reference != null) {
                                     // The stored value is the Storage download url resolved after
-                                    // the upload, not the path "pictures/<userId>.jpg". async is
-                                    // called only when that url is non-null.
+                                    // the upload, not the path "pictures/<userId>.jpg". A failed
+                                    // lookup gives a null url.
                                     val result = task.metadata!!.reference!!.downloadUrl
                                     result.addOnCompleteListener { urlTask ->
-                                        val firebaseUrl = urlTask.result
-                                        if (firebaseUrl != null) {
-                                            async.callback(firebaseUrl.toString())
-                                        }
+                                        val firebaseUrl = if (urlTask.isSuccessful) urlTask.result else null
+                                        async.callback(firebaseUrl?.toString())
                                     }
                                 }
                             }
@@ -237,7 +236,7 @@ object InstabookUtility {
             }
 
             override fun onLoadFailed(errorDrawable: Drawable?) {
-
+                async.callback(null)
             }
 
         })
@@ -289,10 +288,10 @@ object InstabookUtility {
     }
 
     fun toggleSubscription(cacheManager: CacheManager, book: Book, item: MenuItem?) {
-        // The cached flag flips only after the topic request completes, whatever its outcome. The
-        // menu title is then read back from the cache.
+        // The cached flag flips only after the topic request succeeds. The menu title is then read
+        // back from the cache.
         val onCompleteListener = OnCompleteListener<Void> {
-            cacheManager.toggleBookSubscription(book)
+            if (it.isSuccessful) cacheManager.toggleBookSubscription(book)
             if (item != null) {
                 updateSubscribeTitle(cacheManager, book, item)
             }

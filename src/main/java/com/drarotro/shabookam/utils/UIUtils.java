@@ -42,8 +42,8 @@ public class UIUtils {
         });
         animator.setInterpolator(new DecelerateInterpolator());
         animator.setDuration(duration);
-        animator.start();
         animator.addListener(animatorListenerAdapter);
+        animator.start();
     }
 
     public static void collapse(final View v, int duration, AnimatorListenerAdapter animatorListenerAdapter) {
@@ -59,8 +59,8 @@ public class UIUtils {
         });
         animator.setInterpolator(new DecelerateInterpolator());
         animator.setDuration(duration);
-        animator.start();
         animator.addListener(animatorListenerAdapter);
+        animator.start();
     }
 
     /**

@@ -15,7 +15,11 @@ import com.drarotro.shabookam.BookDetailActivity;
 import com.drarotro.shabookam.MainActivity;
 import com.drarotro.shabookam.R;
 import com.drarotro.shabookam.core.Session;
+import com.drarotro.shabookam.model.Author;
+import com.drarotro.shabookam.ui.adapter.StaticListRecyclerAdapter;
 import com.drarotro.shabookam.user.UserProfileActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -84,6 +88,14 @@ public class AuthorProfileTest {
         userProfile.findViewById(R.id.action_more_followed_authors).performClick();
         AuthorListActivity authors = AppHost.followTo(userProfile, AuthorListActivity.class);
         assertEquals(2, rows(authors, R.id.recycler_view));
+        // The row that shows Eco's biography, rebound to Calvino, who has none, shows none.
+        RecyclerView list = authors.findViewById(R.id.recycler_view);
+        StaticListRecyclerAdapter<Author, ?> adapter = (StaticListRecyclerAdapter<Author, ?>) list.getAdapter();
+        int eco = adapter.getCurrentList().get(0).getFullName().equals("Umberto Eco") ? 0 : 1;
+        RecyclerView.ViewHolder holder = list.getChildViewHolder(row(authors, R.id.recycler_view, eco));
+        assertTrue(((TextView) holder.itemView.findViewById(R.id.author_biography)).getText().toString().startsWith("Semiologo"));
+        ((StaticListRecyclerAdapter) adapter).onBindViewHolder(holder, 1 - eco);
+        assertEquals("", ((TextView) holder.itemView.findViewById(R.id.author_biography)).getText().toString());
 
         filter(authors, "CALV");
         assertEquals(1, rows(authors, R.id.recycler_view));

@@ -154,6 +154,10 @@ public class SearchTest {
         SearchResultActivity results = search(home, "romanzo", "Eco");
         assertEquals(List.of("Il nome della rosa", "Il pendolo di Foucault", "Baudolino", "Numero zero"), titles(results));
         assertEquals("Numero zero", ((TextView) row(results, "Numero zero").findViewById(R.id.book_title)).getText().toString());
+        // A row that showed Baudolino, no ebook, rebound to Il nome della rosa, an ebook, shows the tag.
+        RecyclerView.ViewHolder holder = list(results).getChildViewHolder(row(results, "Baudolino"));
+        ((StaticListRecyclerAdapter) list(results).getAdapter()).onBindViewHolder(holder, 0);
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.book_ebook_tag).getVisibility());
         assertEquals("Romanzo Author: Eco", String.valueOf(results.getSupportActionBar().getTitle()));
         // The query went to the recent searches (database too), the suggestions and the query hits.
         until(() -> String.valueOf(read("user-searches")).contains("complexQuery=romanzo inauthor:eco"));
@@ -233,6 +237,22 @@ public class SearchTest {
         SavedQueriesActivity saved = (SavedQueriesActivity) AppHost.next(home);
         RecyclerView queries = saved.findViewById(R.id.bookRecyclerView);
         until(() -> queryRow(queries, "Romanzo Author: eco") != null);
+        // While the service refuses the search a tap opens nothing; once it answers, a tap opens the results.
+        Session session = (Session) home.getApplication();
+        List<String> pool = session.getApiKeyPool();
+        String key = session.getCurrentApiKey();
+        session.setApiKeyPool(List.of());
+        session.setCurrentApiKey("spent-key");
+        List<Object> outcomes = new ArrayList<>();
+        java.util.Observer outcome = (o, arg) -> outcomes.add(arg);
+        BookStore.getInstance().addObserver(outcome);
+        queryRow(queries, "Romanzo Author: eco").performClick();
+        until(() -> outcomes.contains(1001));
+        BookStore.getInstance().deleteObserver(outcome);
+        pause();
+        assertNull(shadowOf(saved).peekNextStartedActivity());
+        session.setApiKeyPool(pool);
+        session.setCurrentApiKey(key);
         queryRow(queries, "Romanzo Author: eco").performClick();
         SearchResultActivity results = results(saved);
         assertEquals(4, titles(results).size());

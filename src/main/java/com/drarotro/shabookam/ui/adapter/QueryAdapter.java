@@ -108,8 +108,9 @@ public class QueryAdapter extends StaticListRecyclerAdapter<QueryResult, QueryVi
         if (o.equals(bookStore)) {
 
             // The observer removes itself before checking the code, so any code other than 3 or
-            // 1001 ends observation with no effect.
+            // 1001 ends observation with no effect. The error flag is cleared for each outcome.
             bookStore.deleteObserver(this);
+            error = false;
             if (arg instanceof Integer) {
                 int code = (Integer) arg;
                 if (code == 3) {

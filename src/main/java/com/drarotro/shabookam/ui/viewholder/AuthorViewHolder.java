@@ -30,9 +30,8 @@ public class AuthorViewHolder extends BaseViewHolder<Author> {
         // clicked view.
         itemView.setTag(model);
         authorName.setText(model.getFullName());
-        // Skipped when the layout has no biography view or the author has none; the view then
-        // keeps whatever text it already held.
-        if (authorBiography != null && model.getBiography() != null) {
+        // Skipped when the layout has no biography view; an author without one clears it.
+        if (authorBiography != null) {
             authorBiography.setText(model.getBiography());
         }
         // The default icon shows while the picture loads.

@@ -64,12 +64,14 @@ public class BookCardViewHolder extends BaseBookViewHolder<Book> implements View
         if (getCacheManager().isFavoriteBook(getBook()) != getBook().isFavorite()) {
             getBook().toggleFavorite();
         }
-        if (getBook().isFavorite()) {
-            getBookFavorite().setImageResource(R.drawable.ic_favorite_white_36dp);
-        } else {
-            getBookFavorite().setImageResource(R.drawable.ic_favorite_border_white_36dp);
+        if (getBookFavorite() != null) {
+            if (getBook().isFavorite()) {
+                getBookFavorite().setImageResource(R.drawable.ic_favorite_white_36dp);
+            } else {
+                getBookFavorite().setImageResource(R.drawable.ic_favorite_border_white_36dp);
+            }
+            ColorCommon.changeColor(activity, getBookFavorite(), false);
         }
-        ColorCommon.changeColor(activity, getBookFavorite(), false);
     }
 
     @Override

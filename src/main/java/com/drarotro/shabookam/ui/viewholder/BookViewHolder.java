@@ -163,10 +163,9 @@ public class BookViewHolder extends BaseBookViewHolder<Book> {
             }
         }
 
-        // Only hides the tag; for an ebook its visibility stays as the layout or a previous bind
-        // left it.
-        if (!book.isEbook() && getEbookTag() != null) {
-            getEbookTag().setVisibility(View.GONE);
+        // Shown for an ebook and hidden otherwise, whatever a previous bind left.
+        if (getEbookTag() != null) {
+            getEbookTag().setVisibility(book.isEbook() ? View.VISIBLE : View.GONE);
         }
     }
 }

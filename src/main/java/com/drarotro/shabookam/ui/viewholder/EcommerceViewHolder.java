@@ -50,7 +50,9 @@ public class EcommerceViewHolder extends BaseViewHolder<EcommerceOffer> {
         // Row and buy button both carry the offer, so a single listener can handle either tap and
         // read the offer from the tag.
         rootView.setTag(model);
-        actionBuy.setTag(model);
+        if (actionBuy != null) {
+            actionBuy.setTag(model);
+        }
     }
 
     @Override

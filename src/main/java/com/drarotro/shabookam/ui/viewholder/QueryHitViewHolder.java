@@ -51,7 +51,9 @@ public class QueryHitViewHolder extends BaseViewHolder<QueryHit> {
         String hitText = activity.getString(R.string.number_of_searches) + " " + queryHit.getCounter();
         quoteHit.setText(hitText);
 
-        // A null and an empty author are treated alike: the line is hidden.
+        // A null and an empty author are treated alike: the line is hidden. With neither author
+        // nor query the copy button does nothing.
+        copyClipboard.setOnClickListener(null);
         if (queryHit.getAuthor() != null && !queryHit.getAuthor().isEmpty()) {
             String authorName = activity.getString(R.string.author_full_stop) + " " + queryHit.getAuthor();
             quoteAuthors.setText(authorName);

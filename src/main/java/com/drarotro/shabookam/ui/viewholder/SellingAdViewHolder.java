@@ -100,10 +100,12 @@ public class SellingAdViewHolder extends BaseViewHolder<SellingAd> {
             adCity.setText(sellingAd.getCity());
         }
 
-        // Without a date the field is not touched.
+        // Without a date the field is cleared.
         if (adDate != null && sellingAd.getDate() != null) {
             String date = DateUtility.getPrintableDate(sellingAd.getDate());
             adDate.setText(date);
+        } else if (adDate != null) {
+            adDate.setText(null);
         }
 
         if (sellerName != null) {

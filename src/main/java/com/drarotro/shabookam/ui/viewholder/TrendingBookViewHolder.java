@@ -102,12 +102,9 @@ public class TrendingBookViewHolder extends BaseBookViewHolder<TrendingBook> {
         if (getThumbLayout() != null)
             getThumbLayout().setVisibility(View.GONE);
 
-        // The ebook tag is only hidden for books that are not ebooks. For ebooks its visibility is
-        // not set here.
-        if (!book.isEbook()) {
-            if (getEbookTag() != null) {
-                getEbookTag().setVisibility(View.GONE);
-            }
+        // The ebook tag is shown for ebooks and hidden for the other books.
+        if (getEbookTag() != null) {
+            getEbookTag().setVisibility(book.isEbook() ? View.VISIBLE : View.GONE);
         }
     }
 
