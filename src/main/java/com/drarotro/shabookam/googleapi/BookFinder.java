@@ -33,6 +33,7 @@ public class BookFinder {
     public String author; //Parametri della ricerca da effettuare con find()
     public String queryText;
     private String apiKey;
+    private long startIndex; //Quanti risultati della query semplice sono già stati letti
 
     private BookStore bookStore = BookStore.getInstance(); //Recuperiamo il nostro store
 
@@ -142,17 +143,18 @@ public class BookFinder {
         Books.Volumes.List request = booksApi.volumes().list(query);
 
 
-        // When the query matches the last one, the next page starts after the books already held.
-        // With 20 held, startIndex is 20.
+        // When the query matches the last one, the next page starts after the plain results
+        // already read, whatever the quoted-title matches added. With 20 read, startIndex is 20.
         if (query.equals(queryResult.getComplexQuery())) {
             //Stiamo caricando altri libri dalla stessa ricerca. Impostiamo l'index correttamente.
             Log.d("INFOCAT_INSTABOOK", "BookFinder - Stiamo caricando altri libri dalla stessa ricerca");
-            request.setStartIndex((long) queryResult.size());
+            request.setStartIndex(startIndex);
         } else {
             //E' una nuova richiesta. Ripartiamo da 0.
             Log.d("INFOCAT_INSTABOOK", "BookFinder - Nuova ricerca. Azzeriamo");
             Log.d("INFOCAT_INSTABOOK", "current: " + query + " - previous: " + queryResult.getComplexQuery());
             queryResult.clear();
+            startIndex = 0;
             request.setStartIndex((long) 0);
         }
 
@@ -160,6 +162,7 @@ public class BookFinder {
         Volumes volumes = request.execute();
 
         List<Book> books = InstabookUtility.INSTANCE.convertToBook(volumes.getItems());
+        int read = books.size();
 
         Log.v("INFOCAT_INSTABOOK", "Caricati " + books.size() + " ");
         Log.v("INFOCAT_INSTABOOK", "Totale disponibile: " + volumes.getTotalItems());
@@ -209,6 +212,7 @@ public class BookFinder {
         } else {
             queryResult.setLoadMore(true);
         }
+        startIndex += read;
     }
 
 

@@ -49,8 +49,8 @@ public class BookFinderTask extends AsyncTask<Activity, Void, Void> {
         } catch (GoogleJsonResponseException e) {
             // On HTTP 403 the next key in the pool becomes current and the search is retried
             // recursively. With three keys starting at index 0, at most two retries happen. At the
-            // last key nothing more is tried and no error is set. A current key missing from the
-            // pool gives index -1, so retries start at the first key.
+            // last key nothing more is tried and the error is set, as for any other failure. A
+            // current key missing from the pool gives index -1, so retries start at the first key.
             if (e.getStatusCode() == 403) {
                 Log.d("INFOCAT_INSTABOOK", "API key satura, proviamo la successiva");
                 String currentApiKey = session.getCurrentApiKey();
@@ -60,13 +60,18 @@ public class BookFinderTask extends AsyncTask<Activity, Void, Void> {
                     if (indexOf < apiKeyPool.size() - 1) {
                         session.setCurrentApiKey(apiKeyPool.get(indexOf + 1));
                         find(session);
+                    } else {
+                        BookStore.getInstance().setError(true);
                     }
                 } else {
                     BookStore.getInstance().setError(true);
                 }
+            } else {
+                BookStore.getInstance().setError(true);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            BookStore.getInstance().setError(true);
         }
     }
 }

@@ -31,6 +31,7 @@ public class ReportInappropriateWsTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... params) {
+        HttpURLConnection conn = null;
         try {
             // Only reason is URL-encoded, so userId and the ad uid must already be safe in a query
             // string. The field is overwritten, so a second run would encode it twice.
@@ -41,7 +42,7 @@ public class ReportInappropriateWsTask extends AsyncTask<Void, Void, Void> {
 
             Log.d(TAG, "Using url: " + url.toString());
 
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.setRequestProperty("Accept", "application/json");
 
@@ -60,6 +61,10 @@ public class ReportInappropriateWsTask extends AsyncTask<Void, Void, Void> {
             conn.disconnect();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return null;
     }

@@ -9,6 +9,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -36,6 +37,7 @@ public class VoteWsTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... params) {
         Book book = null;
+        HttpURLConnection conn = null;
         try {
             // Only query is URL-encoded. language is appended as given.
             query = URLEncoder.encode(query, "UTF-8");
@@ -43,14 +45,14 @@ public class VoteWsTask extends AsyncTask<Void, Void, Void> {
 
             Log.d(TAG, "Using url: " + url.toString());
 
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.setRequestProperty("Accept", "application/json");
 
-            // A non-200 response returns without calling the callback. I/O errors and a missing
-            // book both call back with null.
+            // A non-200 response, I/O errors, a body that is not a JSON object and a missing book
+            // all call back with null.
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                return null;
+                throw new IOException("HTTP " + conn.getResponseCode());
             }
             BufferedReader br = new BufferedReader(new InputStreamReader((conn.getInputStream())));
 
@@ -60,21 +62,25 @@ public class VoteWsTask extends AsyncTask<Void, Void, Void> {
             }
 
             String jsonString = output.toString();
-            // Every '=' in the body becomes ':' before JSON parsing, including any inside string
-            // values.
-            jsonString = jsonString.replaceAll("=", ":");
+            // An '=' right after a quoted name becomes ':' before JSON parsing; one inside a string
+            // value stays.
+            jsonString = jsonString.replaceAll("\"=", "\":");
             Gson gson = new GsonBuilder().create();
-            // A body that does not parse as a JSON object throws Gson's unchecked exception, which
-            // the IOException catch does not handle, so the callback is skipped.
+            // A body that does not parse as a JSON object throws Gson's unchecked exception, caught
+            // below. An empty body gives no object.
             JsonObject jsonObject = gson.fromJson(jsonString, JsonObject.class);
-            JsonElement bookElement = jsonObject.get("book");
+            JsonElement bookElement = jsonObject != null ? jsonObject.get("book") : null;
             // A response without a "book" member leaves book null, and the callback receives null.
             if (bookElement != null) {
                 book = gson.fromJson(bookElement, Book.class);
             }
             conn.disconnect();
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         // The callback runs on the background thread of doInBackground.
         async.callback(book);

@@ -23,6 +23,8 @@ import com.drarotro.shabookam.SignInGeneralActivity;
 import com.drarotro.shabookam.core.BookStore;
 import com.drarotro.shabookam.core.Session;
 import com.drarotro.shabookam.model.Book;
+import com.drarotro.shabookam.model.EcommerceOffer;
+import com.drarotro.shabookam.net.amazon.AmazonTask;
 import com.drarotro.shabookam.user.AddOrEditAdActivity;
 import com.drarotro.shabookam.utils.StringUtils;
 import com.google.firebase.database.FirebaseDatabase;
@@ -36,6 +38,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import standin.StandInServers;
 
 /** Job 5: a book's detail (info tab) as a list row opens it, and its menu and buttons. */
 @RunWith(RobolectricTestRunner.class)
@@ -167,5 +173,21 @@ public class BookDetailTest {
         Intent ad = shadowOf(detail).getNextStartedActivity();
         assertEquals(AddOrEditAdActivity.class.getName(), ad.getComponent().getClassName());
         assertEquals("Il nome della rosa", ((Book) ad.getSerializableExtra(AddOrEditAdActivity.Companion.getBOOK_EXTRA())).getTitle());
+    }
+
+    /** The market tab's offer service calls back also when it fails: with no offer. */
+    @Test
+    public void theOfferServiceCallsBackWithNoOfferWhenItFails() throws Exception {
+        AppHost.startBackends();
+        // Not found (404), or 200 with no JSON (an image).
+        assertNull(offer(StandInServers.root() + "gone"));
+        assertNull(offer(StandInServers.root() + "books/v1/covers/eco-rosa.png"));
+    }
+
+    private static EcommerceOffer offer(String endpoint) {
+        List<EcommerceOffer> answers = Collections.synchronizedList(new ArrayList<>());
+        new AmazonTask(endpoint, "Il nome della rosa", "Umberto Eco", answers::add).execute();
+        AppHost.waitFor(() -> !answers.isEmpty());
+        return answers.get(0);
     }
 }

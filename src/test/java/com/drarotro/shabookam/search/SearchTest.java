@@ -51,6 +51,8 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
+import standin.StandInServers;
+
 /**
  * Search from the home screen to the results, paging, votes, the missing-result report, saved
  * queries and voice search, through the app's own screens against the stand-ins.
@@ -222,6 +224,63 @@ public class SearchTest {
         assertEquals(View.GONE, row(again, "Baudolino").findViewById(R.id.book_thumbs_layout).getVisibility());
         assertEquals(View.GONE, row(again, "Il nome della rosa").findViewById(R.id.book_thumbs_layout).getVisibility());
         assertEquals(View.VISIBLE, row(again, "Numero zero").findViewById(R.id.book_thumbs_layout).getVisibility());
+    }
+
+    @Test
+    public void aSearchThatFailsShowsTheServiceErrorAndOpensNothing() throws Exception {
+        MainActivity home = home();
+        Session session = (Session) home.getApplication();
+        // The pool's only key is spent: the books service answers 403.
+        session.setApiKeyPool(new ArrayList<>(List.of("spent-key")));
+        session.setCurrentApiKey("spent-key");
+        failedSearch(home);
+        // The books service is not found at its address (404), then not reachable at all.
+        String root = System.getProperty("books.api.root");
+        try {
+            System.setProperty("books.api.root", root + "gone/");
+            session.setCurrentApiKey("standin-books-key-1");
+            failedSearch(home);
+            System.setProperty("books.api.root", "http://127.0.0.1:1/");
+            session.setCurrentApiKey("standin-books-key-2");
+            failedSearch(home);
+        } finally {
+            System.setProperty("books.api.root", root);
+        }
+    }
+
+    /** Searches "romanzo" from home: the service error shows, then leaves, and no results open. */
+    private static void failedSearch(MainActivity home) throws InterruptedException {
+        ((EditText) home.findViewById(R.id.textBook)).setText("romanzo");
+        home.findViewById(R.id.fab).performClick();
+        String error = shown(home, R.string.service_not_available).getText().toString();
+        until(() -> shown(home.getWindow().getDecorView(), error) == null);
+        assertNull(shadowOf(home).peekNextStartedActivity());
+    }
+
+    @Test
+    public void theVoteServiceAlwaysCallsBackAndKeepsTheBookWhole() throws Exception {
+        MainActivity home = home();
+        String language = StringUtils.getDefaultLanguage();
+        Book rose = new Book();
+        rose.setTitle("Il nome della rosa");
+        rose.setAuthors(new ArrayList<>(List.of("Umberto Eco")));
+        String cover = "http://books.google.com/books/content?id=eco-rosa&printsec=frontcover&img=1&zoom=1";
+        rose.setImgLink(cover);
+        BookVoteManager.writeNewVote(rose, "romanzo", 1, "another-user", home, language);
+        until(() -> read("votes-agg/" + language + "/romanzo/" + rose.getPrimaryKey()) != null);
+        String endpoint = CacheManager.getInstance(home).getCachedWSConfiguration().getVoteWsEndpoint();
+        assertEquals(cover, mostVoted(endpoint, language).getImgLink());
+        // A service not found (404), or one answering 200 with no JSON (an image): still a call back, with no book.
+        assertNull(mostVoted(StandInServers.root() + "gone", language));
+        assertNull(mostVoted(StandInServers.root() + "books/v1/covers/eco-rosa.png", language));
+    }
+
+    /** The book the vote service at this address calls back with for "romanzo", once it has. */
+    private static Book mostVoted(String endpoint, String language) throws InterruptedException {
+        List<Book> answers = Collections.synchronizedList(new ArrayList<>());
+        BookVoteManager.loadVotesAggAsync(endpoint, "romanzo", language, answers::add);
+        until(() -> !answers.isEmpty());
+        return answers.get(0);
     }
 
     @Test

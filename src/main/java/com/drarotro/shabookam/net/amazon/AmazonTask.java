@@ -7,6 +7,7 @@ import com.drarotro.shabookam.firebase.FirebaseAsync;
 import com.drarotro.shabookam.model.EcommerceOffer;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -31,9 +32,10 @@ public class AmazonTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... voids) {
-        // Stays null unless a parsed offer with a link URL is produced; an IOException also leaves
-        // it null.
+        // Stays null unless a parsed offer with a link URL is produced; a non-200 response, an
+        // IOException or a malformed body also leave it null.
         EcommerceOffer result = null;
+        HttpURLConnection conn = null;
         try {
 
             // Encode the query values (spaces become '+')
@@ -43,12 +45,12 @@ public class AmazonTask extends AsyncTask<Void, Void, Void> {
 
             URL url = new URL(amazonWsEndpoint + "?author=" + author + "&title=" + title);
             Log.d(TAG, "Using url: " + url.toString());
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.setRequestProperty("Accept", "application/json");
 
             if (conn.getResponseCode() != 200) {
-                return null;
+                throw new IOException("HTTP " + conn.getResponseCode());
             }
 
             BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -80,8 +82,12 @@ public class AmazonTask extends AsyncTask<Void, Void, Void> {
 
             conn.disconnect();
 
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         // Runs on the background thread, not the UI thread, so the callback must not touch views
