@@ -24,11 +24,11 @@ public class BugReportManager {
         boolean screenMissing = (screen == null || screen.isEmpty());
         boolean descriptionMissing = (description == null || description.isEmpty());
 
-        final String primaryKey = calculateReportPrimaryKey(screenMissing, screen, description);
-
         // it should not happens
         if (screenMissing || descriptionMissing)
             throw new Exception("writeReport - Dati in ingresso non valorizzati correttamente");
+
+        final String primaryKey = calculateReportPrimaryKey(screenMissing, screen, description);
 
 
 
