@@ -300,10 +300,7 @@ public class SearchTest {
     @Test
     public void aSavedQueryRunsAgainAndIsDeletedWithUndo() throws Exception {
         MainActivity home = home();
-        search(home, "romanzo", "Eco").finish();
-        search(home, "", "Austen").finish();
-        home.findViewById(R.id.action_more_recent_searches).performClick();
-        SavedQueriesActivity saved = (SavedQueriesActivity) AppHost.next(home);
+        SavedQueriesActivity saved = savedQueries(home);
         RecyclerView queries = saved.findViewById(R.id.bookRecyclerView);
         until(() -> queryRow(queries, "Romanzo Author: eco") != null);
         // While the service refuses the search a tap opens nothing; once it answers, a tap opens the results.
@@ -349,10 +346,7 @@ public class SearchTest {
     @Test
     public void aSavedQuerySwipedAwayUnderAFilterStaysAway() throws Exception {
         MainActivity home = home();
-        search(home, "romanzo", "Eco").finish();
-        search(home, "", "Austen").finish();
-        home.findViewById(R.id.action_more_recent_searches).performClick();
-        SavedQueriesActivity saved = (SavedQueriesActivity) AppHost.next(home);
+        SavedQueriesActivity saved = savedQueries(home);
         RecyclerView queries = saved.findViewById(R.id.bookRecyclerView);
         DetailSteps.filter(saved, "austen");
         until(() -> !queries.isLayoutRequested() && queries.getChildCount() == 1 && queryRow(queries, "Author: austen") != null);
@@ -365,6 +359,14 @@ public class SearchTest {
         until(() -> !queries.isLayoutRequested());
         assertEquals(1, queries.getAdapter().getItemCount());
         assertTrue(queryRow(queries, "Romanzo Author: eco") != null);
+    }
+
+    /** Two searches from home, then the saved searches' screen from its card. */
+    private static SavedQueriesActivity savedQueries(MainActivity home) throws Exception {
+        search(home, "romanzo", "Eco").finish();
+        search(home, "", "Austen").finish();
+        home.findViewById(R.id.action_more_recent_searches).performClick();
+        return (SavedQueriesActivity) AppHost.next(home);
     }
 
     static View queryRow(RecyclerView queries, String text) {
