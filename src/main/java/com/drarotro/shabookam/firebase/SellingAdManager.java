@@ -26,9 +26,7 @@ public class SellingAdManager {
 
     public static void writeSellingAd(SellingAd sellingAd, String uid) {
 
-        Map<String, Object> sellingObj = sellingAd.toMap();
-
-        SellingAdManager.write(sellingAd, uid, sellingObj);
+        SellingAdManager.write(sellingAd, uid, sellingAd.toMap());
     }
 
     /**
@@ -37,7 +35,7 @@ public class SellingAdManager {
      */
     public static void loadAds(String uid, final FirebaseAsync<ArrayList<SellingAd>> firebaseAsync) {
 
-        ValueEventListener dailyQuoteListener = new ValueEventListener() {
+        ValueEventListener adListener = new ValueEventListener() {
 
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -63,7 +61,7 @@ public class SellingAdManager {
             }
         };
 
-        FirebaseCommon.mDatabase.child(USER_TABLE).child(uid).orderByChild("date").addListenerForSingleValueEvent(dailyQuoteListener);
+        FirebaseCommon.mDatabase.child(USER_TABLE).child(uid).orderByChild("date").addListenerForSingleValueEvent(adListener);
 
     }
 
@@ -169,7 +167,7 @@ public class SellingAdManager {
      */
     public static void loadAds(final Location location, final int distanceKm, final int maxSellingAd, final FirebaseAsync<ArrayList<SellingAd>> firebaseAsync) {
 
-        ValueEventListener dEventListener = new ValueEventListener() {
+        ValueEventListener adListener = new ValueEventListener() {
 
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -231,7 +229,7 @@ public class SellingAdManager {
             }
         };
 
-        FirebaseCommon.mDatabase.child(TABLE).orderByChild("date").addListenerForSingleValueEvent(dEventListener);
+        FirebaseCommon.mDatabase.child(TABLE).orderByChild("date").addListenerForSingleValueEvent(adListener);
 
     }
 
@@ -246,16 +244,16 @@ public class SellingAdManager {
     /**
      * All four paths go in one updateChildren call, so the indexes change together or not at all.
      */
-    private static void write(SellingAd sellingAd, String uid, Object obj) {
+    private static void write(SellingAd sellingAd, String uid, Object value) {
 
         Map<String, Object> updatedResults = new HashMap<>();
-        updatedResults.put("/" + TABLE + "/" + sellingAd.getAdUid(), obj);
+        updatedResults.put("/" + TABLE + "/" + sellingAd.getAdUid(), value);
 
-        updatedResults.put("/" + BOOK_TABLE + "/" + sellingAd.getBookPrimaryKey()+ "/" +  sellingAd.getAdUid(), obj);
+        updatedResults.put("/" + BOOK_TABLE + "/" + sellingAd.getBookPrimaryKey()+ "/" +  sellingAd.getAdUid(), value);
 
-        updatedResults.put("/" + USER_TABLE + "/" + uid + "/" + sellingAd.getAdUid(), obj);
+        updatedResults.put("/" + USER_TABLE + "/" + uid + "/" + sellingAd.getAdUid(), value);
 
-        updatedResults.put("/" + CITY_TABLE + "/" + sellingAd.getCity() + "/" + sellingAd.getAdUid(), obj);
+        updatedResults.put("/" + CITY_TABLE + "/" + sellingAd.getCity() + "/" + sellingAd.getAdUid(), value);
 
         FirebaseCommon.mDatabase.updateChildren(updatedResults);
 
@@ -272,14 +270,14 @@ public class SellingAdManager {
 
     public static void deletePhoto(Photo photo, SellingAd sellingAd, String uid) {
         // Only custom photos are kept in the storage
-        if (photo.getType() == 3) {
+        if (photo.getType() == Photo.UPLOADED) {
 
             // Create a reference to the file to delete
-            StorageReference desertRef = FirebaseCommon.storageRef.child("ads/"+uid+ "/" + sellingAd.getAdUid() + "/" + photo.getPhotoId() + ".jpg");
+            StorageReference photoRef = FirebaseCommon.storageRef.child("ads/"+uid+ "/" + sellingAd.getAdUid() + "/" + photo.getPhotoId() + ".jpg");
 
 
             // Delete the file
-            desertRef.delete();
+            photoRef.delete();
 
         }
 
