@@ -5,7 +5,6 @@ import android.util.Log;
 import com.drarotro.shabookam.model.ApiKey;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
@@ -22,7 +21,7 @@ public class ApiKeyManager {
 
         final List<ApiKey> apiKeys = new ArrayList<>();
 
-        ValueEventListener restLogListener = new ValueEventListener() {
+        ValueEventListener apiKeyListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -51,8 +50,7 @@ public class ApiKeyManager {
             }
         };
 
-        DatabaseReference dbRef = FirebaseCommon.mDatabase.child("api-key");
-        dbRef.addListenerForSingleValueEvent(restLogListener);
+        FirebaseCommon.mDatabase.child("api-key").addListenerForSingleValueEvent(apiKeyListener);
 
     }
 

@@ -18,9 +18,9 @@ public class AuthorProfileManager {
      */
     public static void loadProfile(String fullName, final FirebaseAsync<Author> async) {
 
-        String aid = StringUtils.generateFirebasePath(fullName);
+        String authorKey = StringUtils.generateFirebasePath(fullName);
 
-        ValueEventListener dailyQuoteListener = new ValueEventListener() {
+        ValueEventListener profileListener = new ValueEventListener() {
 
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -36,7 +36,7 @@ public class AuthorProfileManager {
             }
         };
 
-        FirebaseCommon.mDatabase.child("authors/profiles").child(aid).addListenerForSingleValueEvent(dailyQuoteListener);
+        FirebaseCommon.mDatabase.child("authors/profiles").child(authorKey).addListenerForSingleValueEvent(profileListener);
     }
 
     /**
@@ -45,14 +45,14 @@ public class AuthorProfileManager {
      */
     public static void addRequest(String fullName) {
 
-        String aid = StringUtils.generateFirebasePath(fullName);
+        String authorKey = StringUtils.generateFirebasePath(fullName);
 
         AuthorProfileRequest request = new AuthorProfileRequest();
         request.setFullName(fullName);
 
         request.setRequestDate(Constants.FIREBASE_DATE_FORMATTER.format(new Date()));
 
-        FirebaseCommon.mDatabase.child("authors/requests").child(aid).setValue(request);
+        FirebaseCommon.mDatabase.child("authors/requests").child(authorKey).setValue(request);
     }
 
     /**
@@ -61,7 +61,7 @@ public class AuthorProfileManager {
      */
     public static void countFollowers(Author author, FirebaseAsync<Long> async) {
 
-        String aid = author.calculateTopic();
+        String topic = author.calculateTopic();
 
         ValueEventListener counterListener = new ValueEventListener() {
 
@@ -80,6 +80,6 @@ public class AuthorProfileManager {
         };
 
 
-        FirebaseCommon.mDatabase.child("subscriptions/author-subscriptions").child(aid).addListenerForSingleValueEvent(counterListener);
+        FirebaseCommon.mDatabase.child("subscriptions/author-subscriptions").child(topic).addListenerForSingleValueEvent(counterListener);
     }
 }

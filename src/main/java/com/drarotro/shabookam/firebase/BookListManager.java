@@ -32,9 +32,9 @@ public class BookListManager {
 
                 // Read news or recommended books
                 ArrayList<Book> books = new ArrayList<>();
-                DataSnapshot snapsPeriod = dataSnapshot.child(currentCountry);
+                DataSnapshot countrySnapshot = dataSnapshot.child(currentCountry);
 
-                for (DataSnapshot postSnapshot: snapsPeriod.getChildren()) {
+                for (DataSnapshot postSnapshot: countrySnapshot.getChildren()) {
 
                     Book book = postSnapshot.getValue(Book.class);
                     // A child that does not map to a Book is added as null, so callers may see

@@ -5,7 +5,6 @@ import android.util.Log;
 import com.drarotro.shabookam.model.Quote;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
@@ -27,7 +26,7 @@ public class QuoteManager {
      */
     public static void readRandomQuote(final FirebaseAsync<Quote> callback, final String country) {
 
-        ValueEventListener restLogListener = new ValueEventListener() {
+        ValueEventListener quoteListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -37,18 +36,18 @@ public class QuoteManager {
                     currentCountry = "default";
                 }
 
-                DataSnapshot snapsCountry = dataSnapshot.child(currentCountry);
+                DataSnapshot countrySnapshot = dataSnapshot.child(currentCountry);
 
                 Quote quote = null;
                 // Required because Random.nextInt throws on a bound of zero.
-                if ((int) snapsCountry.getChildrenCount() > 0) {
+                if (countrySnapshot.getChildrenCount() > 0) {
 
                     // Position lies in [0, count), e.g. 0 to 4 for five quotes. The loop then
                     // walks children until the index matches.
-                    int quotePosition = new Random().nextInt((int) snapsCountry.getChildrenCount());
+                    int quotePosition = new Random().nextInt((int) countrySnapshot.getChildrenCount());
                     int index = 0;
 
-                    for (DataSnapshot postSnapshot: snapsCountry.getChildren()) {
+                    for (DataSnapshot postSnapshot: countrySnapshot.getChildren()) {
 
                         if (index == quotePosition) {
 
@@ -73,9 +72,7 @@ public class QuoteManager {
             }
         };
 
-        DatabaseReference dbRef = FirebaseCommon.mDatabase.child("quote");
-
-        dbRef.addListenerForSingleValueEvent(restLogListener);
+        FirebaseCommon.mDatabase.child("quote").addListenerForSingleValueEvent(quoteListener);
 
     }
 
