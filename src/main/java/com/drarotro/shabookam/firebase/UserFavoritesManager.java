@@ -10,7 +10,7 @@ import java.util.HashSet;
 import java.util.Map;
 
 /**
- * Favorites are stored under user-favorites/userId/uid/bookPrimaryKey.
+ * Favorites are stored under user-favorites/userId/country/bookPrimaryKey.
  */
 public class UserFavoritesManager {
     private static String table = "user-favorites";
@@ -20,25 +20,25 @@ public class UserFavoritesManager {
      * Adding the same book again writes to the same primary key, replacing the entry instead of
      * duplicating it.
      */
-    public static void addFavorite(final String userId, final String firebaseUID, final Book book) {
+    public static void addFavorite(final String userId, final String country, final Book book) {
         book.calculatePrimaryKey();
         Map<String, Object> childUpdates = new HashMap<>();
         Map<String, Object> postValues = book.toMap();
-        childUpdates.put("/" + table + "/" + userId + "/" + firebaseUID + "/" + book.getPrimaryKey(), postValues);
+        childUpdates.put("/" + table + "/" + userId + "/" + country + "/" + book.getPrimaryKey(), postValues);
         FirebaseCommon.mDatabase.updateChildren(childUpdates);
     }
 
     /**
      * The key must match the one used in addFavorite, so calculatePrimaryKey runs first.
-     * instabookUid must be the same uid that was passed when adding.
+     * country must be the same one that was passed when adding.
      */
-    public static void removeFavorite(final String userId, String instabookUid, final Book book) {
+    public static void removeFavorite(final String userId, String country, final Book book) {
         book.calculatePrimaryKey();
-        FirebaseCommon.mDatabase.child(table).child(userId).child(instabookUid).child(book.getPrimaryKey()).removeValue();
+        FirebaseCommon.mDatabase.child(table).child(userId).child(country).child(book.getPrimaryKey()).removeValue();
     }
 
-    public static void retrieveAll(String userId, String firebaseUID, final FirebaseAsync<HashSet<Book>> listener) {
-        FirebaseCommon.mDatabase.child(table).child(userId).child(firebaseUID).getRef()
+    public static void retrieveAll(String userId, String country, final FirebaseAsync<HashSet<Book>> listener) {
+        FirebaseCommon.mDatabase.child(table).child(userId).child(country).getRef()
                 .addListenerForSingleValueEvent(
                         new ValueEventListener() {
                             @Override

@@ -14,15 +14,15 @@ public class UserManager {
     /**
      * Falls back to the email when displayName is null or empty.
      */
-    public static User createNewUser(String uid, String email, String instabookUid, String displayName, String token, String country) {
+    public static User createNewUser(String uid, String email, String username, String displayName, String phoneNumber, String photoUrl) {
         displayName = displayName == null || displayName.isEmpty() ? email : displayName;
-        return new User(uid, email, instabookUid, displayName, token, country);
+        return new User(uid, email, username, displayName, phoneNumber, photoUrl);
     }
 
-    public static void retrieveUser(String mEmail, final FirebaseAsync<User> listener) {
+    public static void retrieveUser(String email, final FirebaseAsync<User> listener) {
         // Looks users up by their email child. Only the first match is reported, and no match
         // reports null.
-        FirebaseCommon.mDatabase.child("users").orderByChild("email").equalTo(mEmail).addListenerForSingleValueEvent(new ValueEventListener() {
+        FirebaseCommon.mDatabase.child("users").orderByChild("email").equalTo(email).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 for (DataSnapshot postSnapshot : snapshot.getChildren()) {
@@ -51,21 +51,21 @@ public class UserManager {
         FirebaseCommon.mDatabase.child("user-library").child(userId).child(primaryKey).setValue(libraryItem);
     }
 
-    public static void removeFromLibrary(String FireBaseUserId, LibraryItem libraryItem) {
+    public static void removeFromLibrary(String userId, LibraryItem libraryItem) {
         String primaryKey = libraryItem.getBook().getPrimaryKey();
-        FirebaseCommon.mDatabase.child("user-library").child(FireBaseUserId).child(primaryKey).removeValue();
+        FirebaseCommon.mDatabase.child("user-library").child(userId).child(primaryKey).removeValue();
     }
 
-    public static void loadLibrary(String FireBaseUserId, final FirebaseAsync<ArrayList<LibraryItem>> listener) {
-        FirebaseCommon.mDatabase.child("user-library").child(FireBaseUserId).addListenerForSingleValueEvent(new ValueEventListener() {
+    public static void loadLibrary(String userId, final FirebaseAsync<ArrayList<LibraryItem>> listener) {
+        FirebaseCommon.mDatabase.child("user-library").child(userId).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
-                ArrayList<LibraryItem> librarySnapshot = new ArrayList<>();
+                ArrayList<LibraryItem> library = new ArrayList<>();
                 for (DataSnapshot bookSnapshot : snapshot.getChildren()) {
-                    LibraryItem libraryItemSnapshot = bookSnapshot.getValue(LibraryItem.class);
-                    librarySnapshot.add(libraryItemSnapshot);
+                    LibraryItem libraryItem = bookSnapshot.getValue(LibraryItem.class);
+                    library.add(libraryItem);
                 }
-                listener.callback(librarySnapshot);
+                listener.callback(library);
             }
 
             @Override

@@ -11,7 +11,7 @@ import java.util.HashSet;
 import java.util.Map;
 
 /**
- * Saved searches are stored under user-searches/userId/instabookUid/key, with the key built from
+ * Saved searches are stored under user-searches/userId/country/key, with the key built from
  * the base query and base author.
  */
 public class UserSearchesManager {
@@ -22,24 +22,24 @@ public class UserSearchesManager {
      * The same base query and author map to the same key, so saving a search again replaces the
      * earlier entry.
      */
-    public static void addSearch(final String userId, String instabookUid, QueryResult queryResult) {
+    public static void addSearch(final String userId, String country, QueryResult queryResult) {
         String primaryKey = FirebaseCommon.calculateQueryPrimaryKey(queryResult.getBaseQuery(), queryResult.getBaseAuthor());
         Map<String, Object> postValues = queryResult.toMap();
         Map<String, Object> childUpdates = new HashMap<>();
-        childUpdates.put("/" + table + "/" + userId + "/" + instabookUid + "/" + primaryKey, postValues);
+        childUpdates.put("/" + table + "/" + userId + "/" + country + "/" + primaryKey, postValues);
         FirebaseCommon.mDatabase.updateChildren(childUpdates);
     }
 
     /**
      * The key must be derived exactly as in addSearch for the delete to reach the stored entry.
      */
-    public static void removeSearch(final String userId, String instabookUid, final QueryResult queryResult) {
+    public static void removeSearch(final String userId, String country, final QueryResult queryResult) {
         String primaryKey = FirebaseCommon.calculateQueryPrimaryKey(queryResult.getBaseQuery(), queryResult.getBaseAuthor());
-        FirebaseCommon.mDatabase.child(table).child(userId).child(instabookUid).child(primaryKey).removeValue();
+        FirebaseCommon.mDatabase.child(table).child(userId).child(country).child(primaryKey).removeValue();
     }
 
-    public static void retrieveAll(String userId, String firebaseUID, final FirebaseAsync<HashSet<QueryResult>> listener) {
-        FirebaseCommon.mDatabase.child(table).child(userId).child(firebaseUID).orderByChild("date").getRef()
+    public static void retrieveAll(String userId, String country, final FirebaseAsync<HashSet<QueryResult>> listener) {
+        FirebaseCommon.mDatabase.child(table).child(userId).child(country).orderByChild("date").getRef()
                 .addListenerForSingleValueEvent(
                         new ValueEventListener() {
                             @Override
