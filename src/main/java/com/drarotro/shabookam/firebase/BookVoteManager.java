@@ -63,7 +63,7 @@ public class BookVoteManager {
 
 
         //  Select book from query
-        final DatabaseReference databaseReferecence = FirebaseCommon.mDatabase.child("votes-agg").child(currentCountry).child(queryPrimaryKey);
+        final DatabaseReference databaseReference = FirebaseCommon.mDatabase.child("votes-agg").child(currentCountry).child(queryPrimaryKey);
 
         ValueEventListener voteEventListener = new ValueEventListener() {
 
@@ -74,7 +74,7 @@ public class BookVoteManager {
                 // so they do not change together atomically.
                 if (snapshot.hasChild(bookPrimaryKey)) {
 
-                    DatabaseReference databaseReferenceBook = databaseReferecence.child(bookPrimaryKey).getRef();
+                    DatabaseReference databaseReferenceBook = databaseReference.child(bookPrimaryKey).getRef();
 
                     databaseReferenceBook.child("score").runTransaction(new Transaction.Handler() {
                         @Override
@@ -101,7 +101,7 @@ public class BookVoteManager {
                         }
 
                         @Override
-                        public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+                        public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
                             // Transaction completed
                             Log.d("INFOCAT_INSTABOOK", "Vote Counter Transaction completed");
                         }
@@ -120,7 +120,7 @@ public class BookVoteManager {
                         }
 
                         @Override
-                        public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+                        public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
                             // Transaction completed
                             Log.d("INFOCAT_INSTABOOK", "Book Transaction completed");
                         }
@@ -130,13 +130,12 @@ public class BookVoteManager {
                 } else {
 
                     // a new query/book
-                    Map<String, Object> updatedMatchResults = new HashMap<>();
+                    Map<String, Object> childUpdates = new HashMap<>();
                     // The first vote for this book on this query writes the whole VoteAgg map at
                     // the book's path.
-                    Map<String, Object> voteObj = voteAgg.toMap();
-                    updatedMatchResults.put("/votes-agg/" + currentCountry + "/" + queryPrimaryKey + "/" + bookPrimaryKey, voteObj);
+                    childUpdates.put("/votes-agg/" + currentCountry + "/" + queryPrimaryKey + "/" + bookPrimaryKey, voteAgg.toMap());
 
-                    FirebaseCommon.mDatabase.updateChildren(updatedMatchResults);
+                    FirebaseCommon.mDatabase.updateChildren(childUpdates);
 
                 }
 
@@ -148,7 +147,7 @@ public class BookVoteManager {
             }
         };
 
-        databaseReferecence.addListenerForSingleValueEvent(voteEventListener);
+        databaseReference.addListenerForSingleValueEvent(voteEventListener);
     }
 
 
@@ -166,7 +165,7 @@ public class BookVoteManager {
         final String bookPrimaryKey = vote.getBook().getPrimaryKey();
 
         //  Select book from query
-        DatabaseReference databaseReferecence = FirebaseCommon.mDatabase.child("votes").child(currentCountry).child(queryPrimaryKey).child(uid);
+        DatabaseReference databaseReference = FirebaseCommon.mDatabase.child("votes").child(currentCountry).child(queryPrimaryKey).child(uid);
 
         // Read the entity value from the database
         // with single value
@@ -184,13 +183,12 @@ public class BookVoteManager {
 
                     // a new vote
 
-                    Map<String, Object> updatedMatchResults = new HashMap<>();
-                    Map<String, Object> voteObj = vote.toMap();
-                    updatedMatchResults.put("/votes/" + currentCountry + "/" + queryPrimaryKey + "/" + uid + "/" + bookPrimaryKey, voteObj);
+                    Map<String, Object> childUpdates = new HashMap<>();
+                    childUpdates.put("/votes/" + currentCountry + "/" + queryPrimaryKey + "/" + uid + "/" + bookPrimaryKey, vote.toMap());
 
                     // The aggregate is updated only in this branch, so a repeated vote never
                     // changes the score.
-                    FirebaseCommon.mDatabase.updateChildren(updatedMatchResults);
+                    FirebaseCommon.mDatabase.updateChildren(childUpdates);
 
                     // Update collective vote
                     writeNewAggregateVote(voteAgg, context, currentCountry);
@@ -204,7 +202,7 @@ public class BookVoteManager {
         };
 
         // this valued triggers the event above
-        databaseReferecence.addListenerForSingleValueEvent(voteEventListener);
+        databaseReference.addListenerForSingleValueEvent(voteEventListener);
 
     }
 
@@ -237,12 +235,12 @@ public class BookVoteManager {
                     if (book != null) {
 
                         // ... search the correspondent book in the result list...
-                        for (Book b : books) {
+                        for (Book resultBook : books) {
 
                             // ...if the book has been voted...
-                            if (b.equals(book)) {
+                            if (resultBook.equals(book)) {
 
-                                b.setUserHasVoted();
+                                resultBook.setUserHasVoted();
                                 break;
                             }
 
@@ -270,8 +268,7 @@ public class BookVoteManager {
      */
     public static void loadVotesAggAsync(String voteWsEndpoint, String query, String currentCountry, FirebaseAsync<Book> async) {
 
-        VoteWsTask vt = new VoteWsTask(voteWsEndpoint, query, currentCountry, async);
-        vt.execute();
+        new VoteWsTask(voteWsEndpoint, query, currentCountry, async).execute();
 
     }
 

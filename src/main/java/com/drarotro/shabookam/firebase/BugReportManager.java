@@ -43,17 +43,16 @@ public class BugReportManager {
 
                     // Entrance is not yet exists
                     // Create new report
-                    Map<String, Object> updatedMatchResults = new HashMap<>();
+                    Map<String, Object> childUpdates = new HashMap<>();
 
-                    Report rp = new Report();
-                    rp.setDate(new Date());
-                    rp.setScreen(screen);
-                    rp.setDescription(description);
+                    Report report = new Report();
+                    report.setDate(new Date());
+                    report.setScreen(screen);
+                    report.setDescription(description);
 
-                    Map<String, Object> rpObj = rp.toMap();
-                    updatedMatchResults.put("/reports/" + primaryKey, rpObj);
+                    childUpdates.put("/reports/" + primaryKey, report.toMap());
 
-                    FirebaseCommon.mDatabase.updateChildren(updatedMatchResults);
+                    FirebaseCommon.mDatabase.updateChildren(childUpdates);
 
                 } else {
 

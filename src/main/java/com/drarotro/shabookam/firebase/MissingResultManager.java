@@ -7,19 +7,17 @@ import java.util.Map;
 
 public class MissingResultManager {
 
-    public static void writeNewMissingResult(MissingResult mr) {
+    public static void writeNewMissingResult(MissingResult missingResult) {
 
-        Map<String, Object> updatedMatchResults = new HashMap<>();
-
-        Map<String, Object> missingResultObj = mr.toMap();
+        Map<String, Object> childUpdates = new HashMap<>();
 
         // push() only generates a unique, time-ordered key locally. The data itself is written by
         // updateChildren below.
         String key = FirebaseCommon.mDatabase.child("missing-results").push().getKey();
 
-        updatedMatchResults.put("/missing-results/" + key, missingResultObj);
+        childUpdates.put("/missing-results/" + key, missingResult.toMap());
 
-        FirebaseCommon.mDatabase.updateChildren(updatedMatchResults);
+        FirebaseCommon.mDatabase.updateChildren(childUpdates);
     }
 
 }

@@ -66,7 +66,7 @@ public class TopQuotesManager {
                                 }
 
                                 @Override
-                                public void onComplete(DatabaseError databaseError, boolean b,
+                                public void onComplete(DatabaseError databaseError, boolean committed,
                                                        DataSnapshot dataSnapshot) {
                                     Log.d("INFOCAT_INSTABOOK", "Counter Transaction completed");
                                 }
@@ -82,7 +82,7 @@ public class TopQuotesManager {
                                 }
 
                                 @Override
-                                public void onComplete(DatabaseError databaseError, boolean b,
+                                public void onComplete(DatabaseError databaseError, boolean committed,
                                                        DataSnapshot dataSnapshot) {
                                     Log.d("INFOCAT_INSTABOOK", "Date Transaction completed");
                                 }

@@ -59,7 +59,7 @@ public class TrendingBooksManager {
                                 }
 
                                 @Override
-                                public void onComplete(DatabaseError databaseError, boolean b,
+                                public void onComplete(DatabaseError databaseError, boolean committed,
                                                        DataSnapshot dataSnapshot) {
                                     Log.d("INFOCAT_INSTABOOK", "Counter Transaction completed");
                                 }
@@ -75,7 +75,7 @@ public class TrendingBooksManager {
                                 }
 
                                 @Override
-                                public void onComplete(DatabaseError databaseError, boolean b,
+                                public void onComplete(DatabaseError databaseError, boolean committed,
                                                        DataSnapshot dataSnapshot) {
                                     Log.d("INFOCAT_INSTABOOK", "Date Transaction completed");
                                 }
@@ -91,7 +91,7 @@ public class TrendingBooksManager {
                                 }
 
                                 @Override
-                                public void onComplete(DatabaseError databaseError, boolean b,
+                                public void onComplete(DatabaseError databaseError, boolean committed,
                                                        DataSnapshot dataSnapshot) {
                                     Log.d("INFOCAT_INSTABOOK", "Book Transaction completed");
                                 }
