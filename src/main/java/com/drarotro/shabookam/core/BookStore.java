@@ -2,6 +2,7 @@ package com.drarotro.shabookam.core;
 
 import com.drarotro.shabookam.model.Book;
 import com.drarotro.shabookam.model.QueryResult;
+import com.drarotro.shabookam.utils.Constants;
 
 import java.util.ArrayList;
 import java.util.Observable;
@@ -71,7 +72,7 @@ public class BookStore extends Observable {
         if (error) {
             setChanged();
             // error event code
-            notifyObservers(1001);
+            notifyObservers(Constants.ERROR);
         }
     }
 }

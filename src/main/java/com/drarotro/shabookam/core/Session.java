@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.multidex.MultiDex;
 
+import com.drarotro.shabookam.BuildConfig;
 import com.drarotro.shabookam.R;
 import com.drarotro.shabookam.dao.UIDProperty;
 import com.drarotro.shabookam.model.Quote;
@@ -186,7 +187,7 @@ public class Session extends SugarApp{
         // Every row is deleted before the save, so the table never holds more than one UID.
         UIDProperty.deleteAll(UIDProperty.class);
         UIDProperty uidProperty = new UIDProperty();
-        uidProperty.setAppVersion(66);
+        uidProperty.setAppVersion(BuildConfig.VERSION_CODE);
         uidProperty.setUuid(uuid);
         uidProperty.save();
     }

@@ -129,7 +129,7 @@ public class TopQuotesManager {
         }
         // orderByChild plus limitToLast keeps the 25 largest counters. Children arrive in
         // ascending counter order, so the list runs from lowest to highest.
-        ref.orderByChild("counter").limitToLast(25).addListenerForSingleValueEvent(new ValueEventListener() {
+        ref.orderByChild("counter").limitToLast(Constants.TOP_QUOTES_TO_SHOW).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 ArrayList<TopQuote> topQuoteArrayList = new ArrayList<>();

@@ -172,7 +172,7 @@ public class TrendingBooksManager {
             }
         }
         // Keeps the 25 largest counters; the list comes back in ascending counter order.
-        ref.orderByChild("counter").limitToLast(25).addListenerForSingleValueEvent(new ValueEventListener() {
+        ref.orderByChild("counter").limitToLast(Constants.TRENDING_BOOKS_TO_SHOW).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 ArrayList<TrendingBook> trendingBookArrayList = new ArrayList<>();

@@ -3,6 +3,7 @@ package com.drarotro.shabookam.storage;
 import android.content.Context;
 import android.util.Log;
 
+import com.drarotro.shabookam.BuildConfig;
 import com.drarotro.shabookam.core.BookStore;
 import com.drarotro.shabookam.firebase.FirebaseAsync;
 import com.drarotro.shabookam.firebase.UserFavoritesManager;
@@ -19,6 +20,7 @@ import com.drarotro.shabookam.model.TimedObject;
 import com.drarotro.shabookam.model.TopQuote;
 import com.drarotro.shabookam.model.TrendingBook;
 import com.drarotro.shabookam.utils.CacheConstants;
+import com.drarotro.shabookam.utils.Constants;
 import com.drarotro.shabookam.utils.InstabookUtility;
 import com.drarotro.shabookam.utils.StringUtils;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -95,7 +97,7 @@ public class CacheManager extends Observable {
                     favoriteBooks = result;
                     cacheSet(favoriteBooks, "favorites");
                     setChanged();
-                    notifyObservers(2); // favorite books changed
+                    notifyObservers(Constants.FAVORITES_ACTION);
                 }
             });
 
@@ -111,7 +113,7 @@ public class CacheManager extends Observable {
                     recentQueries = result;
                     cacheRecentQueries();
                     setChanged();
-                    notifyObservers(3); // recent queries changed
+                    notifyObservers(Constants.QUERIES_ACTION);
                 }
             });
 
@@ -188,8 +190,8 @@ public class CacheManager extends Observable {
     private CacheManager(Context context) {
         // noRam keeps nothing in memory, so every get reads and deserializes from disk. The disk
         // limit is 15728640 bytes = 15 * 1024 * 1024 = 15 MiB.
-        cache = new Builder("com.drarotro.shabookam.CACHE", 66)
-                .noRam().useSerializerInDisk(15728640, true, new JsonSerializer<Serializable>(Serializable.class), context).build();
+        cache = new Builder(CacheConstants.CACHE_NAME, BuildConfig.VERSION_CODE)
+                .noRam().useSerializerInDisk(CacheConstants.DISK_MAX_SIZE, true, new JsonSerializer<Serializable>(Serializable.class), context).build();
     }
 
     public ArrayList<Book> getCachedChart() {
@@ -321,7 +323,7 @@ public class CacheManager extends Observable {
         }
         cacheBookSubscriptionSet(this.followedBooks, "cached_book_subscriptions");
         setChanged();
-        notifyObservers(4); // followed books changed
+        notifyObservers(Constants.FOLLOWED_BOOKS_ACTION);
     }
 
     public void toggleAuthorSubscription(Author author) {
@@ -345,7 +347,7 @@ public class CacheManager extends Observable {
         }
         cache.put("cached_author_subscriptions", followedAuthors);
         setChanged();
-        notifyObservers(5); // followed authors changed
+        notifyObservers(Constants.FOLLOWED_AUTHORS_ACTION);
 
     }
 
@@ -364,7 +366,7 @@ public class CacheManager extends Observable {
         }
         cacheSet(favoriteBooks, "favorites");
         setChanged();
-        notifyObservers(2); // favorite books changed
+        notifyObservers(Constants.FAVORITES_ACTION);
     }
 
     /**
@@ -411,7 +413,7 @@ public class CacheManager extends Observable {
         UserSearchesManager.addSearch(uid, country, query);
         cacheRecentQueries();
         setChanged();
-        notifyObservers(3); // recent queries changed
+        notifyObservers(Constants.QUERIES_ACTION);
     }
 
     public void removeRecentQuery(QueryResult query) {
@@ -419,7 +421,7 @@ public class CacheManager extends Observable {
         UserSearchesManager.removeSearch(uid, country, query);
         cacheRecentQueries();
         setChanged();
-        notifyObservers(3); // recent queries changed
+        notifyObservers(Constants.QUERIES_ACTION);
     }
 
     private void cacheRecentQueries() {
