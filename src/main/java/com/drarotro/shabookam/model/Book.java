@@ -69,34 +69,34 @@ public class Book extends Observable implements Serializable, Filterable {
 
     /**
      * Copies the data fields but not favorite, userHasVoted, loadedImg or printableAuthors. The
-     * authors list is the same instance as in b, not a copy.
+     * authors list is the same instance as in other, not a copy.
      */
-    public Book(Book b) {
-        this.title = b.title;
-        this.price = b.price;
-        this.authors = b.authors;
-        this.link = b.link;
-        this.imgLink = b.imgLink;
-        this.category = b.category;
-        this.description = b.description;
-        this.rating = b.rating;
-        this.position = b.position;
-        this.source = b.source;
-        this.snippet = b.snippet;
-        this.isEbook = b.isEbook;
-        this.isbn_10 = b.isbn_10;
-        this.isbn_13 = b.isbn_13;
-        this.publisher = b.publisher;
+    public Book(Book other) {
+        this.title = other.title;
+        this.price = other.price;
+        this.authors = other.authors;
+        this.link = other.link;
+        this.imgLink = other.imgLink;
+        this.category = other.category;
+        this.description = other.description;
+        this.rating = other.rating;
+        this.position = other.position;
+        this.source = other.source;
+        this.snippet = other.snippet;
+        this.isEbook = other.isEbook;
+        this.isbn_10 = other.isbn_10;
+        this.isbn_13 = other.isbn_13;
+        this.publisher = other.publisher;
         calculatePrimaryKey();
     }
 
     //Crea un libro dato il volume
-    public Book(com.google.api.services.books.model.Volume v) {
+    public Book(com.google.api.services.books.model.Volume volume) {
         this();
-        if (v != null) {
-            com.google.api.services.books.model.Volume.VolumeInfo volumeInfo = v.getVolumeInfo();
-            com.google.api.services.books.model.Volume.SaleInfo saleInfo = v.getSaleInfo();
-            com.google.api.services.books.model.Volume.SearchInfo searchInfo = v.getSearchInfo();
+        if (volume != null) {
+            com.google.api.services.books.model.Volume.VolumeInfo volumeInfo = volume.getVolumeInfo();
+            com.google.api.services.books.model.Volume.SaleInfo saleInfo = volume.getSaleInfo();
+            com.google.api.services.books.model.Volume.SearchInfo searchInfo = volume.getSearchInfo();
 
             if (volumeInfo != null) {
                 this.title = volumeInfo.getTitle() != null ? volumeInfo.getTitle() : "";

@@ -22,11 +22,11 @@ public class BookSubscription implements Serializable {
     /**
      * Copies the fields, with a copy of the book made by the Book copy constructor.
      */
-    public BookSubscription(BookSubscription b) {
-        this.book = new Book(b.book);
-        this.topic = b.topic;
-        this.userId = b.userId;
-        this.subscriptionDate = b.subscriptionDate;
+    public BookSubscription(BookSubscription other) {
+        this.book = new Book(other.book);
+        this.topic = other.topic;
+        this.userId = other.userId;
+        this.subscriptionDate = other.subscriptionDate;
     }
 
     public Book getBook() {

@@ -6,5 +6,5 @@ import java.io.Serializable;
  * Items a list filter can test against a text, returning true to keep the item.
  */
 public interface Filterable extends Serializable {
-    boolean isCompliant(String upperCase);
+    boolean isCompliant(String filter);
 }

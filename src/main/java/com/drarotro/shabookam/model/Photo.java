@@ -113,7 +113,7 @@ public class Photo implements Serializable, Filterable {
     }
 
     @Override
-    public boolean isCompliant(String upperCase) {
+    public boolean isCompliant(String filter) {
         return true;
     }
 }

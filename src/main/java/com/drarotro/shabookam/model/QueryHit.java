@@ -77,7 +77,7 @@ public class QueryHit implements Serializable, Filterable {
     }
 
     @Override
-    public boolean isCompliant(String upperCase) {
+    public boolean isCompliant(String filter) {
         return true;
     }
 }
