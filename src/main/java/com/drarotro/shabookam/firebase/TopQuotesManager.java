@@ -133,8 +133,8 @@ public class TopQuotesManager {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 ArrayList<TopQuote> topQuoteArrayList = new ArrayList<>();
-                for (DataSnapshot topQuote : dataSnapshot.getChildren()) {
-                    TopQuote newTopQuote = topQuote.getValue(TopQuote.class);
+                for (DataSnapshot topQuoteSnapshot : dataSnapshot.getChildren()) {
+                    TopQuote newTopQuote = topQuoteSnapshot.getValue(TopQuote.class);
                     if (newTopQuote != null && newTopQuote.getQuery() != null && StringUtils.isClean(newTopQuote.getQuery())) {
                         topQuoteArrayList.add(newTopQuote);
                     }

@@ -176,8 +176,8 @@ public class TrendingBooksManager {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 ArrayList<TrendingBook> trendingBookArrayList = new ArrayList<>();
-                for (DataSnapshot trendingBook : dataSnapshot.getChildren()) {
-                    TrendingBook newTrendingBook = trendingBook.getValue(TrendingBook.class);
+                for (DataSnapshot trendingBookSnapshot : dataSnapshot.getChildren()) {
+                    TrendingBook newTrendingBook = trendingBookSnapshot.getValue(TrendingBook.class);
                     if (newTrendingBook != null && newTrendingBook.getBook() != null && StringUtils.isClean(newTrendingBook.getBook())) {
                         trendingBookArrayList.add(newTrendingBook);
                     }

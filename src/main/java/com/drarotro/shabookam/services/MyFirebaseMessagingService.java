@@ -194,11 +194,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         String bookTitle = dataMap.get(BOOK_TITLE_KEY);
 
-        String adTypeIdS = dataMap.get(AD_TYPE_ID_KEY);
+        String adTypeIdText = dataMap.get(AD_TYPE_ID_KEY);
         // The type ID is parsed only when it is present; without it the description gets an empty
         // type string.
-        String adType = (adTypeIdS != null) ? SellingAd.obtainType(this,
-                Integer.parseInt(adTypeIdS)) : "";
+        String adType = (adTypeIdText != null) ? SellingAd.obtainType(this,
+                Integer.parseInt(adTypeIdText)) : "";
         String adUid = dataMap.get(AD_UID_KEY);
         String adTopic = dataMap.get(TOPIC_KEY);
 

@@ -180,11 +180,11 @@ public class CacheManager extends Observable {
         cache.put(key, cachedBooks);
     }
 
-    private void cacheBookSubscriptionSet(HashSet<BookSubscription> books, String key) {
-        HashSet<BookSubscription> cachedBooks = new HashSet<>();
-        for (BookSubscription book : books)
-            cachedBooks.add(new BookSubscription(book));
-        cache.put(key, cachedBooks);
+    private void cacheBookSubscriptionSet(HashSet<BookSubscription> subscriptions, String key) {
+        HashSet<BookSubscription> cachedSubscriptions = new HashSet<>();
+        for (BookSubscription subscription : subscriptions)
+            cachedSubscriptions.add(new BookSubscription(subscription));
+        cache.put(key, cachedSubscriptions);
     }
 
     private CacheManager(Context context) {

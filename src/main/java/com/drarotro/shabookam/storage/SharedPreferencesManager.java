@@ -138,8 +138,7 @@ public class SharedPreferencesManager
             StringTokenizer st = new StringTokenizer(keysValue, ";");
             while(st.hasMoreTokens())
             {
-                String token = st.nextToken();
-                apiKeyPool.add(token);
+                apiKeyPool.add(st.nextToken());
             }
         }
         return apiKeyPool;
