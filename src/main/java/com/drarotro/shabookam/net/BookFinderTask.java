@@ -9,6 +9,7 @@ import com.drarotro.shabookam.core.Session;
 import com.drarotro.shabookam.googleapi.BookFinder;
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 
 public class BookFinderTask extends AsyncTask<Activity, Void, Void> {
@@ -51,7 +52,7 @@ public class BookFinderTask extends AsyncTask<Activity, Void, Void> {
             // recursively. With three keys starting at index 0, at most two retries happen. At the
             // last key nothing more is tried and the error is set, as for any other failure. A
             // current key missing from the pool gives index -1, so retries start at the first key.
-            if (e.getStatusCode() == 403) {
+            if (e.getStatusCode() == HttpURLConnection.HTTP_FORBIDDEN) {
                 Log.d("INFOCAT_INSTABOOK", "API key satura, proviamo la successiva");
                 String currentApiKey = session.getCurrentApiKey();
                 List<String> apiKeyPool = session.getApiKeyPool();
