@@ -155,7 +155,7 @@ public class BookFinder {
             Log.d("INFOCAT_INSTABOOK", "current: " + query + " - previous: " + queryResult.getComplexQuery());
             queryResult.clear();
             startIndex = 0;
-            request.setStartIndex((long) 0);
+            request.setStartIndex(0L);
         }
 
         Log.v("INFOCAT_INSTABOOK", "Query: " + query);
@@ -180,7 +180,7 @@ public class BookFinder {
         }
 
         request = booksApi.volumes().list(query);
-        request.setStartIndex((long) 0);
+        request.setStartIndex(0L);
         volumes = request.execute();
         List<Book> newBooks = InstabookUtility.INSTANCE.convertToBook(volumes.getItems());
         // Quoted-title matches go ahead of the plain results, and clean() runs on the combined
