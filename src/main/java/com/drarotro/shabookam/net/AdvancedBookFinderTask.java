@@ -62,10 +62,9 @@ public class AdvancedBookFinderTask extends AsyncTask<Void, Void, Void> {
         }
 
         bookList = StringUtils.clean(bookList);
-        // Copying into a new ArrayList lets the cast below succeed whatever List type clean
+        // Copying into a new ArrayList gives the callback an ArrayList whatever List type clean
         // returns.
-        List<Book> filteredList = new ArrayList<>(bookList);
-        async.callback((ArrayList<Book>) filteredList);
+        async.callback(new ArrayList<>(bookList));
         return null;
     }
 }
