@@ -57,9 +57,7 @@ public class AmazonTask extends AsyncTask<Void, Void, Void> {
 
             StringBuilder output = new StringBuilder();
 
-            String line = null;
-
-            line = br.readLine();
+            String line = br.readLine();
 
             while (line != null) {
                 output.append(line);
