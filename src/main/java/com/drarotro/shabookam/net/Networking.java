@@ -11,18 +11,18 @@ public class Networking {
      * connectivity service is unavailable.
      */
     public static boolean networkNotAvailable(Context context) {
-        boolean networkConnection = true;
+        boolean noNetwork = true;
         ConnectivityManager connectivity = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivity != null) {
             NetworkInfo[] info = connectivity.getAllNetworkInfo();
             for (NetworkInfo networkInfo : info) {
                 if (networkInfo.getState() == NetworkInfo.State.CONNECTED) {
-                    networkConnection = false;
+                    noNetwork = false;
                     break;
                 }
             }
         }
-        return networkConnection;
+        return noNetwork;
     }
 }
