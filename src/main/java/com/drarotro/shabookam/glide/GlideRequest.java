@@ -63,8 +63,8 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
 
 
     @CheckResult
-    public GlideRequest<TranscodeType> sizeMultiplier(float y) {
-        return (GlideRequest<TranscodeType>) super.sizeMultiplier(y);
+    public GlideRequest<TranscodeType> sizeMultiplier(float value) {
+        return (GlideRequest<TranscodeType>) super.sizeMultiplier(value);
     }
 
     @CheckResult
@@ -99,8 +99,8 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
     }
 
     @CheckResult
-    public GlideRequest<TranscodeType> placeholder(@DrawableRes int i) {
-        return (GlideRequest<TranscodeType>) super.placeholder(i);
+    public GlideRequest<TranscodeType> placeholder(@DrawableRes int id) {
+        return (GlideRequest<TranscodeType>) super.placeholder(id);
     }
 
     @CheckResult
@@ -109,8 +109,8 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
     }
 
     @CheckResult
-    public GlideRequest<TranscodeType> fallback(@DrawableRes int i) {
-        return (GlideRequest<TranscodeType>) super.fallback(i);
+    public GlideRequest<TranscodeType> fallback(@DrawableRes int id) {
+        return (GlideRequest<TranscodeType>) super.fallback(id);
     }
 
     @CheckResult
@@ -119,8 +119,8 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
     }
 
     @CheckResult
-    public GlideRequest<TranscodeType> error(@DrawableRes int i) {
-        return (GlideRequest<TranscodeType>) super.error(i);
+    public GlideRequest<TranscodeType> error(@DrawableRes int id) {
+        return (GlideRequest<TranscodeType>) super.error(id);
     }
 
     @CheckResult
@@ -134,16 +134,16 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
     }
 
     @CheckResult
-    public GlideRequest<TranscodeType> override(int x, int y) {
-        return (GlideRequest<TranscodeType>) super.override(x, y);
+    public GlideRequest<TranscodeType> override(int width, int height) {
+        return (GlideRequest<TranscodeType>) super.override(width, height);
     }
 
     /**
      * A single value serves as both width and height.
      */
     @CheckResult
-    public GlideRequest<TranscodeType> override(int i) {
-        return (GlideRequest<TranscodeType>) super.override(i);
+    public GlideRequest<TranscodeType> override(int size) {
+        return (GlideRequest<TranscodeType>) super.override(size);
     }
 
     @CheckResult
@@ -267,13 +267,13 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
     }
 
     @CheckResult
-    public <Y> GlideRequest<TranscodeType> optionalTransform(@NonNull Class<Y> cls, @NonNull Transformation<Y> y) {
-        return (GlideRequest<TranscodeType>) super.optionalTransform(cls, y);
+    public <Y> GlideRequest<TranscodeType> optionalTransform(@NonNull Class<Y> clazz, @NonNull Transformation<Y> transformation) {
+        return (GlideRequest<TranscodeType>) super.optionalTransform(clazz, transformation);
     }
 
     @CheckResult
-    public <Y> GlideRequest<TranscodeType> transform(@NonNull Class<Y> cls, @NonNull Transformation<Y> y) {
-        return (GlideRequest<TranscodeType>) super.transform(cls, y);
+    public <Y> GlideRequest<TranscodeType> transform(@NonNull Class<Y> clazz, @NonNull Transformation<Y> transformation) {
+        return (GlideRequest<TranscodeType>) super.transform(clazz, transformation);
     }
 
     @CheckResult
@@ -333,13 +333,13 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
      * The float is a fraction of the target size used for the thumbnail load.
      */
     @CheckResult
-    public GlideRequest<TranscodeType> thumbnail(float f) {
-        return (GlideRequest<TranscodeType>) super.thumbnail(f);
+    public GlideRequest<TranscodeType> thumbnail(float sizeMultiplier) {
+        return (GlideRequest<TranscodeType>) super.thumbnail(sizeMultiplier);
     }
 
     @CheckResult
-    public GlideRequest<TranscodeType> load(@Nullable Object obj) {
-        return (GlideRequest<TranscodeType>) super.load(obj);
+    public GlideRequest<TranscodeType> load(@Nullable Object model) {
+        return (GlideRequest<TranscodeType>) super.load(model);
     }
 
     @CheckResult
