@@ -32,6 +32,8 @@ import com.drarotro.shabookam.core.Session;
 import com.drarotro.shabookam.firebase.BugReportManager;
 import com.drarotro.shabookam.storage.CacheManager;
 import com.drarotro.shabookam.storage.SharedPreferencesManager;
+import com.drarotro.shabookam.ui.viewholder.SettingsItemViewHolder;
+import com.drarotro.shabookam.utils.Constants;
 import com.drarotro.shabookam.utils.StringUtils;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.mukesh.countrypicker.Country;
@@ -68,7 +70,7 @@ public class OnSettingsEntryClickListener implements View.OnClickListener, Dialo
      */
     public void onClick(View view) {
         switch (id) {
-            case 0:
+            case SettingsItemViewHolder.CHOOSE_COUNTRY:
                 // The picker's bottom sheet needs an AppCompatActivity. With any other activity
                 // this click does nothing.
                 if (activity instanceof AppCompatActivity) {
@@ -105,19 +107,19 @@ public class OnSettingsEntryClickListener implements View.OnClickListener, Dialo
                     picker.showBottomSheet(aca); // Show bottom sheet
                 }
                 break;
-            case 1:
+            case SettingsItemViewHolder.MANAGE_LICENSE:
                 // premium
                 Intent i = new Intent(activity, InAppPurchasesActivity.class);
                 ActivityCompat.startActivity(activity, i, null);
                 break;
-            case 2:
+            case SettingsItemViewHolder.ADVERTISEMENTS:
                 // disable ads
                 SwitchCompat switchButton = ((SwitchCompat) view.findViewById(R.id.switchButton));
                 // The row click only toggles the switch. Any state handling is left to the
                 // switch's check-change listener.
                 switchButton.toggle();
                 break;
-            case 3:
+            case SettingsItemViewHolder.PRIMARY_COLOR:
                 // A free licence goes to the purchase screen with a notice. A premium or theme
                 // licence picks a primary colour. If none of these holds, the click does nothing.
                 if (session.hasLicenseFREE()) {
@@ -139,7 +141,7 @@ public class OnSettingsEntryClickListener implements View.OnClickListener, Dialo
                 }
 
                 break;
-            case 4:
+            case SettingsItemViewHolder.SECONDARY_COLOR:
                 if (session.hasLicenseFREE()) {
                     ActivityCompat.startActivity(activity, new Intent(activity, InAppPurchasesActivity.class), null);
                     Toast.makeText(activity, R.string.premium_only, Toast.LENGTH_LONG).show();
@@ -156,36 +158,36 @@ public class OnSettingsEntryClickListener implements View.OnClickListener, Dialo
                     }).build().show(((AppCompatActivity) activity).getSupportFragmentManager(), "accent color dialog");
                 }
                 break;
-            case 5:
+            case SettingsItemViewHolder.READ_PRIVACY:
                 // A null package makes openWebPage return an InternalBrowserActivity intent, so
                 // these pages open inside the app.
                 Intent privacyIntent = openWebPage("http://www.sample-books.example/privacypolicy.htm", "http://www.sample-books.example/privacypolicy.htm", null);
                 activity.startActivity(privacyIntent);
                 break;
-            case 6:
+            case SettingsItemViewHolder.READ_TERMS_AND_CONDITIONS:
                 Intent conditionsIntent = openWebPage("http://www.sample-books.example/termini-e-condizioni.html", "http://www.sample-books.example/termini-e-condizioni.html", null);
                 activity.startActivity(conditionsIntent);
                 break;
-            case 7:
+            case SettingsItemViewHolder.FOLLOW_ON_FACEBOOK:
                 // The second address is used when the named app is installed, the first one
                 // otherwise.
                 Intent fbIntent = openWebPage("https://www.facebook.com/samplebooksapp", "fb://page/PAGE_ID_PLACEHOLDER", "com.facebook.katana");
                 activity.startActivity(fbIntent);
                 break;
-            case 8:
+            case SettingsItemViewHolder.FOLLOW_ON_TWITTER:
                 Intent twIntent = openWebPage("https://twitter.com/Samplebooks_app", "twitter://user?user_id=USER_ID_PLACEHOLDER", "com.twitter.android");
                 activity.startActivity(twIntent);
                 break;
-            case 9:
+            case SettingsItemViewHolder.FOLLOW_ON_INSTAGRAM:
                 Intent igIntent = openWebPage("https://www.instagram.com/samplebooks.app/", "http://instagram.com/_u/samplebooks.app/", "com.instagram.android");
                 activity.startActivity(igIntent);
                 break;
-            case 10:
+            case SettingsItemViewHolder.SHAKE:
                 // enable shake to navigate between pages
                 SwitchCompat switchButton1 = ((SwitchCompat) view.findViewById(R.id.switchButton));
                 switchButton1.toggle();
                 break;
-            case 11:
+            case SettingsItemViewHolder.REPORT_BUG:
                 // dialog segnalazione bug
                 createBugDialog();
                 break;
@@ -313,7 +315,7 @@ public class OnSettingsEntryClickListener implements View.OnClickListener, Dialo
 
     @Override
     public void onCheckedChanged(final CompoundButton compoundButton, final boolean isChecked) {
-        if (id == 2) {
+        if (id == SettingsItemViewHolder.ADVERTISEMENTS) {
             // The 200 ms delay lets the switch finish its own toggle before its state is set here.
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -328,8 +330,8 @@ public class OnSettingsEntryClickListener implements View.OnClickListener, Dialo
                         Toast.makeText(activity, R.string.to_disable_ads, Toast.LENGTH_LONG).show();
                     }
                 }
-            }, 200);
-        } else if (id == 10) {
+            }, Constants.DEFAULT_DELAY_ADS_SWITCH);
+        } else if (id == SettingsItemViewHolder.SHAKE) {
             // shake page
             new Handler().postDelayed(new Runnable() {
                 @Override

@@ -58,7 +58,7 @@ public class StringUtils {
         tag = tag.replaceAll("\"", "");
         tag = tag.trim();
         int lenght = tag.length();
-        return tag.substring(0, lenght > 300 ? 300 : lenght);
+        return tag.substring(0, lenght > Constants.MAX_FIREBASE_PATH_LENGTH ? Constants.MAX_FIREBASE_PATH_LENGTH : lenght);
     }
 
     /**

@@ -54,7 +54,7 @@ public class PhotoGalleryAdapter extends PagerAdapter {
         ImageView imageView = parent.findViewById(R.id.photo_gallery_view);
         Photo p = imgUrls.get(position);
         // type 2 is a locally stored photo
-        String source = p.getType() == 2 ? p.getLocalUri() : p.getRemoteUri();
+        String source = p.getType() == Photo.LOCAL ? p.getLocalUri() : p.getRemoteUri();
         GlideApp
                 .with(context)
                 .load(source)

@@ -20,6 +20,7 @@ import com.drarotro.shabookam.net.BookFinderTask;
 import com.drarotro.shabookam.storage.CacheManager;
 import com.drarotro.shabookam.ui.touch.ItemTouchHelperAdapter;
 import com.drarotro.shabookam.ui.viewholder.QueryViewHolder;
+import com.drarotro.shabookam.utils.Constants;
 import com.drarotro.shabookam.utils.StringUtils;
 import com.github.jorgecastilloprz.FABProgressCircle;
 import com.github.jorgecastilloprz.listeners.FABProgressListener;
@@ -129,7 +130,7 @@ public class QueryAdapter extends StaticListRecyclerAdapter<QueryResult, QueryVi
                     cacheManager.addRecentQuery(result);
                     Log.d("INFOCAT_INSTABOOK", "update in Query Adapter");
 
-                } else if (code == 1001) {
+                } else if (code == Constants.ERROR) {
                     // service not available
                     error = true;
                     Snackbar.make(fabProgressCircle, R.string.service_not_available, Snackbar.LENGTH_LONG).show();

@@ -43,7 +43,7 @@ public class PhotoViewHolder extends BaseViewHolder<Photo> {
 
         int type = photo.getType();
         // Type 2 loads from the local uri, every other type from the remote one.
-        if (type == 2) {
+        if (type == Photo.LOCAL) {
             photoUri = photo.getLocalUri();
         } else {
             photoUri = photo.getRemoteUri();
@@ -57,11 +57,11 @@ public class PhotoViewHolder extends BaseViewHolder<Photo> {
         // Types outside 1 to 3 leave the visibility from the previous binding of this recycled
         // view unchanged.
         switch (type) {
-            case 3:
+            case Photo.UPLOADED:
                 progressBar.setVisibility(View.GONE);
                 actionDelete.setVisibility(View.VISIBLE);
                 break;
-            case 2:
+            case Photo.LOCAL:
                 actionDelete.setVisibility(View.GONE);
                 progressBar.setVisibility(View.VISIBLE);
                 progressBar.setProgress(photo.getProgress());
@@ -69,13 +69,13 @@ public class PhotoViewHolder extends BaseViewHolder<Photo> {
                 // Turned off so the bar shows the value set above rather than a spinner.
                 progressBar.setIndeterminate(false);
                 break;
-            case 1:
+            case Photo.ADD_PHOTO:
                 actionDelete.setVisibility(View.GONE);
                 progressBar.setVisibility(View.GONE);
                 break;
         }
 
-        if (type == 1) {
+        if (type == Photo.ADD_PHOTO) {
             // if it is an empty photo the image should be the "plus" button
             imageView.setImageResource(R.drawable.ic_add_photo_512);
         } else {

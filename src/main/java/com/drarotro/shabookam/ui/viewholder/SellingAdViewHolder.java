@@ -144,7 +144,7 @@ public class SellingAdViewHolder extends BaseViewHolder<SellingAd> {
         } else {
             // Only the first image is used for the card.
             Photo photo = sellingAd.getImages().get(0);
-            if (photo.getType() == 2) {
+            if (photo.getType() == Photo.LOCAL) {
                 // if the photo was read from gallery and not uploaded yet, get the local uri
                 mImgLink = photo.getLocalUri();
             } else {
