@@ -275,7 +275,7 @@ object InstabookUtility {
                 }
                 val bookDetails = Intent(activity, AdvancedSearchResultActivity::class.java)
                 // results may be null, and it is passed on as is.
-                bookDetails.putExtra("book_list_extra", results)
+                bookDetails.putExtra(AdvancedSearchResultActivity.BOOK_LIST_EXTRA, results)
                 bookDetails.putExtra("parent_activity_extra", MainActivity::class.java.simpleName)
                 activity.startActivity(bookDetails)
                 // MainActivity stays in the back stack. Any other caller is replaced by the

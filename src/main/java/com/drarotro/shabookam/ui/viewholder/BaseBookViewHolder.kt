@@ -187,7 +187,7 @@ abstract class BaseBookViewHolder<M> : BaseViewHolder<M>, View.OnClickListener, 
                 }
             }
             val intent = Intent(activity, AuthorProfileActivity::class.java)
-            intent.putExtra("author_extra", author)
+            intent.putExtra(AuthorProfileActivity.AUTHOR_EXTRA, author)
             activity!!.startActivity(intent)
         })
     }
@@ -198,9 +198,9 @@ abstract class BaseBookViewHolder<M> : BaseViewHolder<M>, View.OnClickListener, 
 
     protected fun startDetailActivity(keepTrace: Boolean) {
         val intent = Intent(activity, BookDetailActivity::class.java)
-        intent.putExtra("requested book", book)
-        intent.putExtra("parent activity name", activity!!.javaClass.simpleName)
-        intent.putExtra("FROM_NEWS", false)
+        intent.putExtra(BookDetailActivity.BOOK_REQUESTED, book)
+        intent.putExtra(BookDetailActivity.PARENT_ACTIVITY_NAME, activity!!.javaClass.simpleName)
+        intent.putExtra(Constants.FROM_NEWS, false)
         val transitionName = activity!!.getString(R.string.transition_book_cover)
         // The cover is the shared element. The detail screen must use the same transition name.
         val compat = ActivityOptionsCompat.makeSceneTransitionAnimation(activity!!, bookImage, transitionName)
@@ -221,7 +221,7 @@ abstract class BaseBookViewHolder<M> : BaseViewHolder<M>, View.OnClickListener, 
      */
     override fun update(observable: Observable, o: Any) {
         if (observable == book) {
-            if (o is String && o == "vote") {
+            if (o is String && o == Constants.VOTE_NOTIFICATION) {
                 if (thumbLayout != null) {
                     thumbLayout!!.visibility = View.GONE
                 }

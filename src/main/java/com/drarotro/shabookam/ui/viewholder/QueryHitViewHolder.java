@@ -76,11 +76,11 @@ public class QueryHitViewHolder extends BaseViewHolder<QueryHit> {
         if (search != null) {
             search.setOnClickListener(view -> {
                 Intent searchIntent = new Intent(activity, MainActivity.class);
-                searchIntent.putExtra("AUTHOR_EXTRA", queryHit.getAuthor());
-                searchIntent.putExtra("QUOTE_EXTRA", queryHit.getQuery());
+                searchIntent.putExtra(MainActivity.AUTHOR_EXTRA, queryHit.getAuthor());
+                searchIntent.putExtra(MainActivity.QUOTE_EXTRA, queryHit.getQuery());
                 // Asks MainActivity to run the search straight away with the author and query as
                 // inputs.
-                searchIntent.putExtra("START_SEARCH_EXTRA", true);
+                searchIntent.putExtra(MainActivity.START_SEARCH_EXTRA, true);
                 activity.startActivity(searchIntent);
             });
         }

@@ -106,9 +106,9 @@ public class TopQuoteViewHolder extends BaseViewHolder<TopQuote> {
             // extra may be null.
             this.search.setOnClickListener(view -> {
                 Intent intent = new Intent(activity, MainActivity.class);
-                intent.putExtra("AUTHOR_EXTRA", model.getAuthor());
-                intent.putExtra("QUOTE_EXTRA", model.getQuery());
-                intent.putExtra("START_SEARCH_EXTRA", true);
+                intent.putExtra(MainActivity.AUTHOR_EXTRA, model.getAuthor());
+                intent.putExtra(MainActivity.QUOTE_EXTRA, model.getQuery());
+                intent.putExtra(MainActivity.START_SEARCH_EXTRA, true);
                 activity.startActivity(intent);
             });
         }
