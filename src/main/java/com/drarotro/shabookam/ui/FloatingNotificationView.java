@@ -57,8 +57,8 @@ public class FloatingNotificationView
         // Inflated with no parent, so the root's XML layout params are dropped; the params below
         // replace them.
         baseView = LayoutInflater.from(context).inflate(R.layout.floating_notification_layout,null).findViewById(R.id.flnot_layout);
-        flnotAction = (Button) baseView.findViewById(R.id.flnot_action);
-        flnotText = (TextView) baseView.findViewById(R.id.flnot_text);
+        flnotAction = baseView.findViewById(R.id.flnot_action);
+        flnotText = baseView.findViewById(R.id.flnot_text);
         flnotAdditional = baseView.findViewById(R.id.flnot_additional);
 
         CoordinatorLayout.LayoutParams params = new CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);

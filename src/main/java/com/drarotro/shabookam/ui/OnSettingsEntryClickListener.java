@@ -114,7 +114,7 @@ public class OnSettingsEntryClickListener implements View.OnClickListener, Dialo
                 break;
             case SettingsItemViewHolder.ADVERTISEMENTS:
                 // disable ads
-                SwitchCompat switchButton = ((SwitchCompat) view.findViewById(R.id.switchButton));
+                SwitchCompat switchButton = view.findViewById(R.id.switchButton);
                 // The row click only toggles the switch. Any state handling is left to the
                 // switch's check-change listener.
                 switchButton.toggle();
@@ -184,7 +184,7 @@ public class OnSettingsEntryClickListener implements View.OnClickListener, Dialo
                 break;
             case SettingsItemViewHolder.SHAKE:
                 // enable shake to navigate between pages
-                SwitchCompat switchButton1 = ((SwitchCompat) view.findViewById(R.id.switchButton));
+                SwitchCompat switchButton1 = view.findViewById(R.id.switchButton);
                 switchButton1.toggle();
                 break;
             case SettingsItemViewHolder.REPORT_BUG:
@@ -212,8 +212,8 @@ public class OnSettingsEntryClickListener implements View.OnClickListener, Dialo
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (inflater != null) {
             View dialogLayout = inflater.inflate(R.layout.dialog_point_out_a_bug, null);
-            final EditText descrizioneET = (EditText) dialogLayout.findViewById(R.id.descrizioneET);
-            final Spinner schermateSpinner = (Spinner) dialogLayout.findViewById(R.id.schermateSpinner);
+            final EditText descrizioneET = dialogLayout.findViewById(R.id.descrizioneET);
+            final Spinner schermateSpinner = dialogLayout.findViewById(R.id.schermateSpinner);
 
             // Spinner entries are the R.array.schermate strings in resource order, so
             // getSelectedItem returns one of them.
@@ -225,7 +225,7 @@ public class OnSettingsEntryClickListener implements View.OnClickListener, Dialo
 
             schermateSpinner.setAdapter(adapter);
 
-            Button segnalaButton = (Button) dialogLayout.findViewById(R.id.segnalaButton);
+            Button segnalaButton = dialogLayout.findViewById(R.id.segnalaButton);
             segnalaButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -246,7 +246,7 @@ public class OnSettingsEntryClickListener implements View.OnClickListener, Dialo
                 }
             });
 
-            Button annullaButton = (Button) dialogLayout.findViewById(R.id.annullaButton);
+            Button annullaButton = dialogLayout.findViewById(R.id.annullaButton);
             annullaButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -22,7 +22,7 @@ import java.io.IOException;
 public class UIUtils {
 
     public static float convertDpToPixel(float dp, Context context){
-        return dp * ((float) context.getResources().getDisplayMetrics().density);
+        return dp * context.getResources().getDisplayMetrics().density;
     }
 
     /**
@@ -158,7 +158,7 @@ public class UIUtils {
             else
                 finalWidth = bitmap.getWidth();
 
-            finalHeight = (int) ((double) finalWidth / (double) bitmap.getWidth() * (double) bitmap.getHeight());
+            finalHeight = (int) ((double) finalWidth / bitmap.getWidth() * bitmap.getHeight());
 
         } else {
             if (bitmap.getHeight() > maxHeight)
@@ -166,7 +166,7 @@ public class UIUtils {
             else
                 finalHeight = bitmap.getHeight();
 
-            finalWidth = (int) ((double) finalHeight / (double) bitmap.getHeight() * (double) bitmap.getWidth());
+            finalWidth = (int) ((double) finalHeight / bitmap.getHeight() * bitmap.getWidth());
         }
         Bitmap scaledImage = Bitmap.createScaledBitmap(bitmap, finalWidth, finalHeight, true);
 

@@ -160,7 +160,6 @@ public class LiveListRecyclerAdapter<M extends Filterable, VH extends BaseViewHo
         query.addValueEventListener(listener);
     }
 
-    @SuppressWarnings("unchecked")
     private void initListener() {
 
         listener = new ValueEventListener() {
@@ -176,23 +175,23 @@ public class LiveListRecyclerAdapter<M extends Filterable, VH extends BaseViewHo
                     try {
                         // Children that fail to convert to mClass throw DatabaseException and are
                         // skipped.
-                        Filterable item = ds.getValue(mClass);
+                        M item = ds.getValue(mClass);
                         // Book clicks and trending entries without a book are dropped. Query hits
                         // are dropped only when both author and query are null.
                         if(item instanceof BookClick){
                             if(((BookClick) item).getBook() != null)
-                                unfilteredList.add((M) item);
+                                unfilteredList.add(item);
                         }else if(item instanceof TrendingBook){
                             if(((TrendingBook) item).getBook() != null)
-                                unfilteredList.add((M) item);
+                                unfilteredList.add(item);
                         }else if(item instanceof QueryHit){
                             if(((QueryHit) item).getAuthor() == null && ((QueryHit) item).getQuery() == null)
                                 continue;
 
-                            unfilteredList.add((M) item);
+                            unfilteredList.add(item);
                         }
                         else {
-                            unfilteredList.add((M) item);
+                            unfilteredList.add(item);
                         }
                     } catch (DatabaseException ignored) { }
                 }

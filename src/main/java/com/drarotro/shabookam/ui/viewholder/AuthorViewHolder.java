@@ -19,9 +19,9 @@ public class AuthorViewHolder extends BaseViewHolder<Author> {
 
     public AuthorViewHolder(View itemView) {
         super(itemView);
-        authorName = (TextView) itemView.findViewById(R.id.author_name);
-        authorPicture = (ImageView) itemView.findViewById(R.id.author_picture);
-        authorBiography = (TextView) itemView.findViewById(R.id.author_biography);
+        authorName = itemView.findViewById(R.id.author_name);
+        authorPicture = itemView.findViewById(R.id.author_picture);
+        authorBiography = itemView.findViewById(R.id.author_biography);
     }
 
     @Override

@@ -26,11 +26,11 @@ public class EcommerceViewHolder extends BaseViewHolder<EcommerceOffer> {
     public EcommerceViewHolder(View itemView) {
         super(itemView);
         rootView = itemView;
-        bookTitle = (TextView) itemView.findViewById(R.id.book_title);
-        bookAuthors = (TextView) rootView.findViewById(R.id.book_authors);
-        bookPrice = (TextView) rootView.findViewById(R.id.book_price);
-        ecommerceLogo = (ImageView) rootView.findViewById(R.id.ecommerce_logo);
-        actionBuy = (Button) rootView.findViewById(R.id.action_buy);
+        bookTitle = itemView.findViewById(R.id.book_title);
+        bookAuthors = rootView.findViewById(R.id.book_authors);
+        bookPrice = rootView.findViewById(R.id.book_price);
+        ecommerceLogo = rootView.findViewById(R.id.ecommerce_logo);
+        actionBuy = rootView.findViewById(R.id.action_buy);
     }
 
     @Override

@@ -19,7 +19,7 @@ public class LibraryItemSellViewHolder extends BaseBookViewHolder<LibraryItem> {
 
     public LibraryItemSellViewHolder(View itemView) {
         super(itemView);
-        numberOfCopies = (TextView) itemView.findViewById(R.id.number_of_copies);
+        numberOfCopies = itemView.findViewById(R.id.number_of_copies);
     }
 
     @Override
