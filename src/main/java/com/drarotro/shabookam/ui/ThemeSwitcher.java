@@ -64,44 +64,29 @@ public class ThemeSwitcher {
      */
     private void initMap() {
         // indaco Tema
-        Tema tema1 = new Tema(ContextCompat.getColor(activity, R.color.colorPrimary_indigo), ContextCompat.getColor(activity, R.color.colorAccent_amber));
-        THEME_MAP.put(tema1, R.style.AppThemeIndigoAmber);
-        Tema tema2 = new Tema(ContextCompat.getColor(activity, R.color.colorPrimary_indigo), ContextCompat.getColor(activity, R.color.colorAccent_teal));
-        THEME_MAP.put(tema2, R.style.AppThemeIndigoTeal);
-        Tema tema3 = new Tema(ContextCompat.getColor(activity, R.color.colorPrimary_indigo), ContextCompat.getColor(activity, R.color.colorAccent_purple));
-        THEME_MAP.put(tema3, R.style.AppThemeIndigoPurple);
+        THEME_MAP.put(new Tema(ContextCompat.getColor(activity, R.color.colorPrimary_indigo), ContextCompat.getColor(activity, R.color.colorAccent_amber)), R.style.AppThemeIndigoAmber);
+        THEME_MAP.put(new Tema(ContextCompat.getColor(activity, R.color.colorPrimary_indigo), ContextCompat.getColor(activity, R.color.colorAccent_teal)), R.style.AppThemeIndigoTeal);
+        THEME_MAP.put(new Tema(ContextCompat.getColor(activity, R.color.colorPrimary_indigo), ContextCompat.getColor(activity, R.color.colorAccent_purple)), R.style.AppThemeIndigoPurple);
 
         // azzurro Tema
-        Tema tema4 = new Tema(ContextCompat.getColor(activity, R.color.colorPrimary_light_blue), ContextCompat.getColor(activity, R.color.colorAccent_amber));
-        THEME_MAP.put(tema4, R.style.AppThemeBlueAmber);
-        Tema tema5 = new Tema(ContextCompat.getColor(activity, R.color.colorPrimary_light_blue), ContextCompat.getColor(activity, R.color.colorAccent_teal));
-        THEME_MAP.put(tema5, R.style.AppThemeBlueTeal);
-        Tema tema6 = new Tema(ContextCompat.getColor(activity, R.color.colorPrimary_light_blue), ContextCompat.getColor(activity, R.color.colorAccent_purple));
-        THEME_MAP.put(tema6, R.style.AppThemeBluePurple);
+        THEME_MAP.put(new Tema(ContextCompat.getColor(activity, R.color.colorPrimary_light_blue), ContextCompat.getColor(activity, R.color.colorAccent_amber)), R.style.AppThemeBlueAmber);
+        THEME_MAP.put(new Tema(ContextCompat.getColor(activity, R.color.colorPrimary_light_blue), ContextCompat.getColor(activity, R.color.colorAccent_teal)), R.style.AppThemeBlueTeal);
+        THEME_MAP.put(new Tema(ContextCompat.getColor(activity, R.color.colorPrimary_light_blue), ContextCompat.getColor(activity, R.color.colorAccent_purple)), R.style.AppThemeBluePurple);
 
         // verde Tema
-        Tema tema7 = new Tema(ContextCompat.getColor(activity, R.color.colorPrimary_light_green), ContextCompat.getColor(activity, R.color.colorAccent_amber));
-        THEME_MAP.put(tema7, R.style.AppThemeGreenAmber);
-        Tema tema8 = new Tema(ContextCompat.getColor(activity, R.color.colorPrimary_light_green), ContextCompat.getColor(activity, R.color.colorAccent_teal));
-        THEME_MAP.put(tema8, R.style.AppThemeGreenTeal);
-        Tema tema9 = new Tema(ContextCompat.getColor(activity, R.color.colorPrimary_light_green), ContextCompat.getColor(activity, R.color.colorAccent_purple));
-        THEME_MAP.put(tema9, R.style.AppThemeGreenPurple);
+        THEME_MAP.put(new Tema(ContextCompat.getColor(activity, R.color.colorPrimary_light_green), ContextCompat.getColor(activity, R.color.colorAccent_amber)), R.style.AppThemeGreenAmber);
+        THEME_MAP.put(new Tema(ContextCompat.getColor(activity, R.color.colorPrimary_light_green), ContextCompat.getColor(activity, R.color.colorAccent_teal)), R.style.AppThemeGreenTeal);
+        THEME_MAP.put(new Tema(ContextCompat.getColor(activity, R.color.colorPrimary_light_green), ContextCompat.getColor(activity, R.color.colorAccent_purple)), R.style.AppThemeGreenPurple);
 
         // rosso Tema
-        Tema tema10 = new Tema(ContextCompat.getColor(activity, R.color.colorPrimary_red), ContextCompat.getColor(activity, R.color.colorAccent_amber));
-        THEME_MAP.put(tema10, R.style.AppThemeRedAmber);
-        Tema tema11 = new Tema(ContextCompat.getColor(activity, R.color.colorPrimary_red), ContextCompat.getColor(activity, R.color.colorAccent_teal));
-        THEME_MAP.put(tema11, R.style.AppThemeRedTeal);
-        Tema tema12 = new Tema(ContextCompat.getColor(activity, R.color.colorPrimary_red), ContextCompat.getColor(activity, R.color.colorAccent_purple));
-        THEME_MAP.put(tema12, R.style.AppThemeRedPurple);
+        THEME_MAP.put(new Tema(ContextCompat.getColor(activity, R.color.colorPrimary_red), ContextCompat.getColor(activity, R.color.colorAccent_amber)), R.style.AppThemeRedAmber);
+        THEME_MAP.put(new Tema(ContextCompat.getColor(activity, R.color.colorPrimary_red), ContextCompat.getColor(activity, R.color.colorAccent_teal)), R.style.AppThemeRedTeal);
+        THEME_MAP.put(new Tema(ContextCompat.getColor(activity, R.color.colorPrimary_red), ContextCompat.getColor(activity, R.color.colorAccent_purple)), R.style.AppThemeRedPurple);
 
         // verde scuro Tema
-        Tema tema13 = new Tema(ContextCompat.getColor(activity, R.color.colorPrimary_green), ContextCompat.getColor(activity, R.color.colorAccent_amber));
-        THEME_MAP.put(tema13, R.style.AppThemeDarkGreenAmber);
-        Tema tema14 = new Tema(ContextCompat.getColor(activity, R.color.colorPrimary_green), ContextCompat.getColor(activity, R.color.colorAccent_teal));
-        THEME_MAP.put(tema14, R.style.AppThemeDarkGreenTeal);
-        Tema tema15 = new Tema(ContextCompat.getColor(activity, R.color.colorPrimary_green), ContextCompat.getColor(activity, R.color.colorAccent_purple));
-        THEME_MAP.put(tema15, R.style.AppThemeDarkGreenPurple);
+        THEME_MAP.put(new Tema(ContextCompat.getColor(activity, R.color.colorPrimary_green), ContextCompat.getColor(activity, R.color.colorAccent_amber)), R.style.AppThemeDarkGreenAmber);
+        THEME_MAP.put(new Tema(ContextCompat.getColor(activity, R.color.colorPrimary_green), ContextCompat.getColor(activity, R.color.colorAccent_teal)), R.style.AppThemeDarkGreenTeal);
+        THEME_MAP.put(new Tema(ContextCompat.getColor(activity, R.color.colorPrimary_green), ContextCompat.getColor(activity, R.color.colorAccent_purple)), R.style.AppThemeDarkGreenPurple);
     }
 
     public void changeToTheme(int myPrimaryColor, int myAccentColor) {
