@@ -42,8 +42,8 @@ public class ActionCommon<T extends Filterable> {
      * Only a caller whose simple class name equals SearchResultActivity's gets text built from the
      * current BookStore query.
      */
-    public static void shareBook(Book book, Context context, String clazz) {
-        if (SearchResultActivity.class.getSimpleName().equals(clazz)) {
+    public static void shareBook(Book book, Context context, String callerName) {
+        if (SearchResultActivity.class.getSimpleName().equals(callerName)) {
             shareBookFromSearchResult(book, context);
         } else {
             shareBookFromOtherActivities(book, context);
@@ -54,12 +54,12 @@ public class ActionCommon<T extends Filterable> {
         String shared = context.getString(R.string.i_searched_for) + ": ";
         // This expects BookStore to hold a query result, as it does when called from the search
         // results screen.
-        String q = StringUtils.getPrintableQuery(BookStore.getInstance().getQueryResult().getComplexQuery(), context);
+        String printableQuery = StringUtils.getPrintableQuery(BookStore.getInstance().getQueryResult().getComplexQuery(), context);
         String usingAPP = context.getString(R.string.using) + " " + context.getString(R.string.app_name);
         String title = book.getTitle();
         String authors = book.getPrintableAuthors();
         String link = book.getLink();
-        String what = shared + " " + q + ", " + usingAPP;
+        String what = shared + " " + printableQuery + ", " + usingAPP;
         String body = what + "\n\n" + title + " - " + authors;
         body += "\n\n" + link;
         share(body, book.getImgLink(), context);
@@ -80,13 +80,13 @@ public class ActionCommon<T extends Filterable> {
 
     private static void shareBookFromOtherActivities(final Book book, final Context context) {
         String shared = context.getString(R.string.shared);
-        String younternested = context.getString(R.string.you_may_be_interested_in);
+        String youMayBeInterested = context.getString(R.string.you_may_be_interested_in);
         String usingAPP = context.getString(R.string.using) + " " + context.getString(R.string.app_name);
         String title = book.getTitle();
         String authors = book.getPrintableAuthors();
         String link = book.getLink();
         String what = shared + " " + usingAPP;
-        String body = what + "\n\n" + younternested + "\n" + title + " - " + authors;
+        String body = what + "\n\n" + youMayBeInterested + "\n" + title + " - " + authors;
         body += "\n\n" + link;
         share(body, book.getImgLink(), context);
     }

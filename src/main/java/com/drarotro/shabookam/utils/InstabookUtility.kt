@@ -124,7 +124,7 @@ object InstabookUtility {
         })
     }
 
-    private fun refreshTokenAndLogUser(instabookUser: User, finalAlreadyExists: Boolean, activity: Activity, firebaseUser: FirebaseUser, async: FirebaseAsync<Void>?) {
+    private fun refreshTokenAndLogUser(instabookUser: User, alreadyExists: Boolean, activity: Activity, firebaseUser: FirebaseUser, async: FirebaseAsync<Void>?) {
         // Listeners are bound to the activity, so they are removed when it stops and writeUser
         // will not run after that.
         FirebaseInstanceId.getInstance().instanceId
@@ -138,8 +138,8 @@ object InstabookUtility {
                         token = null
                     }
 
-                    writeUser(activity, instabookUser, firebaseUser, token, finalAlreadyExists, async)
-                }.addOnCanceledListener(activity) { writeUser(activity, instabookUser, firebaseUser, null, finalAlreadyExists, async) }
+                    writeUser(activity, instabookUser, firebaseUser, token, alreadyExists, async)
+                }.addOnCanceledListener(activity) { writeUser(activity, instabookUser, firebaseUser, null, alreadyExists, async) }
     }
 
     private fun writeUser(activity: Activity, instabookUser: User, firebaseUser: FirebaseUser, fcmToken: String?, alreadyExists: Boolean, async: FirebaseAsync<Void>?) {
@@ -213,8 +213,8 @@ object InstabookUtility {
                 // picture.
                 val userRef = FirebaseCommon.storageRef.child("pictures/$userId.jpg")
                 // Images are scaled to 400x400 and compressed before upload.
-                val bais = ByteArrayInputStream(UIUtils.scaledAndCompressed(resource, 400, 400).toByteArray())
-                val uploadTask = userRef.putStream(bais)
+                val inputStream = ByteArrayInputStream(UIUtils.scaledAndCompressed(resource, 400, 400).toByteArray())
+                val uploadTask = userRef.putStream(inputStream)
                 uploadTask
                         .addOnProgressListener { }
                         .addOnPausedListener { }
@@ -263,9 +263,9 @@ object InstabookUtility {
         }
     }
 
-    fun search(activity: Activity, author: String, publisher: String, aView: View, apiKey: String) {
+    fun search(activity: Activity, author: String, publisher: String, view: View, apiKey: String) {
 
-        val searchingSnackbar = Snackbar.make(aView, R.string.searching, Snackbar.LENGTH_INDEFINITE)
+        val searchingSnackbar = Snackbar.make(view, R.string.searching, Snackbar.LENGTH_INDEFINITE)
         searchingSnackbar.show()
         AdvancedBookFinderTask(apiKey, null, author, publisher, null, null, object : FirebaseAsync<ArrayList<Book>> {
             override fun callback(results: ArrayList<Book>?) {
@@ -273,11 +273,11 @@ object InstabookUtility {
                 if (searchingSnackbar.isShownOrQueued) {
                     searchingSnackbar.dismiss()
                 }
-                val bookDetails = Intent(activity, AdvancedSearchResultActivity::class.java)
+                val resultsIntent = Intent(activity, AdvancedSearchResultActivity::class.java)
                 // results may be null, and it is passed on as is.
-                bookDetails.putExtra(AdvancedSearchResultActivity.BOOK_LIST_EXTRA, results)
-                bookDetails.putExtra("parent_activity_extra", MainActivity::class.java.simpleName)
-                activity.startActivity(bookDetails)
+                resultsIntent.putExtra(AdvancedSearchResultActivity.BOOK_LIST_EXTRA, results)
+                resultsIntent.putExtra("parent_activity_extra", MainActivity::class.java.simpleName)
+                activity.startActivity(resultsIntent)
                 // MainActivity stays in the back stack. Any other caller is replaced by the
                 // results screen.
                 if (activity !is MainActivity) {

@@ -12,8 +12,8 @@ import java.io.Serializable;
 public class SerialBitmap implements Serializable {
     public Bitmap bitmap;
 
-    public SerialBitmap(Bitmap b) {
-        bitmap = b;
+    public SerialBitmap(Bitmap bitmap) {
+        this.bitmap = bitmap;
     }
 
     /**

@@ -57,8 +57,8 @@ public class StringUtils {
         tag = tag.replaceAll("]", " ");
         tag = tag.replaceAll("\"", "");
         tag = tag.trim();
-        int lenght = tag.length();
-        return tag.substring(0, lenght > Constants.MAX_FIREBASE_PATH_LENGTH ? Constants.MAX_FIREBASE_PATH_LENGTH : lenght);
+        int length = tag.length();
+        return tag.substring(0, length > Constants.MAX_FIREBASE_PATH_LENGTH ? Constants.MAX_FIREBASE_PATH_LENGTH : length);
     }
 
     /**
