@@ -78,14 +78,14 @@ public class FloatingNotificationView
         });
     }
 
-    public static FloatingNotificationView make(ViewGroup vg, String message, int duration)
+    public static FloatingNotificationView make(ViewGroup parent, String message, int duration)
     {
-        FloatingNotificationView instance = new FloatingNotificationView(vg.getContext());
+        FloatingNotificationView instance = new FloatingNotificationView(parent.getContext());
         instance.text = message;
         instance.duration = duration;
         instance.flnotText.setText(message);
         // The view is attached and marked visible here, before show() runs its slide-in.
-        vg.addView(instance.baseView);
+        parent.addView(instance.baseView);
         instance.isVisible = true;
         return instance;
     }

@@ -74,7 +74,7 @@ public class OnSettingsEntryClickListener implements View.OnClickListener, Dialo
                 // The picker's bottom sheet needs an AppCompatActivity. With any other activity
                 // this click does nothing.
                 if (activity instanceof AppCompatActivity) {
-                    AppCompatActivity aca = (AppCompatActivity) activity;
+                    AppCompatActivity appCompatActivity = (AppCompatActivity) activity;
                     CountryPicker.Builder builder = new CountryPicker.Builder().with(activity).listener(new OnCountryPickerListener() {
                         @Override
                         public void onSelectCountry(Country country) {
@@ -104,7 +104,7 @@ public class OnSettingsEntryClickListener implements View.OnClickListener, Dialo
                         }
                     });
                     CountryPicker picker = builder.build();
-                    picker.showBottomSheet(aca); // Show bottom sheet
+                    picker.showBottomSheet(appCompatActivity); // Show bottom sheet
                 }
                 break;
             case SettingsItemViewHolder.MANAGE_LICENSE:
@@ -184,8 +184,8 @@ public class OnSettingsEntryClickListener implements View.OnClickListener, Dialo
                 break;
             case SettingsItemViewHolder.SHAKE:
                 // enable shake to navigate between pages
-                SwitchCompat switchButton1 = view.findViewById(R.id.switchButton);
-                switchButton1.toggle();
+                SwitchCompat shakeSwitch = view.findViewById(R.id.switchButton);
+                shakeSwitch.toggle();
                 break;
             case SettingsItemViewHolder.REPORT_BUG:
                 // dialog segnalazione bug
@@ -305,8 +305,8 @@ public class OnSettingsEntryClickListener implements View.OnClickListener, Dialo
      * Dialog button handler. Only the positive button clears the disk cache and the in-memory
      * chart and news lists; other buttons do nothing.
      */
-    public void onClick(DialogInterface dialogInterface, int i) {
-        if (i == DialogInterface.BUTTON_POSITIVE) {
+    public void onClick(DialogInterface dialogInterface, int which) {
+        if (which == DialogInterface.BUTTON_POSITIVE) {
             cacheManager.clear();
             BookStore.getInstance().getChart().clear();
             BookStore.getInstance().getNews().clear();

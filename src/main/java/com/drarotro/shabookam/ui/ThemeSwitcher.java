@@ -89,8 +89,8 @@ public class ThemeSwitcher {
         THEME_MAP.put(new Tema(ContextCompat.getColor(activity, R.color.colorPrimary_green), ContextCompat.getColor(activity, R.color.colorAccent_purple)), R.style.AppThemeDarkGreenPurple);
     }
 
-    public void changeToTheme(int myPrimaryColor, int myAccentColor) {
-        changeToTheme(myPrimaryColor, myAccentColor, false);
+    public void changeToTheme(int primaryColor, int accentColor) {
+        changeToTheme(primaryColor, accentColor, false);
     }
 
     /**

@@ -49,22 +49,22 @@ public class LiveListRecyclerAdapter<M extends Filterable, VH extends BaseViewHo
     private boolean highlightedRequest;
 
     public LiveListRecyclerAdapter(Activity activity, Class<M> mClass,
-                                   Class<VH> vhClass, int itemLayout, Query mRef){
+                                   Class<VH> vhClass, int itemLayout, Query query){
         // An alternativeLayout of -1 means "no alternate layout", so getItemViewType only ever
         // returns SMALL_LAYOUT.
-        this(activity, mClass, vhClass, itemLayout, -1, mRef, null);
+        this(activity, mClass, vhClass, itemLayout, -1, query, null);
         highlightedRequest = false;
     }
 
     public LiveListRecyclerAdapter(Activity activity, Class<M> mClass,
-                                   Class<VH> vhClass, int itemLayout, int alternativeLayout, Query mRef){
-        this(activity, mClass, vhClass, itemLayout, alternativeLayout, mRef, null);
+                                   Class<VH> vhClass, int itemLayout, int alternativeLayout, Query query){
+        this(activity, mClass, vhClass, itemLayout, alternativeLayout, query, null);
         highlightedRequest = false;
     }
 
     public LiveListRecyclerAdapter(Activity activity, Class<M> mClass,
                                    Class<VH> vhClass, int itemLayout, int alternativeLayout,
-                                   Query mRef, View.OnClickListener itemClickListener) {
+                                   Query query, View.OnClickListener itemClickListener) {
         this.context = activity;
         inflater = LayoutInflater.from(activity);
 
@@ -75,7 +75,7 @@ public class LiveListRecyclerAdapter<M extends Filterable, VH extends BaseViewHo
         this.filteredList = new ArrayList<>();
         unfilteredList = new ArrayList<>();
 
-        this.query = mRef;
+        this.query = query;
         this.itemClickListener = itemClickListener;
 
     }

@@ -21,14 +21,14 @@ import java.util.ArrayList;
  */
 public class PhotoGalleryAdapter extends PagerAdapter {
 
-    private ArrayList<Photo> imgUrls;
+    private ArrayList<Photo> photos;
     private Activity context;
     private int resource;
     private LayoutInflater inflater;
     private View.OnClickListener onClickListener;
 
-    public PhotoGalleryAdapter(Activity context, ArrayList<Photo> imgUrl, int resource){
-        this.imgUrls = imgUrl;
+    public PhotoGalleryAdapter(Activity context, ArrayList<Photo> photos, int resource){
+        this.photos = photos;
         this.context = context;
         this.resource = resource;
         inflater = LayoutInflater.from(context);
@@ -36,7 +36,7 @@ public class PhotoGalleryAdapter extends PagerAdapter {
 
     @Override
     public int getCount() {
-        return imgUrls.size();
+        return photos.size();
     }
 
     @Override
@@ -52,9 +52,9 @@ public class PhotoGalleryAdapter extends PagerAdapter {
         // instantiateItem to add its own view.
         ViewGroup parent = (ViewGroup) inflater.inflate(resource, container, false);
         ImageView imageView = parent.findViewById(R.id.photo_gallery_view);
-        Photo p = imgUrls.get(position);
+        Photo photo = photos.get(position);
         // type 2 is a locally stored photo
-        String source = p.getType() == Photo.LOCAL ? p.getLocalUri() : p.getRemoteUri();
+        String source = photo.getType() == Photo.LOCAL ? photo.getLocalUri() : photo.getRemoteUri();
         GlideApp
                 .with(context)
                 .load(source)

@@ -80,20 +80,20 @@ public class QueryAdapter extends StaticListRecyclerAdapter<QueryResult, QueryVi
     @Override
     public void onBindViewHolder(@NonNull QueryViewHolder holder, int position) {
 
-        QueryResult q = queryResults.get(position);
-        if (q != null) {
-            holder.bindToModel(q, activity);
+        QueryResult queryResult = queryResults.get(position);
+        if (queryResult != null) {
+            holder.bindToModel(queryResult, activity);
 
             holder.setOnItemClickListener(view -> {
                 // update needs currentQueryResult to stamp the date on the tapped entry.
-                currentQueryResult = q;
+                currentQueryResult = queryResult;
                 fabProgressCircle.setVisibility(View.VISIBLE);
                 fabProgressCircle.show();
                 // The observer is added per tap and removed on the next BookStore notification, so
                 // each tap sees exactly one result.
                 bookStore.addObserver(this);
-                new BookFinderTask(q.getBaseQuery(), q.getBaseAuthor()).execute(activity);
-                TopQuotesManager.writeNewQueryHit(q.getBaseQuery(), q.getBaseAuthor(), language);
+                new BookFinderTask(queryResult.getBaseQuery(), queryResult.getBaseAuthor()).execute(activity);
+                TopQuotesManager.writeNewQueryHit(queryResult.getBaseQuery(), queryResult.getBaseAuthor(), language);
             });
         }
 

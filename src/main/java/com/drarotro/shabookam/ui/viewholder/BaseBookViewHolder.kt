@@ -219,9 +219,9 @@ abstract class BaseBookViewHolder<M> : BaseViewHolder<M>, View.OnClickListener, 
      * Notifications from anything other than the bound book are ignored. A "vote" payload hides
      * the thumbs for good, and every notification refreshes the favorite icon.
      */
-    override fun update(observable: Observable, o: Any) {
+    override fun update(observable: Observable, arg: Any) {
         if (observable == book) {
-            if (o is String && o == Constants.VOTE_NOTIFICATION) {
+            if (arg is String && arg == Constants.VOTE_NOTIFICATION) {
                 if (thumbLayout != null) {
                     thumbLayout!!.visibility = View.GONE
                 }

@@ -137,23 +137,23 @@ public class SellingAdViewHolder extends BaseViewHolder<SellingAd> {
             actionDelete.setTag(sellingAd);
         }
 
-        String mImgLink;
+        String imgLink;
         if (sellingAd.getImages().isEmpty()) {
             // if the selling ad has no image the app uses the book's one
-            mImgLink = book.getImgLink();
+            imgLink = book.getImgLink();
         } else {
             // Only the first image is used for the card.
             Photo photo = sellingAd.getImages().get(0);
             if (photo.getType() == Photo.LOCAL) {
                 // if the photo was read from gallery and not uploaded yet, get the local uri
-                mImgLink = photo.getLocalUri();
+                imgLink = photo.getLocalUri();
             } else {
-                mImgLink = photo.getRemoteUri();
+                imgLink = photo.getRemoteUri();
             }
         }
         // The default book icon is shown while loading.
         GlideApp.with(context)
-                .load(mImgLink)
+                .load(imgLink)
                 .placeholder(R.drawable.book_default_icon)
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .dontTransform()
