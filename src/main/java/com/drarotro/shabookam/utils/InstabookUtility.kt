@@ -104,8 +104,8 @@ object InstabookUtility {
     fun manageLoggedUser(activity: Activity, firebaseUser: FirebaseUser, async: FirebaseAsync<Void>? = null) {
         // Check if user is known by instabook
         UserManager.retrieveUser(firebaseUser.email, object : FirebaseAsync<User> {
-            override fun callback(instabookUser: User?) {
-                var instabookUser = instabookUser
+            override fun callback(result: User?) {
+                var instabookUser = result
                 var alreadyExists = false
                 // activity.application must be a Session, or this cast throws.
                 val instabookApplication = activity.application as Session
