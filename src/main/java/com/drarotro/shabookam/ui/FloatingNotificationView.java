@@ -57,8 +57,8 @@ public class FloatingNotificationView
         // Inflated with no parent, so the root's XML layout params are dropped; the params below
         // replace them.
         baseView = LayoutInflater.from(context).inflate(R.layout.floating_notification_layout,null).findViewById(R.id.flnot_layout);
-        flnotAction = (Button) baseView.findViewById(R.id.flnot_action);
-        flnotText = (TextView) baseView.findViewById(R.id.flnot_text);
+        flnotAction = baseView.findViewById(R.id.flnot_action);
+        flnotText = baseView.findViewById(R.id.flnot_text);
         flnotAdditional = baseView.findViewById(R.id.flnot_additional);
 
         CoordinatorLayout.LayoutParams params = new CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -78,14 +78,14 @@ public class FloatingNotificationView
         });
     }
 
-    public static FloatingNotificationView make(ViewGroup vg, String message, int duration)
+    public static FloatingNotificationView make(ViewGroup parent, String message, int duration)
     {
-        FloatingNotificationView instance = new FloatingNotificationView(vg.getContext());
+        FloatingNotificationView instance = new FloatingNotificationView(parent.getContext());
         instance.text = message;
         instance.duration = duration;
         instance.flnotText.setText(message);
         // The view is attached and marked visible here, before show() runs its slide-in.
-        vg.addView(instance.baseView);
+        parent.addView(instance.baseView);
         instance.isVisible = true;
         return instance;
     }

@@ -22,7 +22,7 @@ import java.io.IOException;
 public class UIUtils {
 
     public static float convertDpToPixel(float dp, Context context){
-        return dp * ((float) context.getResources().getDisplayMetrics().density);
+        return dp * context.getResources().getDisplayMetrics().density;
     }
 
     /**
@@ -68,8 +68,7 @@ public class UIUtils {
      */
     public static int dpToPx(int dp, Context context) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-        int px = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics));
-        return px;
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics));
     }
 
     @SuppressWarnings("ConstantConditions")
@@ -158,7 +157,7 @@ public class UIUtils {
             else
                 finalWidth = bitmap.getWidth();
 
-            finalHeight = (int) ((double) finalWidth / (double) bitmap.getWidth() * (double) bitmap.getHeight());
+            finalHeight = (int) ((double) finalWidth / bitmap.getWidth() * bitmap.getHeight());
 
         } else {
             if (bitmap.getHeight() > maxHeight)
@@ -166,7 +165,7 @@ public class UIUtils {
             else
                 finalHeight = bitmap.getHeight();
 
-            finalWidth = (int) ((double) finalHeight / (double) bitmap.getHeight() * (double) bitmap.getWidth());
+            finalWidth = (int) ((double) finalHeight / bitmap.getHeight() * bitmap.getWidth());
         }
         Bitmap scaledImage = Bitmap.createScaledBitmap(bitmap, finalWidth, finalHeight, true);
 

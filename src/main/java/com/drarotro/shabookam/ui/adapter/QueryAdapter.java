@@ -20,6 +20,7 @@ import com.drarotro.shabookam.net.BookFinderTask;
 import com.drarotro.shabookam.storage.CacheManager;
 import com.drarotro.shabookam.ui.touch.ItemTouchHelperAdapter;
 import com.drarotro.shabookam.ui.viewholder.QueryViewHolder;
+import com.drarotro.shabookam.utils.Constants;
 import com.drarotro.shabookam.utils.StringUtils;
 import com.github.jorgecastilloprz.FABProgressCircle;
 import com.github.jorgecastilloprz.listeners.FABProgressListener;
@@ -79,20 +80,20 @@ public class QueryAdapter extends StaticListRecyclerAdapter<QueryResult, QueryVi
     @Override
     public void onBindViewHolder(@NonNull QueryViewHolder holder, int position) {
 
-        QueryResult q = queryResults.get(position);
-        if (q != null) {
-            holder.bindToModel(q, activity);
+        QueryResult queryResult = queryResults.get(position);
+        if (queryResult != null) {
+            holder.bindToModel(queryResult, activity);
 
             holder.setOnItemClickListener(view -> {
                 // update needs currentQueryResult to stamp the date on the tapped entry.
-                currentQueryResult = q;
+                currentQueryResult = queryResult;
                 fabProgressCircle.setVisibility(View.VISIBLE);
                 fabProgressCircle.show();
                 // The observer is added per tap and removed on the next BookStore notification, so
                 // each tap sees exactly one result.
                 bookStore.addObserver(this);
-                new BookFinderTask(q.getBaseQuery(), q.getBaseAuthor()).execute(activity);
-                TopQuotesManager.writeNewQueryHit(q.getBaseQuery(), q.getBaseAuthor(), language);
+                new BookFinderTask(queryResult.getBaseQuery(), queryResult.getBaseAuthor()).execute(activity);
+                TopQuotesManager.writeNewQueryHit(queryResult.getBaseQuery(), queryResult.getBaseAuthor(), language);
             });
         }
 
@@ -129,7 +130,7 @@ public class QueryAdapter extends StaticListRecyclerAdapter<QueryResult, QueryVi
                     cacheManager.addRecentQuery(result);
                     Log.d("INFOCAT_INSTABOOK", "update in Query Adapter");
 
-                } else if (code == 1001) {
+                } else if (code == Constants.ERROR) {
                     // service not available
                     error = true;
                     Snackbar.make(fabProgressCircle, R.string.service_not_available, Snackbar.LENGTH_LONG).show();
