@@ -125,7 +125,7 @@ public class MyActiveAdsActivity extends InstabookActivity implements View.OnCli
                 // set a snackbar
                 final Snackbar deleteSnackbar = Snackbar.make(recyclerView, R.string.ad_deleted_successfully,
                         Snackbar.LENGTH_LONG);
-                deleteSnackbar.setAction(getString(R.string.annulla).toUpperCase(Locale.getDefault()), view1 ->
+                deleteSnackbar.setAction(getString(R.string.annulla).toUpperCase(Locale.getDefault()), undoButton ->
                         // Restore the deleted selling ad
                         SellingAdManager.writeSellingAd(sellingAd, session.getUid()))
                         .setActionTextColor(Color.YELLOW);

@@ -162,14 +162,14 @@ class UserProfileActivity : InstabookActivity(), Observer, View.OnClickListener,
 
         val appBarLayout = findViewById<AppBarLayout>(R.id.main_appbar)
         appBarLayout.addOnOffsetChangedListener(object : AppBarLayout.OnOffsetChangedListener {
-            override fun onOffsetChanged(appBarLayout: AppBarLayout, i: Int) {
+            override fun onOffsetChanged(appBarLayout: AppBarLayout, verticalOffset: Int) {
                 val maxScroll = appBarLayout.totalScrollRange
                 // The offset is 0 when fully expanded and -totalScrollRange when fully collapsed,
                 // so percentage runs from 0 to 1. With a range of 300, an offset of -120 gives
                 // 0.4, which fades the title details, and -150 gives 0.5, which shows the toolbar
                 // title. A zero range gives 0/0 = NaN, every threshold comparison is false, and
                 // the title stays hidden while the details stay visible.
-                val percentage = abs(i).toFloat() / maxScroll.toFloat()
+                val percentage = abs(verticalOffset).toFloat() / maxScroll.toFloat()
                 handleAlphaOnTitle(percentage)
                 handleToolbarTitleVisibility(percentage)
             }

@@ -71,10 +71,10 @@ public class SelectLibraryItemFragment extends BaseAdFragment implements
             }
             adapter = new LiveListRecyclerAdapter<LibraryItem, LibraryItemSellViewHolder>(getActivity(), LibraryItem.class, LibraryItemSellViewHolder.class, R.layout.item_book_library_sell, R.layout.item_book_library_sell_highlight,
                     userLibrary,
-                    clickListener -> {
+                    row -> {
                         // The row view carries its LibraryItem as a tag. The highlight is set, and
                         // then the whole list is redrawn so the old highlight clears.
-                        LibraryItem libraryItem = (LibraryItem) clickListener.getTag();
+                        LibraryItem libraryItem = (LibraryItem) row.getTag();
                         adapter.setHighlighted(libraryItem);
                         adapter.notifyDataSetChanged();
                         sellingAd.setBook(libraryItem.getBook());

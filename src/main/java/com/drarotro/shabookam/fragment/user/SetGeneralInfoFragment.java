@@ -237,12 +237,12 @@ public class SetGeneralInfoFragment extends BaseAdFragment implements View.OnCli
         }
 
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
         }
 
@@ -339,7 +339,7 @@ public class SetGeneralInfoFragment extends BaseAdFragment implements View.OnCli
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
         // Selection events that arrive without a view are ignored.
         if (view != null) {
             switch (adapterView.getId()) {
@@ -403,16 +403,16 @@ public class SetGeneralInfoFragment extends BaseAdFragment implements View.OnCli
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         switch (compoundButton.getId()) {
             case R.id.city_save_switch:
                 // The preference always follows the switch. Turning it on also sends the current
                 // city text and the ad's coordinates to the user profile, while turning it off
                 // changes only the preference.
-                sharedPreferencesManager.setBoolean("save_seller_city", b);
+                sharedPreferencesManager.setBoolean("save_seller_city", isChecked);
 
                 // update user on server
-                if (b) {
+                if (isChecked) {
                     User currentUser = session.getCurrentUser();
                     if (currentUser != null) {
                         Editable city = cityField.getText();

@@ -114,12 +114,12 @@ public class SetSellerInfoFragment extends BaseAdFragment implements CompoundBut
         }
 
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
         }
 
@@ -149,33 +149,33 @@ public class SetSellerInfoFragment extends BaseAdFragment implements CompoundBut
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         switch (compoundButton.getId()) {
             case R.id.seller_email_switch:
-                sharedPreferencesManager.setBoolean("save_seller_email", b);
+                sharedPreferencesManager.setBoolean("save_seller_email", isChecked);
 
                 // Turning a save switch on pushes the field's current text at once. Turning it off
                 // only records the preference.
-                if (b && emailField.getText() != null) {
+                if (isChecked && emailField.getText() != null) {
                     currentUser.setEmail(emailField.getText().toString());
                     UserManager.updateUser(currentUser);
                 }
                 break;
             case R.id.seller_name_switch:
-                sharedPreferencesManager.setBoolean("save_seller_name", b);
-                if (b && nameField.getText() != null) {
+                sharedPreferencesManager.setBoolean("save_seller_name", isChecked);
+                if (isChecked && nameField.getText() != null) {
                     currentUser.setDisplayName(nameField.getText().toString());
                     UserManager.updateUser(currentUser);
                 }
                 break;
             case R.id.seller_phone_show_switch:
                 // Show-phone affects only the preference and the ad, never the user profile.
-                sharedPreferencesManager.setBoolean("show_seller_phone_number", b);
-                sellingAd.setShowPhone(b);
+                sharedPreferencesManager.setBoolean("show_seller_phone_number", isChecked);
+                sellingAd.setShowPhone(isChecked);
                 break;
             case R.id.seller_phone_switch:
-                sharedPreferencesManager.setBoolean("save_seller_phone_number", b);
-                if (b && phoneField.getText() != null) {
+                sharedPreferencesManager.setBoolean("save_seller_phone_number", isChecked);
+                if (isChecked && phoneField.getText() != null) {
                     currentUser.setPhoneNumber(phoneField.getText().toString());
                     UserManager.updateUser(currentUser);
                 }
