@@ -671,11 +671,11 @@ public class MainActivity extends ShakeActivity implements NavigationView.OnNavi
                 @NonNull
                 @Override
                 public Object instantiateItem(@NonNull ViewGroup container, int position) {
-                    ViewGroup models = (ViewGroup) inflater.inflate(R.layout.base_layout_fullscreen,
+                    ViewGroup page = (ViewGroup) inflater.inflate(R.layout.base_layout_fullscreen,
                             container, false);
-                    TextView text = models.findViewById(R.id.base_layout_text);
-                    ImageView image = models.findViewById(R.id.base_layout_image);
-                    DiagonalLayout diagonalLayout = models.findViewById(R.id.diagonalLayout);
+                    TextView text = page.findViewById(R.id.base_layout_text);
+                    ImageView image = page.findViewById(R.id.base_layout_image);
+                    DiagonalLayout diagonalLayout = page.findViewById(R.id.diagonalLayout);
                     switch (position) {
                         case SEARCH_FROM_QUOTE_TITLE:
                             text.setText(R.string.tuto_01_search);
@@ -693,8 +693,8 @@ public class MainActivity extends ShakeActivity implements NavigationView.OnNavi
                             diagonalLayout.setDiagonalDirection(1);
                             break;
                     }
-                    container.addView(models);
-                    return models;
+                    container.addView(page);
+                    return page;
                 }
 
                 @Override
@@ -869,12 +869,12 @@ public class MainActivity extends ShakeActivity implements NavigationView.OnNavi
         // getTransitionName exists only from Lollipop on. Older devices get a plain start without
         // shared elements.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Pair<View, String> p1 = Pair.create((View) userPicture, userPicture.getTransitionName());
-            Pair<View, String> p2 = Pair.create((View) userEmail, userEmail.getTransitionName());
-            Pair<View, String> p3 = Pair.create((View) userDisplayName, userDisplayName.getTransitionName());
+            Pair<View, String> pictureTransition = Pair.create(userPicture, userPicture.getTransitionName());
+            Pair<View, String> emailTransition = Pair.create(userEmail, userEmail.getTransitionName());
+            Pair<View, String> nameTransition = Pair.create(userDisplayName, userDisplayName.getTransitionName());
             getWindow().setSharedElementsUseOverlay(false);
             ActivityCompat.startActivityForResult(MainActivity.this, intent, 1,
-                    ActivityOptionsCompat.makeSceneTransitionAnimation(MainActivity.this, p1, p2, p3)
+                    ActivityOptionsCompat.makeSceneTransitionAnimation(MainActivity.this, pictureTransition, emailTransition, nameTransition)
                             .toBundle());
         } else {
             startActivity(intent);
@@ -894,31 +894,31 @@ public class MainActivity extends ShakeActivity implements NavigationView.OnNavi
                 manageRunMicrophone(view);
                 break;
             case R.id.action_more_news:
-                ArrayList<Book> suggested = newsAdapter.getCurrentList();
-                String originParentActivity2 = getString(R.string.newsUrl);
-                View fromLabelView2 = findViewById(R.id.news_label);
-                int startingPosition2 = 0;
-                LinearLayoutManager layoutManager2 = (LinearLayoutManager) newsRecyclerView.getLayoutManager();
-                if (layoutManager2 != null) {
+                ArrayList<Book> listNews = newsAdapter.getCurrentList();
+                String titleNews = getString(R.string.newsUrl);
+                View fromLabelViewNews = findViewById(R.id.news_label);
+                int startingPositionNews = 0;
+                LinearLayoutManager layoutManagerNews = (LinearLayoutManager) newsRecyclerView.getLayoutManager();
+                if (layoutManagerNews != null) {
                     // Returns -1 when no item is visible, and that value is passed on as the start
                     // position.
-                    startingPosition2 = layoutManager2.findFirstVisibleItemPosition();
+                    startingPositionNews = layoutManagerNews.findFirstVisibleItemPosition();
                 }
                 Intent newsIntent = new Intent(MainActivity.this, BookListActivity.class);
-                newsIntent.putExtra("LIST_EXTRA", suggested);
-                newsIntent.putExtra("TITLE_EXTRA", originParentActivity2);
-                newsIntent.putExtra("START_POSITION_EXTRA", startingPosition2);
+                newsIntent.putExtra("LIST_EXTRA", listNews);
+                newsIntent.putExtra("TITLE_EXTRA", titleNews);
+                newsIntent.putExtra("START_POSITION_EXTRA", startingPositionNews);
                 ActivityCompat.startActivity(MainActivity.this, newsIntent,
-                        ActivityOptionsCompat.makeSceneTransitionAnimation(MainActivity.this, fromLabelView2,
+                        ActivityOptionsCompat.makeSceneTransitionAnimation(MainActivity.this, fromLabelViewNews,
                                 getString(R.string.transition_sign_in)).toBundle());
                 break;
             case R.id.action_more_favorites:
                 View labelViewFavorites = findViewById(R.id.favorites_label);
                 String transitionLabelNameFavorites = getString(R.string.transition_sign_in);
                 int startingPositionFavorites = 0;
-                LinearLayoutManager layoutManagerF100Books = (LinearLayoutManager) favoritesRecyclerView.getLayoutManager();
-                if (layoutManagerF100Books != null) {
-                    startingPositionFavorites = layoutManagerF100Books.findFirstVisibleItemPosition();
+                LinearLayoutManager layoutManagerFavorites = (LinearLayoutManager) favoritesRecyclerView.getLayoutManager();
+                if (layoutManagerFavorites != null) {
+                    startingPositionFavorites = layoutManagerFavorites.findFirstVisibleItemPosition();
                 }
                 Intent favoritesBooksIntent = new Intent(MainActivity.this, FavoritesActivity.class);
                 favoritesBooksIntent.putExtra("START_POSITION_EXTRA", startingPositionFavorites);
@@ -948,9 +948,9 @@ public class MainActivity extends ShakeActivity implements NavigationView.OnNavi
                 View labelViewF100Books = findViewById(R.id.trending_books_label);
                 String transitionLabelNameF100Books = getString(R.string.transition_sign_in);
                 int startingPositionF100Books = 0;
-                LinearLayoutManager layoutManagerF100Books2 = (LinearLayoutManager) trendingBooksRecyclerView.getLayoutManager();
-                if (layoutManagerF100Books2 != null) {
-                    startingPositionF100Books = layoutManagerF100Books2.findLastCompletelyVisibleItemPosition();
+                LinearLayoutManager layoutManagerF100Books = (LinearLayoutManager) trendingBooksRecyclerView.getLayoutManager();
+                if (layoutManagerF100Books != null) {
+                    startingPositionF100Books = layoutManagerF100Books.findLastCompletelyVisibleItemPosition();
                 }
                 Intent trendingBooksIntent = new Intent(MainActivity.this, InstaChartsActivity.class);
                 trendingBooksIntent.putExtra("ADAPTER_TYPE_EXTRA", 0);
@@ -961,23 +961,23 @@ public class MainActivity extends ShakeActivity implements NavigationView.OnNavi
                                 transitionLabelNameF100Books).toBundle());
                 break;
             case R.id.action_more_chart:
-                ArrayList<Book> suggested2 = chartAdapter.getCurrentList();
-                String originParentActivity3 = getString(R.string.bestSellers) + " - Top 100";
-                View fromLabelView3 = findViewById(R.id.chart_label);
-                String transitionLabelName3 = getString(R.string.transition_sign_in);
-                int startingPosition3 = 0;
-                LinearLayoutManager layoutManager3 = (LinearLayoutManager) chartRecyclerView.getLayoutManager();
-                if (layoutManager3 != null) {
-                    startingPosition3 = layoutManager3.findFirstVisibleItemPosition();
+                ArrayList<Book> listChart = chartAdapter.getCurrentList();
+                String titleChart = getString(R.string.bestSellers) + " - Top 100";
+                View fromLabelViewChart = findViewById(R.id.chart_label);
+                String transitionLabelNameChart = getString(R.string.transition_sign_in);
+                int startingPositionChart = 0;
+                LinearLayoutManager layoutManagerChart = (LinearLayoutManager) chartRecyclerView.getLayoutManager();
+                if (layoutManagerChart != null) {
+                    startingPositionChart = layoutManagerChart.findFirstVisibleItemPosition();
                 }
                 Intent chartIntent = new Intent(MainActivity.this, BookListActivity.class);
-                chartIntent.putExtra("LIST_EXTRA", suggested2);
-                chartIntent.putExtra("TITLE_EXTRA", originParentActivity3);
-                chartIntent.putExtra("START_POSITION_EXTRA", startingPosition3);
+                chartIntent.putExtra("LIST_EXTRA", listChart);
+                chartIntent.putExtra("TITLE_EXTRA", titleChart);
+                chartIntent.putExtra("START_POSITION_EXTRA", startingPositionChart);
                 chartIntent.putExtra("ALTERNATIVE_LAYOUT_EXTRA", true);
                 ActivityCompat.startActivity(MainActivity.this, chartIntent,
-                        ActivityOptionsCompat.makeSceneTransitionAnimation(MainActivity.this, fromLabelView3,
-                                transitionLabelName3).toBundle());
+                        ActivityOptionsCompat.makeSceneTransitionAnimation(MainActivity.this, fromLabelViewChart,
+                                transitionLabelNameChart).toBundle());
                 break;
             case R.id.action_more_recent_searches:
                 View fromLabelViewSearches = findViewById(R.id.recent_searches_label);
@@ -994,20 +994,20 @@ public class MainActivity extends ShakeActivity implements NavigationView.OnNavi
                                 transitionLabelNameSearches).toBundle());
                 break;
             case R.id.action_more_recent_ads:
-                ArrayList<SellingAd> suggested3 = recentAdsAdapter.getCurrentList();
-                String originParentActivity4 = getString(R.string.ads_added_recently);
-                View fromLabelView4 = findViewById(R.id.recent_ads_label);
-                int startingPosition4 = 0;
-                LinearLayoutManager layoutManager4 = (LinearLayoutManager) recentAdsView.getLayoutManager();
-                if (layoutManager4 != null) {
-                    startingPosition4 = layoutManager4.findLastCompletelyVisibleItemPosition();
+                ArrayList<SellingAd> listRecentAds = recentAdsAdapter.getCurrentList();
+                String titleRecentAds = getString(R.string.ads_added_recently);
+                View fromLabelViewRecentAds = findViewById(R.id.recent_ads_label);
+                int startingPositionRecentAds = 0;
+                LinearLayoutManager layoutManagerRecentAds = (LinearLayoutManager) recentAdsView.getLayoutManager();
+                if (layoutManagerRecentAds != null) {
+                    startingPositionRecentAds = layoutManagerRecentAds.findLastCompletelyVisibleItemPosition();
                 }
                 Intent adsIntent = new Intent(MainActivity.this, AdsListActivity.class);
-                adsIntent.putExtra("LIST_EXTRA", suggested3);
-                adsIntent.putExtra("TITLE_EXTRA", originParentActivity4);
-                adsIntent.putExtra("START_POSITION_EXTRA", startingPosition4);
+                adsIntent.putExtra("LIST_EXTRA", listRecentAds);
+                adsIntent.putExtra("TITLE_EXTRA", titleRecentAds);
+                adsIntent.putExtra("START_POSITION_EXTRA", startingPositionRecentAds);
                 ActivityCompat.startActivity(MainActivity.this, adsIntent,
-                        ActivityOptionsCompat.makeSceneTransitionAnimation(MainActivity.this, fromLabelView4,
+                        ActivityOptionsCompat.makeSceneTransitionAnimation(MainActivity.this, fromLabelViewRecentAds,
                                 getString(R.string.transition_sign_in)).toBundle());
                 break;
             case R.id.action_reset:
@@ -1023,22 +1023,22 @@ public class MainActivity extends ShakeActivity implements NavigationView.OnNavi
             case R.id.action_more_ads_near_to_you:
                 // adsNearToYouAdapter exists only after refreshAdsNearToYou has received at least
                 // one ad.
-                ArrayList<SellingAd> suggested4 = adsNearToYouAdapter.getCurrentList();
-                String originParentActivity5 = getString(R.string.ads_near_to_you);
-                View fromLabelView5 = findViewById(R.id.ads_near_to_you_label);
-                String transitionLabelName5 = getString(R.string.transition_sign_in);
-                int startingPosition5 = 0;
-                LinearLayoutManager layoutManager5 = (LinearLayoutManager) adsNearToYouView.getLayoutManager();
-                if (layoutManager5 != null) {
-                    startingPosition5 = layoutManager5.findLastCompletelyVisibleItemPosition();
+                ArrayList<SellingAd> listNearAds = adsNearToYouAdapter.getCurrentList();
+                String titleNearAds = getString(R.string.ads_near_to_you);
+                View fromLabelViewNearAds = findViewById(R.id.ads_near_to_you_label);
+                String transitionLabelNameNearAds = getString(R.string.transition_sign_in);
+                int startingPositionNearAds = 0;
+                LinearLayoutManager layoutManagerNearAds = (LinearLayoutManager) adsNearToYouView.getLayoutManager();
+                if (layoutManagerNearAds != null) {
+                    startingPositionNearAds = layoutManagerNearAds.findLastCompletelyVisibleItemPosition();
                 }
                 Intent nearAdsIntent = new Intent(MainActivity.this, AdsListActivity.class);
-                nearAdsIntent.putExtra("LIST_EXTRA", suggested4);
-                nearAdsIntent.putExtra("TITLE_EXTRA", originParentActivity5);
-                nearAdsIntent.putExtra("START_POSITION_EXTRA", startingPosition5);
+                nearAdsIntent.putExtra("LIST_EXTRA", listNearAds);
+                nearAdsIntent.putExtra("TITLE_EXTRA", titleNearAds);
+                nearAdsIntent.putExtra("START_POSITION_EXTRA", startingPositionNearAds);
                 ActivityCompat.startActivity(MainActivity.this, nearAdsIntent,
-                        ActivityOptionsCompat.makeSceneTransitionAnimation(MainActivity.this, fromLabelView5,
-                                transitionLabelName5).toBundle());
+                        ActivityOptionsCompat.makeSceneTransitionAnimation(MainActivity.this, fromLabelViewNearAds,
+                                transitionLabelNameNearAds).toBundle());
                 break;
             case R.id.action_skip:
                 // Dismissing fires the dismiss listener that clears the tutorial flag. Location
@@ -1405,7 +1405,7 @@ public class MainActivity extends ShakeActivity implements NavigationView.OnNavi
 
         @Override
         public void transformPage(@NonNull View view, float position) {
-            View pager = view.findViewById(resId);
+            View parallaxView = view.findViewById(resId);
             int width = view.getWidth();
 
             // Positions below -1 or above 1 are pages fully off screen. They only get their alpha
@@ -1417,7 +1417,7 @@ public class MainActivity extends ShakeActivity implements NavigationView.OnNavi
                 // The image moves against the swipe by a third of the page width. Example: width
                 // 1080 at position 0.5 gives a translation of -0.5 * 360 = -180 px. width / 3 is
                 // integer division, so a width of 1000 uses 333.
-                pager.setTranslationX(-position * (width / 3));
+                parallaxView.setTranslationX(-position * (width / 3));
 
             } else {
                 view.setAlpha(1);
