@@ -133,19 +133,19 @@ public class BookDetailMarketFragment extends Fragment implements View.OnClickLi
             swipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout);
             // Pull-to-refresh stays off until the first ads load in init installs its listener.
             swipeRefreshLayout.setEnabled(false);
-            LinearLayoutManager linearLayoutManager1 = new LinearLayoutManager(getActivity());
-            linearLayoutManager1.setReverseLayout(true);
-            linearLayoutManager1.setStackFromEnd(true);
-            ecommerceOffersRecyclerView.setLayoutManager(linearLayoutManager1);
+            LinearLayoutManager ecommerceLayoutManager = new LinearLayoutManager(getActivity());
+            ecommerceLayoutManager.setReverseLayout(true);
+            ecommerceLayoutManager.setStackFromEnd(true);
+            ecommerceOffersRecyclerView.setLayoutManager(ecommerceLayoutManager);
 
             ecommerceAdapter =
                     new StaticListRecyclerAdapter<>(activity, EcommerceViewHolder.class, R.layout.item_ecommerce_offer, ecommerceOffers);
-            ecommerceAdapter.setItemClickListener(view1 -> {
-                EcommerceOffer offer = (EcommerceOffer) view1.getTag();
+            ecommerceAdapter.setItemClickListener(offerView -> {
+                EcommerceOffer offer = (EcommerceOffer) offerView.getTag();
 
-                Intent intent1 = new Intent(activity, InternalBrowserActivity.class);
-                intent1.putExtra("book url", offer.getLinkUrl());
-                startActivity(intent1);
+                Intent browserIntent = new Intent(activity, InternalBrowserActivity.class);
+                browserIntent.putExtra("book url", offer.getLinkUrl());
+                startActivity(browserIntent);
             });
             ecommerceOffersRecyclerView.setAdapter(ecommerceAdapter);
 
@@ -231,14 +231,14 @@ public class BookDetailMarketFragment extends Fragment implements View.OnClickLi
             refAdapter.setItemClickListener(view -> {
                 SellingAd ad = (SellingAd) view.getTag();
 
-                Intent intent1 = new Intent(activity, SellingAdDetailActivity.class);
-                intent1.putExtra("SELLING_AD_EXTRA", ad);
-                intent1.putExtra("IS_MY_AD_EXTRA", false);
-                String transitionName1 = getString(R.string.transition_book_cover);
+                Intent detailIntent = new Intent(activity, SellingAdDetailActivity.class);
+                detailIntent.putExtra("SELLING_AD_EXTRA", ad);
+                detailIntent.putExtra("IS_MY_AD_EXTRA", false);
+                String transitionName = getString(R.string.transition_book_cover);
                 View imageView = view.findViewById(R.id.book_image);
-                ActivityOptionsCompat options1 =
-                        ActivityOptionsCompat.makeSceneTransitionAnimation(activity, imageView, transitionName1);
-                ActivityCompat.startActivity(activity, intent1, options1.toBundle());
+                ActivityOptionsCompat options =
+                        ActivityOptionsCompat.makeSceneTransitionAnimation(activity, imageView, transitionName);
+                ActivityCompat.startActivity(activity, detailIntent, options.toBundle());
 
             });
             adsRecyclerView.setAdapter(refAdapter);

@@ -9,9 +9,9 @@ public class LiveBookClickFragment extends LiveStatsFragment {
     }
 
     @Override
-    public Query getQuery(DatabaseReference databaseReference, String yesterdayDay) {
-        // Top 25 book-click entries of the given day by counter. limitToLast delivers them in
+    public Query getQuery(DatabaseReference databaseReference, String language) {
+        // Top 25 book-click entries for the given language by counter. limitToLast delivers them in
         // ascending counter order.
-        return databaseReference.child("book-click-new").child(yesterdayDay).orderByChild("counter").limitToLast(25);
+        return databaseReference.child("book-click-new").child(language).orderByChild("counter").limitToLast(25);
     }
 }

@@ -9,9 +9,9 @@ public class LiveQueryHitFragment extends LiveStatsFragment {
     }
 
     @Override
-    public Query getQuery(DatabaseReference databaseReference, String yesterdayDay) {
-        // Top 25 query-hit entries of the given day by counter. limitToLast delivers them in
+    public Query getQuery(DatabaseReference databaseReference, String language) {
+        // Top 25 query-hit entries for the given language by counter. limitToLast delivers them in
         // ascending counter order.
-        return databaseReference.child("query-hit-new2").child(yesterdayDay).orderByChild("counter").limitToLast(25);
+        return databaseReference.child("query-hit-new2").child(language).orderByChild("counter").limitToLast(25);
     }
 }

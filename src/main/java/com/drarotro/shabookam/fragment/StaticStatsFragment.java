@@ -162,27 +162,27 @@ public class StaticStatsFragment extends Fragment {
         // Use the cached list when present, otherwise load it from Firebase
         switch (adapterType) {
             case 1:
-                ArrayList list;
+                ArrayList topQuotes;
                 // Any period other than FIREBASE_PERIOD_MONTH uses the all-time table and key.
                 if (periodType == FIREBASE_PERIOD_MONTH) {
-                    list = cacheManager.getCachedTopQuotes("cached_top_quotes_monthly");
+                    topQuotes = cacheManager.getCachedTopQuotes("cached_top_quotes_monthly");
                     topQuotesTable = "top-quotes-monthly";
                     topQuotesCacheKey = "cached_top_quotes_monthly";
                 } else {
-                    list = cacheManager.getCachedTopQuotes("cached_top_quotes_all");
+                    topQuotes = cacheManager.getCachedTopQuotes("cached_top_quotes_all");
                     topQuotesTable = "top-quotes-all";
                     topQuotesCacheKey = "cached_top_quotes_all";
                 }
 
                 // Only null triggers a load. A cached empty list is shown as is.
-                if (list == null) {
+                if (topQuotes == null) {
                     refreshItems();
                 } else {
                     adapter = new StaticListRecyclerAdapter<>(
                             getActivity(),
                             TopQuoteViewHolder.class,
                             R.layout.item_quote,
-                            list
+                            topQuotes
                     );
                     loadingView.setVisibility(View.GONE);
                     recyclerView.setAdapter(adapter);
@@ -192,17 +192,17 @@ public class StaticStatsFragment extends Fragment {
                 break;
 
             case 0:
-                ArrayList list2;
+                ArrayList trendingBooks;
                 if (periodType == FIREBASE_PERIOD_MONTH) {
-                    list2 = cacheManager.getCachedTrendingBooks("cached_trending_books_monthly");
+                    trendingBooks = cacheManager.getCachedTrendingBooks("cached_trending_books_monthly");
                     trendingBooksTable = "trending-books-monthly";
                     trendingBooksCacheKey = "cached_trending_books_monthly";
                 } else {
-                    list2 = cacheManager.getCachedTrendingBooks("cached_trending_books_all");
+                    trendingBooks = cacheManager.getCachedTrendingBooks("cached_trending_books_all");
                     trendingBooksTable = "trending-books-all";
                     trendingBooksCacheKey = "cached_trending_books_all";
                 }
-                if (list2 == null) {
+                if (trendingBooks == null) {
                     refreshItems();
                 } else {
                     adapter = new StaticListRecyclerAdapter<>(
@@ -211,7 +211,7 @@ public class StaticStatsFragment extends Fragment {
                             R.layout.item_book,
                             R.layout.item_book_big,
                             false,
-                            list2
+                            trendingBooks
                     );
                     loadingView.setVisibility(View.GONE);
                     recyclerView.setAdapter(adapter);

@@ -201,8 +201,8 @@ class AddManuallyActivity : InstabookActivity(), View.OnClickListener, TextWatch
                     Log.d(TAG, "onSuccess")
                     // Getting the download URL is a second async step; imgUrl changes only when it
                     // resolves, so saving before then keeps the previous cover.
-                    val task = taskSnapshot.metadata?.reference?.downloadUrl
-                    task?.addOnCompleteListener { task ->
+                    val downloadUrlTask = taskSnapshot.metadata?.reference?.downloadUrl
+                    downloadUrlTask?.addOnCompleteListener { task ->
                         if (task.result != null) {
                             imgUrl = task.result!!.toString()
                             Log.d(TAG, imgUrl!!)

@@ -109,9 +109,9 @@ class AddOrEditAdActivity : InstabookActivity(), View.OnClickListener {
             override fun onPageSelected(position: Int) {
                 // Pager positions shift down by one when the library tab is hidden; add it back to
                 // get the fragment constant, e.g. position 0 → SET_GENERAL_INFO_FRAGMENT.
-                val position1 = if (showLibrary) position else position + 1
-                val fragment = fragments[position1]
-                when (position1) {
+                val fragmentIndex = if (showLibrary) position else position + 1
+                val fragment = fragments[fragmentIndex]
+                when (fragmentIndex) {
                     SELECT_LIBRARY_ITEM_FRAGMENT -> fab.hide()
                     SET_GENERAL_INFO_FRAGMENT -> {
                         fragment?.checkErrors()

@@ -128,17 +128,17 @@ public class MyLibraryActivity extends InstabookActivity implements View.OnClick
                 UserManager.removeFromLibrary(session.getUid(), lastRemoved);
 
                 // Show a Snackbar with an undo button
-                final Snackbar removeAdSnackbar = Snackbar.make(recyclerView,
+                final Snackbar removeItemSnackbar = Snackbar.make(recyclerView,
                         R.string.item_removed,
                         Snackbar.LENGTH_LONG);
-                removeAdSnackbar
+                removeItemSnackbar
                         .setAction(getString(R.string.annulla).toUpperCase(Locale.getDefault()), view -> {
                             // add library item back
                             UserManager.addToLibrary(session.getUid(), lastRemoved);
                         })
                         // set snackbar text color
                         .setActionTextColor(Color.YELLOW);
-                removeAdSnackbar.addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
+                removeItemSnackbar.addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
                     @Override
                     public void onDismissed(Snackbar transientBottomBar, int event) {
                         if (adapter.getItemCount() > 0) {
@@ -148,7 +148,7 @@ public class MyLibraryActivity extends InstabookActivity implements View.OnClick
                         }
                     }
                 });
-                removeAdSnackbar.show();
+                removeItemSnackbar.show();
             }
         });
 

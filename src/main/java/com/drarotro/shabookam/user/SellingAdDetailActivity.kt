@@ -88,9 +88,9 @@ class SellingAdDetailActivity : InstabookActivity(), View.OnClickListener {
             // The ad loads asynchronously, and init runs only when an ad comes back. If the
             // callback gets null, the views keep their layout defaults.
             SellingAdManager.loadAd(uid,object : FirebaseAsync<SellingAd> {
-                override fun callback(data: SellingAd?) {
-                    if(data != null){
-                        sellingAd = data
+                override fun callback(ad: SellingAd?) {
+                    if(ad != null){
+                        sellingAd = ad
                         init()
                     }
                 }

@@ -504,11 +504,11 @@ class UserProfileActivity : InstabookActivity(), Observer, View.OnClickListener,
         adapter.registerAdapterDataObserver((object : RecyclerView.AdapterDataObserver() {
             override fun onChanged() {
                 if (adapter.itemCount == 0) {
-                    val myAdsLayout = findViewById<View>(R.id.my_library_card)
-                    myAdsLayout.visibility = View.GONE
+                    val myLibraryLayout = findViewById<View>(R.id.my_library_card)
+                    myLibraryLayout.visibility = View.GONE
                 } else {
-                    val myAdsLayout = findViewById<View>(R.id.my_library_card)
-                    myAdsLayout.visibility = View.VISIBLE
+                    val myLibraryLayout = findViewById<View>(R.id.my_library_card)
+                    myLibraryLayout.visibility = View.VISIBLE
                 }
                 super.onChanged()
             }
@@ -671,7 +671,7 @@ class UserProfileActivity : InstabookActivity(), Observer, View.OnClickListener,
         // This mirrors followedBooksDetail for authors, with the same empty check and Serializable
         // precondition.
         if (followedAuthorsAdapter!!.itemCount > 0) {
-            val followedBooksLabel = findViewById<View>(R.id.followed_authors_label)
+            val followedAuthorsLabel = findViewById<View>(R.id.followed_authors_label)
             val transitionName = getString(R.string.transition_sign_in)
             val scroll =
                 if (followedAuthorsRecyclerView!!.layoutManager != null) (followedAuthorsRecyclerView!!.layoutManager as LinearLayoutManager?)!!.findFirstVisibleItemPosition() else 0
@@ -680,7 +680,7 @@ class UserProfileActivity : InstabookActivity(), Observer, View.OnClickListener,
             intent.putExtra("LIST_EXTRA", followedAuthorsAdapter!!.currentList as Serializable)
             intent.putExtra("TITLE_EXTRA", getString(R.string.the_authors_i_follow))
             val options =
-                ActivityOptionsCompat.makeSceneTransitionAnimation(this, followedBooksLabel, transitionName)
+                ActivityOptionsCompat.makeSceneTransitionAnimation(this, followedAuthorsLabel, transitionName)
             ActivityCompat.startActivity(this, intent, options.toBundle())
         }
     }
