@@ -128,7 +128,7 @@ public class AdvancedSearchResultActivity extends InstabookActivity
             notificationView = FloatingNotificationView.make(
                     mainLayout,
                     text,
-                    1000);
+                    FloatingNotificationView.MEDIUM);
 
             final String add_manually = getString(R.string.add_manually);
             notificationView.setAction(add_manually, new View.OnClickListener() {

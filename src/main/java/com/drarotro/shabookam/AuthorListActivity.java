@@ -188,7 +188,7 @@ public class AuthorListActivity extends InstabookActivity
                 } else {
                     // This activity is part of this app's task, so simply
                     // navigate up to the logical parent activity.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         // On API 21 and later this plays the shared element transition in reverse
                         // before closing.
                         finishAfterTransition();

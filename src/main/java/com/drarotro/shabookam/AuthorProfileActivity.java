@@ -155,7 +155,7 @@ public class AuthorProfileActivity extends InstabookActivity implements View.OnC
         int id = item.getItemId();
         switch (id) {
             case android.R.id.home:
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     // Lets the shared author picture animate back on API 21 and later.
                     finishAfterTransition();
                 } else {

@@ -431,7 +431,7 @@ public class BookDetailActivity extends InstabookActivity implements View.OnClic
 			if (arg instanceof Integer) {
 				int code = (int) arg;
 				// 4: subscriptions changed
-				if (code == 4) {
+				if (code == Constants.FOLLOWED_BOOKS_ACTION) {
 					// update subscription
 					if (subscribeItem != null) {
 						InstabookUtility.INSTANCE.updateSubscribeTitle(cacheManager, book, subscribeItem);

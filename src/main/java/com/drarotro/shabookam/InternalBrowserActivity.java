@@ -119,7 +119,7 @@ public class InternalBrowserActivity extends InstabookActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// While the WebView has history, this key steps back in it and is consumed. Otherwise the
 		// default handling runs.
-		if (keyCode == 4 && this.webView.canGoBack()) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && this.webView.canGoBack()) {
 			this.webView.goBack();
 			return true;
 		}

@@ -79,6 +79,7 @@ import com.drarotro.shabookam.user.SellingAdDetailActivity;
 import com.drarotro.shabookam.user.UserProfileActivity;
 import com.drarotro.shabookam.utils.ActionCommon;
 import com.drarotro.shabookam.utils.ColorCommon;
+import com.drarotro.shabookam.utils.Constants;
 import com.drarotro.shabookam.utils.StringUtils;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.facebook.login.LoginManager;
@@ -1146,7 +1147,7 @@ public class MainActivity extends ShakeActivity implements NavigationView.OnNavi
         if (permissions.size() > 0) {
             ActivityCompat.requestPermissions(this,
                     permissions.toArray(new String[0]),
-                    0);
+                    Constants.REQUEST_PERMISSIONS);
         }
     }
 
@@ -1162,7 +1163,7 @@ public class MainActivity extends ShakeActivity implements NavigationView.OnNavi
                 getString(R.string.speech_prompt));
         try {
             // Request code 100 is the one matched in onActivityResult to read the recognized text.
-            startActivityForResult(intent, 100);
+            startActivityForResult(intent, Constants.REQ_CODE_SPEECH_INPUT);
         } catch (ActivityNotFoundException a) {
             Toast.makeText(getApplicationContext(), getString(R.string.speech_not_supported),
                     Toast.LENGTH_SHORT).show();
@@ -1176,7 +1177,7 @@ public class MainActivity extends ShakeActivity implements NavigationView.OnNavi
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 100:
+            case Constants.REQ_CODE_SPEECH_INPUT:
                 // A cancelled recognizer or a null intent leaves the search field as it was.
                 if (resultCode == RESULT_OK && null != data) {
                     ArrayList<String> result = data
@@ -1189,7 +1190,7 @@ public class MainActivity extends ShakeActivity implements NavigationView.OnNavi
                     }
                 }
                 break;
-            case 0:
+            case Constants.REQUEST_PERMISSIONS:
                 if (resultCode == RESULT_OK) {
                     initLocation();
                 }
@@ -1227,7 +1228,7 @@ public class MainActivity extends ShakeActivity implements NavigationView.OnNavi
                     qr.setDate((Date) bsqr.getDate().clone());
                     cacheManager.addRecentQuery(qr);
                     Log.d("INFOCAT_INSTABOOK", "Queries: " + cacheManager.getRecentQueries());
-                } else if (value == 1001) {
+                } else if (value == Constants.ERROR) {
                     // The flag is set before beginFinalAnimation so that the animation-end
                     // callback sees the error and stays on this screen.
                     error = true;
@@ -1241,7 +1242,7 @@ public class MainActivity extends ShakeActivity implements NavigationView.OnNavi
             if (o instanceof Integer) {
                 int value = (int) o;
                 switch (value) {
-                    case 2:
+                    case Constants.FAVORITES_ACTION:
                         // cache rebuilt: refresh all the book lists
                         runOnUiThread(() -> {
                             // After a cache rebuild, news, chart and trending lists are only
@@ -1261,7 +1262,7 @@ public class MainActivity extends ShakeActivity implements NavigationView.OnNavi
                             toggleFavoritesCardVisibility();
                         });
                         break;
-                    case 3:
+                    case Constants.QUERIES_ACTION:
                         // recent queries changed
                         runOnUiThread(() -> {
                             // recentQueries is the list held by recentSearchesAdapter, so it is

@@ -29,6 +29,7 @@ import com.drarotro.shabookam.ui.WrapContentLinearLayoutManager;
 import com.drarotro.shabookam.ui.adapter.StaticListRecyclerAdapter;
 import com.drarotro.shabookam.ui.viewholder.BookViewHolder;
 import com.drarotro.shabookam.utils.ActionCommon;
+import com.drarotro.shabookam.utils.Constants;
 import com.drarotro.shabookam.utils.StringUtils;
 import com.google.android.material.snackbar.Snackbar;
 
@@ -107,7 +108,7 @@ public class SearchResultActivity extends InstabookActivity
             if (Integer.valueOf(3).equals(o)) {
                 adapter.setFilter(adapter.getFilter() == null ? "" : adapter.getFilter());
                 showOrHideNoDataFoundLayout();
-            } else if (Integer.valueOf(1001).equals(o)) {
+            } else if (Integer.valueOf(Constants.ERROR).equals(o)) {
                 Snackbar.make(findViewById(R.id.main_layout), R.string.service_not_available, Snackbar.LENGTH_LONG).show();
             }
         });

@@ -41,6 +41,7 @@ import com.drarotro.shabookam.ui.adapter.StaticListRecyclerAdapter;
 import com.drarotro.shabookam.ui.viewholder.EcommerceViewHolder;
 import com.drarotro.shabookam.ui.viewholder.SellingAdViewHolder;
 import com.drarotro.shabookam.user.SellingAdDetailActivity;
+import com.drarotro.shabookam.utils.Constants;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
 
@@ -258,13 +259,13 @@ public class BookDetailMarketFragment extends Fragment implements View.OnClickLi
     private void requestNeededPermissions() {
         requestPermissions(new String[]{
                 Manifest.permission.ACCESS_COARSE_LOCATION
-        }, 0);
+        }, Constants.REQUEST_PERMISSIONS);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // If request is cancelled, the result arrays are empty.
-        if (requestCode == 0
+        if (requestCode == Constants.REQUEST_PERMISSIONS
                 && grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             // Permission is granted. Continue the action or workflow

@@ -26,6 +26,7 @@ import com.drarotro.shabookam.firebase.SellingAdManager
 import com.drarotro.shabookam.model.Photo
 import com.drarotro.shabookam.model.SellingAd
 import com.drarotro.shabookam.net.ReportInappropriateWsTask
+import com.drarotro.shabookam.services.MyFirebaseMessagingService
 import com.drarotro.shabookam.storage.CacheManager
 import com.drarotro.shabookam.ui.adapter.PhotoGalleryAdapter
 import com.drarotro.shabookam.utils.ActionCommon
@@ -80,8 +81,7 @@ class SellingAdDetailActivity : InstabookActivity(), View.OnClickListener {
             val notificationManager = getSystemService(
                 Context.NOTIFICATION_SERVICE
             ) as NotificationManager
-            val notificationId = 1
-            notificationManager.cancel(notificationId)
+            notificationManager.cancel(MyFirebaseMessagingService.NOTIFICATION_DEFAULT_ID)
 
             // Get the ad uid from the link
             val uid = data.substring(data.indexOf("?uid=") + 5)

@@ -48,6 +48,7 @@ import com.drarotro.shabookam.ui.viewholder.LibraryItemViewHolder
 import com.drarotro.shabookam.ui.viewholder.QueryViewHolder
 import com.drarotro.shabookam.ui.viewholder.SellingAdViewHolder
 import com.drarotro.shabookam.utils.ActionCommon
+import com.drarotro.shabookam.utils.Constants
 import com.drarotro.shabookam.utils.StringUtils
 import com.drarotro.shabookam.utils.UIUtils
 import com.bumptech.glide.load.DataSource
@@ -108,7 +109,7 @@ class UserProfileActivity : InstabookActivity(), Observer, View.OnClickListener,
         super.onCreate(savedInstanceState)
         // Window.setSharedElementsUseOverlay exists only from API 21. With false, shared elements
         // are drawn inside their own view hierarchy instead of the window overlay.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val w = window
             w.setSharedElementsUseOverlay(false)
         }
@@ -695,7 +696,7 @@ class UserProfileActivity : InstabookActivity(), Observer, View.OnClickListener,
                 // Each branch runs on the UI thread because it touches adapters and views. It
                 // refills the same list instance, resets the adapter filter, notifies the adapter,
                 // and then recomputes card visibility from the new size.
-                2 -> {
+                Constants.FAVORITES_ACTION -> {
                     runOnUiThread {
                         favoriteBooks!!.clear()
                         favoriteBooks!!.addAll(cacheManager!!.favoriteBooks)
@@ -704,7 +705,7 @@ class UserProfileActivity : InstabookActivity(), Observer, View.OnClickListener,
                         toggleFavoritesCardVisibility()
                     }
                 }
-                4 -> {
+                Constants.FOLLOWED_BOOKS_ACTION -> {
                     runOnUiThread {
                         followedBooks!!.clear()
                         followedBooks!!.addAll(cacheManager!!.followedBooks)
@@ -714,7 +715,7 @@ class UserProfileActivity : InstabookActivity(), Observer, View.OnClickListener,
                         followedBooksText!!.text = StringUtils.formatCount(followedBooks!!.size.toLong())
                     }
                 }
-                5 -> {
+                Constants.FOLLOWED_AUTHORS_ACTION -> {
                     runOnUiThread {
                         followedAuthors!!.clear()
                         followedAuthors!!.addAll(cacheManager!!.followedAuthors)
