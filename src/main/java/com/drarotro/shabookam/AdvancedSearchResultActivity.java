@@ -52,7 +52,7 @@ public class AdvancedSearchResultActivity extends InstabookActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search_result);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
@@ -70,7 +70,7 @@ public class AdvancedSearchResultActivity extends InstabookActivity
         parentActivityName = intent.getStringExtra("parent_activity_extra");
 
         // Fill book RecyclerView
-        RecyclerView memberRecyclerView = (RecyclerView) findViewById(R.id.bookRecyclerView);
+        RecyclerView memberRecyclerView = findViewById(R.id.bookRecyclerView);
         // Returning false turns off predictive item animations, so the layout manager skips the
         // extra pre-layout pass those animations need.
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext()){
@@ -86,8 +86,8 @@ public class AdvancedSearchResultActivity extends InstabookActivity
 
         noDataFoundLayout = findViewById(R.id.no_data_found_layout);
         dataFoundLayout = findViewById(R.id.data_found_layout);
-        ImageView noDataFoundImage = (ImageView) findViewById(R.id.no_data_found_image);
-        TextView noDataFoundText = (TextView) findViewById(R.id.no_data_found_text);
+        ImageView noDataFoundImage = findViewById(R.id.no_data_found_image);
+        TextView noDataFoundText = findViewById(R.id.no_data_found_text);
         noDataFoundImage.setImageResource(R.drawable.book_nothing);
         noDataFoundText.setText(R.string.no_result_found);
         // The adapter must exist before this call, because the choice rests on its item count
@@ -107,7 +107,7 @@ public class AdvancedSearchResultActivity extends InstabookActivity
         if (preferencesManager.isShowSearchResultTutorial()) {
             dismissTutorial = findViewById(R.id.dismissTutorial);
             dismissTutorial.setOnClickListener(this);
-            TextView tutorialText = (TextView) findViewById(R.id.tutorialText);
+            TextView tutorialText = findViewById(R.id.tutorialText);
             tutorialText.setText(R.string.search_result_tutorial);
         } else {
             tutorialMainView.setVisibility(View.GONE);
@@ -123,7 +123,7 @@ public class AdvancedSearchResultActivity extends InstabookActivity
             if (!MyLibraryActivity.class.getSimpleName().equals(parentActivityName) ||
                     notificationView != null) return;
 
-            mainLayout = (CoordinatorLayout) findViewById(R.id.main_layout);
+            mainLayout = findViewById(R.id.main_layout);
             String text = getString(R.string.you_didnt_find);
             notificationView = FloatingNotificationView.make(
                     mainLayout,

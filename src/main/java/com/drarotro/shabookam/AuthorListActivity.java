@@ -51,7 +51,7 @@ public class AuthorListActivity extends InstabookActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_list_only);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         Intent intent = getIntent();
@@ -68,7 +68,7 @@ public class AuthorListActivity extends InstabookActivity
         }
 
         // Fill author list RecyclerView
-        RecyclerView recycler = (RecyclerView) findViewById(R.id.recycler_view);
+        RecyclerView recycler = findViewById(R.id.recycler_view);
         // The RecyclerView's own size does not depend on its content, so adapter changes do not
         // trigger a full relayout.
         recycler.setHasFixedSize(true);
@@ -93,7 +93,7 @@ public class AuthorListActivity extends InstabookActivity
         // && binds tighter than ||. Ads load when the FREE license is held, or when neither ADV
         // nor PREMIUM is held. Holding only ADV or only PREMIUM shows no ad.
         if (session.hasLicenseFREE() || !session.hasLicenseADV() && !session.hasLicensePREMIUM()) {
-            mAdView = (AdView) findViewById(R.id.adView);
+            mAdView = findViewById(R.id.adView);
             adRequest = new AdRequest.Builder().build();
             mAdView.loadAd(adRequest);
         }

@@ -45,7 +45,7 @@ public class AuthorProfileActivity extends InstabookActivity implements View.OnC
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_author_profile);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         Intent intent = getIntent();
@@ -55,7 +55,7 @@ public class AuthorProfileActivity extends InstabookActivity implements View.OnC
         // defaults stay.
         if (null != author && author.isAvailable()) {
             // Set author picture
-            ImageView authorPicture = (ImageView) findViewById(R.id.author_picture);
+            ImageView authorPicture = findViewById(R.id.author_picture);
             // Glide caches both the source and the decoded image on disk. dontTransform leaves the
             // picture untransformed.
             GlideApp.with(this)
@@ -66,7 +66,7 @@ public class AuthorProfileActivity extends InstabookActivity implements View.OnC
                     .into(authorPicture);
 
             // Set author biography
-            ExpandableTextView bioText = (ExpandableTextView) findViewById(R.id.expand_author_biography);
+            ExpandableTextView bioText = findViewById(R.id.expand_author_biography);
             bioText.setText(author.getBiography());
         }
 
@@ -78,12 +78,12 @@ public class AuthorProfileActivity extends InstabookActivity implements View.OnC
         }
 
         // Initialize book recyclerView
-        RecyclerView recycler = (RecyclerView) findViewById(R.id.author_books);
+        RecyclerView recycler = findViewById(R.id.author_books);
         recycler.setLayoutManager(new LinearLayoutManager(this));
 
         // Subscription button
         cacheManager = CacheManager.getInstance(this);
-        Button followButton = (Button) findViewById(R.id.action_follow);
+        Button followButton = findViewById(R.id.action_follow);
         // cacheManager must be assigned first, because updateText reads it.
         updateText(followButton);
         followButton.setOnClickListener(this);
@@ -97,7 +97,7 @@ public class AuthorProfileActivity extends InstabookActivity implements View.OnC
         // Set adapter to recyclerView
         recycler.setAdapter(adapter);
 
-        followersText = (TextView) findViewById(R.id.followers_text);
+        followersText = findViewById(R.id.followers_text);
 
         // Fetch all author books
         new AdvancedBookFinderTask(session.getCurrentApiKey(), author.getFullName(), list ->

@@ -186,12 +186,12 @@ public class BookDetailActivity extends InstabookActivity implements View.OnClic
 
 		};
 
-		ViewPager mViewPager = (ViewPager) findViewById(R.id.container);
+		ViewPager mViewPager = findViewById(R.id.container);
 		// The pager and tabs are wired only when the layout has a container view.
 		if (mViewPager != null) {
 			mViewPager.setAdapter(mFragmentAdapter);
 
-			TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+			TabLayout tabLayout = findViewById(R.id.tabs);
 			tabLayout.setupWithViewPager(mViewPager);
 			tabLayout.setTabMode(TabLayout.MODE_FIXED);
 		}
@@ -241,7 +241,7 @@ public class BookDetailActivity extends InstabookActivity implements View.OnClic
 	public void onBackPressed() {
 		// The share button is hidden before the default back handling runs; Up navigation does the
 		// same.
-		FloatingActionButton fab = (FloatingActionButton) BookDetailActivity.this.findViewById(R.id.book_share);
+		FloatingActionButton fab = BookDetailActivity.this.findViewById(R.id.book_share);
 		if (fab != null) {
 			fab.setVisibility(View.GONE);
 		}
@@ -283,7 +283,7 @@ public class BookDetailActivity extends InstabookActivity implements View.OnClic
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
 		if (id == android.R.id.home) {
-			FloatingActionButton fab = (FloatingActionButton) BookDetailActivity.this.findViewById(R.id.book_share);
+			FloatingActionButton fab = BookDetailActivity.this.findViewById(R.id.book_share);
 			if (fab != null) {
 				fab.setVisibility(View.GONE);
 			}

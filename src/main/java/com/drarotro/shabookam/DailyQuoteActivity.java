@@ -59,7 +59,7 @@ public class DailyQuoteActivity extends InstabookActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_daily_quote);
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
 
         MobileAds.initialize(this, new OnInitializationCompleteListener() {

@@ -29,7 +29,7 @@ public class InternalBrowserActivity extends InstabookActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.internal_browser_layout);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 		Intent intent = getIntent();
@@ -46,8 +46,8 @@ public class InternalBrowserActivity extends InstabookActivity {
 
 		ActionCommon.hideKeyboard(InternalBrowserActivity.this);
 
-		webView = (WebView) findViewById(R.id.webView);
-        progressBar = (ProgressBar) this.findViewById(R.id.progressBar);
+		webView = findViewById(R.id.webView);
+        progressBar = this.findViewById(R.id.progressBar);
 		progressBar.setMax(100);
 		progressBar.setVisibility(View.VISIBLE);
 

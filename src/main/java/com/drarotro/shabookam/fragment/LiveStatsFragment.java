@@ -69,7 +69,7 @@ public abstract class LiveStatsFragment extends Fragment {
         noDataFound = rootView.findViewById(R.id.no_data_found_layout);
         noDataFound.setVisibility(View.GONE);
 
-        SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
+        SwipeRefreshLayout swipeRefreshLayout = rootView.findViewById(R.id.swipeRefreshLayout);
         // Pull to refresh is turned off because the adapter already pushes every change.
         swipeRefreshLayout.setEnabled(false);
 

@@ -64,7 +64,6 @@ class AddOrEditAdActivity : InstabookActivity(), View.OnClickListener {
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        val intent = intent
         val book = intent.getSerializableExtra(BOOK_EXTRA) as Book?
         sellingAd = intent.getSerializableExtra(SELLING_AD_EXTRA) as SellingAd?
         maxCopies = intent.getIntExtra(MAX_COPIES_EXTRA, DEFAULT_MAX_COPIES)

@@ -72,7 +72,6 @@ class SellingAdDetailActivity : InstabookActivity(), View.OnClickListener {
             actionBar.setDisplayHomeAsUpEnabled(true)
         }
         cacheManager=CacheManager.getInstance(this)
-        val intent = intent
         val data: String? = intent.dataString;
         // Links to ads open this screen in place of the extras. The uid is everything after the
         // "?uid=" query marker. Notification id 1 is cancelled first so that opening the link

@@ -110,8 +110,7 @@ class UserProfileActivity : InstabookActivity(), Observer, View.OnClickListener,
         // Window.setSharedElementsUseOverlay exists only from API 21. With false, shared elements
         // are drawn inside their own view hierarchy instead of the window overlay.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val w = window
-            w.setSharedElementsUseOverlay(false)
+            window.setSharedElementsUseOverlay(false)
         }
         setContentView(R.layout.activity_user_profile)
         val toolbar = findViewById<Toolbar>(R.id.toolbar)

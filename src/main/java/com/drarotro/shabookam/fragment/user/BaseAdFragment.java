@@ -26,14 +26,14 @@ public class BaseAdFragment extends Fragment {
      */
     public void checkErrors() {
         for (Integer id : activity.getErrorFields()) {
-            TextInputEditText editText = (TextInputEditText) rootView.findViewById(id);
+            TextInputEditText editText = rootView.findViewById(id);
             if (editText != null) {
                 editText.setError(getString(R.string.required));
             }
         }
 
         for (Integer id : activity.getInvalidFields()) {
-            TextInputEditText editText = (TextInputEditText) rootView.findViewById(id);
+            TextInputEditText editText = rootView.findViewById(id);
             if (editText != null) {
                 editText.setError(getString(R.string.invalid));
             }

@@ -50,7 +50,7 @@ public class SelectLibraryItemFragment extends BaseAdFragment implements
 
         setHasOptionsMenu(true);
 
-        FloatingActionButton searchButton = (FloatingActionButton) view.findViewById(R.id.fab_add);
+        FloatingActionButton searchButton = view.findViewById(R.id.fab_add);
         searchButton.setOnClickListener(this);
 
         Bundle arguments = getArguments();
@@ -58,7 +58,7 @@ public class SelectLibraryItemFragment extends BaseAdFragment implements
             sellingAd = (SellingAd) arguments.getSerializable(AddOrEditAdActivity.Companion.getSELLING_AD_EXTRA());
         }
 
-        RecyclerView itemsRecyclerView = (RecyclerView) view.findViewById(R.id.items_recycler_view);
+        RecyclerView itemsRecyclerView = view.findViewById(R.id.items_recycler_view);
         WrapContentLinearLayoutManager layoutManager = new WrapContentLinearLayoutManager(getActivity());
         itemsRecyclerView.setLayoutManager(layoutManager);
 
