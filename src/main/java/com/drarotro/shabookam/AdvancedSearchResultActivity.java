@@ -70,7 +70,7 @@ public class AdvancedSearchResultActivity extends InstabookActivity
         parentActivityName = intent.getStringExtra("parent_activity_extra");
 
         // Fill book RecyclerView
-        RecyclerView memberRecyclerView = findViewById(R.id.bookRecyclerView);
+        RecyclerView bookRecyclerView = findViewById(R.id.bookRecyclerView);
         // Returning false turns off predictive item animations, so the layout manager skips the
         // extra pre-layout pass those animations need.
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext()){
@@ -79,10 +79,10 @@ public class AdvancedSearchResultActivity extends InstabookActivity
                 return false;
             }
         };
-        memberRecyclerView.setLayoutManager(mLayoutManager);
+        bookRecyclerView.setLayoutManager(mLayoutManager);
         adapter = new StaticListRecyclerAdapter<>(this,
                 BookViewHolder.class, R.layout.item_book, adapterList);
-        memberRecyclerView.setAdapter(adapter);
+        bookRecyclerView.setAdapter(adapter);
 
         noDataFoundLayout = findViewById(R.id.no_data_found_layout);
         dataFoundLayout = findViewById(R.id.data_found_layout);

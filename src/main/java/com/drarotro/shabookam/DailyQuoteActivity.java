@@ -192,11 +192,11 @@ public class DailyQuoteActivity extends InstabookActivity
             case R.id.author_picture:
 
                 if (author != null) {
-                    Intent intent1 = new Intent(this, AuthorProfileActivity.class);
-                    intent1.putExtra("author_extra", author);
+                    Intent profileIntent = new Intent(this, AuthorProfileActivity.class);
+                    profileIntent.putExtra("author_extra", author);
                     ActivityOptionsCompat optionsCompat =
                             ActivityOptionsCompat.makeSceneTransitionAnimation(this, v, getString(R.string.transition_user_picture));
-                    ActivityCompat.startActivity(this, intent1, optionsCompat.toBundle());
+                    ActivityCompat.startActivity(this, profileIntent, optionsCompat.toBundle());
                 }
                 break;
 
