@@ -59,7 +59,7 @@ public class DailyQuoteActivity extends InstabookActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_daily_quote);
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
 
         MobileAds.initialize(this, new OnInitializationCompleteListener() {
@@ -192,11 +192,11 @@ public class DailyQuoteActivity extends InstabookActivity
             case R.id.author_picture:
 
                 if (author != null) {
-                    Intent intent1 = new Intent(this, AuthorProfileActivity.class);
-                    intent1.putExtra("author_extra", author);
+                    Intent profileIntent = new Intent(this, AuthorProfileActivity.class);
+                    profileIntent.putExtra("author_extra", author);
                     ActivityOptionsCompat optionsCompat =
                             ActivityOptionsCompat.makeSceneTransitionAnimation(this, v, getString(R.string.transition_user_picture));
-                    ActivityCompat.startActivity(this, intent1, optionsCompat.toBundle());
+                    ActivityCompat.startActivity(this, profileIntent, optionsCompat.toBundle());
                 }
                 break;
 

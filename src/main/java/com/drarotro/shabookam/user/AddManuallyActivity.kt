@@ -201,8 +201,8 @@ class AddManuallyActivity : InstabookActivity(), View.OnClickListener, TextWatch
                     Log.d(TAG, "onSuccess")
                     // Getting the download URL is a second async step; imgUrl changes only when it
                     // resolves, so saving before then keeps the previous cover.
-                    val task = taskSnapshot.metadata?.reference?.downloadUrl
-                    task?.addOnCompleteListener { task ->
+                    val downloadUrlTask = taskSnapshot.metadata?.reference?.downloadUrl
+                    downloadUrlTask?.addOnCompleteListener { task ->
                         if (task.result != null) {
                             imgUrl = task.result!!.toString()
                             Log.d(TAG, imgUrl!!)
@@ -215,11 +215,11 @@ class AddManuallyActivity : InstabookActivity(), View.OnClickListener, TextWatch
         }
     }
 
-    override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+    override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {
 
     }
 
-    override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+    override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
 
     }
 

@@ -64,7 +64,6 @@ class AddOrEditAdActivity : InstabookActivity(), View.OnClickListener {
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        val intent = intent
         val book = intent.getSerializableExtra(BOOK_EXTRA) as Book?
         sellingAd = intent.getSerializableExtra(SELLING_AD_EXTRA) as SellingAd?
         maxCopies = intent.getIntExtra(MAX_COPIES_EXTRA, DEFAULT_MAX_COPIES)
@@ -109,9 +108,9 @@ class AddOrEditAdActivity : InstabookActivity(), View.OnClickListener {
             override fun onPageSelected(position: Int) {
                 // Pager positions shift down by one when the library tab is hidden; add it back to
                 // get the fragment constant, e.g. position 0 → SET_GENERAL_INFO_FRAGMENT.
-                val position1 = if (showLibrary) position else position + 1
-                val fragment = fragments[position1]
-                when (position1) {
+                val fragmentIndex = if (showLibrary) position else position + 1
+                val fragment = fragments[fragmentIndex]
+                when (fragmentIndex) {
                     SELECT_LIBRARY_ITEM_FRAGMENT -> fab.hide()
                     SET_GENERAL_INFO_FRAGMENT -> {
                         fragment?.checkErrors()

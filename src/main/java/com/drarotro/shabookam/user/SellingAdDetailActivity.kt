@@ -26,6 +26,7 @@ import com.drarotro.shabookam.firebase.SellingAdManager
 import com.drarotro.shabookam.model.Photo
 import com.drarotro.shabookam.model.SellingAd
 import com.drarotro.shabookam.net.ReportInappropriateWsTask
+import com.drarotro.shabookam.services.MyFirebaseMessagingService
 import com.drarotro.shabookam.storage.CacheManager
 import com.drarotro.shabookam.ui.adapter.PhotoGalleryAdapter
 import com.drarotro.shabookam.utils.ActionCommon
@@ -71,7 +72,6 @@ class SellingAdDetailActivity : InstabookActivity(), View.OnClickListener {
             actionBar.setDisplayHomeAsUpEnabled(true)
         }
         cacheManager=CacheManager.getInstance(this)
-        val intent = intent
         val data: String? = intent.dataString;
         // Links to ads open this screen in place of the extras. The uid is everything after the
         // "?uid=" query marker. Notification id 1 is cancelled first so that opening the link
@@ -80,17 +80,16 @@ class SellingAdDetailActivity : InstabookActivity(), View.OnClickListener {
             val notificationManager = getSystemService(
                 Context.NOTIFICATION_SERVICE
             ) as NotificationManager
-            val notificationId = 1
-            notificationManager.cancel(notificationId)
+            notificationManager.cancel(MyFirebaseMessagingService.NOTIFICATION_DEFAULT_ID)
 
             // Get the ad uid from the link
             val uid = data.substring(data.indexOf("?uid=") + 5)
             // The ad loads asynchronously, and init runs only when an ad comes back. If the
             // callback gets null, the views keep their layout defaults.
             SellingAdManager.loadAd(uid,object : FirebaseAsync<SellingAd> {
-                override fun callback(data: SellingAd?) {
-                    if(data != null){
-                        sellingAd = data
+                override fun callback(ad: SellingAd?) {
+                    if(ad != null){
+                        sellingAd = ad
                         init()
                     }
                 }

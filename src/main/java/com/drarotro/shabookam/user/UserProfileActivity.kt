@@ -48,6 +48,7 @@ import com.drarotro.shabookam.ui.viewholder.LibraryItemViewHolder
 import com.drarotro.shabookam.ui.viewholder.QueryViewHolder
 import com.drarotro.shabookam.ui.viewholder.SellingAdViewHolder
 import com.drarotro.shabookam.utils.ActionCommon
+import com.drarotro.shabookam.utils.Constants
 import com.drarotro.shabookam.utils.StringUtils
 import com.drarotro.shabookam.utils.UIUtils
 import com.bumptech.glide.load.DataSource
@@ -108,9 +109,8 @@ class UserProfileActivity : InstabookActivity(), Observer, View.OnClickListener,
         super.onCreate(savedInstanceState)
         // Window.setSharedElementsUseOverlay exists only from API 21. With false, shared elements
         // are drawn inside their own view hierarchy instead of the window overlay.
-        if (Build.VERSION.SDK_INT >= 21) {
-            val w = window
-            w.setSharedElementsUseOverlay(false)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            window.setSharedElementsUseOverlay(false)
         }
         setContentView(R.layout.activity_user_profile)
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
@@ -162,14 +162,14 @@ class UserProfileActivity : InstabookActivity(), Observer, View.OnClickListener,
 
         val appBarLayout = findViewById<AppBarLayout>(R.id.main_appbar)
         appBarLayout.addOnOffsetChangedListener(object : AppBarLayout.OnOffsetChangedListener {
-            override fun onOffsetChanged(appBarLayout: AppBarLayout, i: Int) {
+            override fun onOffsetChanged(appBarLayout: AppBarLayout, verticalOffset: Int) {
                 val maxScroll = appBarLayout.totalScrollRange
                 // The offset is 0 when fully expanded and -totalScrollRange when fully collapsed,
                 // so percentage runs from 0 to 1. With a range of 300, an offset of -120 gives
                 // 0.4, which fades the title details, and -150 gives 0.5, which shows the toolbar
                 // title. A zero range gives 0/0 = NaN, every threshold comparison is false, and
                 // the title stays hidden while the details stay visible.
-                val percentage = abs(i).toFloat() / maxScroll.toFloat()
+                val percentage = abs(verticalOffset).toFloat() / maxScroll.toFloat()
                 handleAlphaOnTitle(percentage)
                 handleToolbarTitleVisibility(percentage)
             }
@@ -504,11 +504,11 @@ class UserProfileActivity : InstabookActivity(), Observer, View.OnClickListener,
         adapter.registerAdapterDataObserver((object : RecyclerView.AdapterDataObserver() {
             override fun onChanged() {
                 if (adapter.itemCount == 0) {
-                    val myAdsLayout = findViewById<View>(R.id.my_library_card)
-                    myAdsLayout.visibility = View.GONE
+                    val myLibraryLayout = findViewById<View>(R.id.my_library_card)
+                    myLibraryLayout.visibility = View.GONE
                 } else {
-                    val myAdsLayout = findViewById<View>(R.id.my_library_card)
-                    myAdsLayout.visibility = View.VISIBLE
+                    val myLibraryLayout = findViewById<View>(R.id.my_library_card)
+                    myLibraryLayout.visibility = View.VISIBLE
                 }
                 super.onChanged()
             }
@@ -671,7 +671,7 @@ class UserProfileActivity : InstabookActivity(), Observer, View.OnClickListener,
         // This mirrors followedBooksDetail for authors, with the same empty check and Serializable
         // precondition.
         if (followedAuthorsAdapter!!.itemCount > 0) {
-            val followedBooksLabel = findViewById<View>(R.id.followed_authors_label)
+            val followedAuthorsLabel = findViewById<View>(R.id.followed_authors_label)
             val transitionName = getString(R.string.transition_sign_in)
             val scroll =
                 if (followedAuthorsRecyclerView!!.layoutManager != null) (followedAuthorsRecyclerView!!.layoutManager as LinearLayoutManager?)!!.findFirstVisibleItemPosition() else 0
@@ -680,7 +680,7 @@ class UserProfileActivity : InstabookActivity(), Observer, View.OnClickListener,
             intent.putExtra("LIST_EXTRA", followedAuthorsAdapter!!.currentList as Serializable)
             intent.putExtra("TITLE_EXTRA", getString(R.string.the_authors_i_follow))
             val options =
-                ActivityOptionsCompat.makeSceneTransitionAnimation(this, followedBooksLabel, transitionName)
+                ActivityOptionsCompat.makeSceneTransitionAnimation(this, followedAuthorsLabel, transitionName)
             ActivityCompat.startActivity(this, intent, options.toBundle())
         }
     }
@@ -695,7 +695,7 @@ class UserProfileActivity : InstabookActivity(), Observer, View.OnClickListener,
                 // Each branch runs on the UI thread because it touches adapters and views. It
                 // refills the same list instance, resets the adapter filter, notifies the adapter,
                 // and then recomputes card visibility from the new size.
-                2 -> {
+                Constants.FAVORITES_ACTION -> {
                     runOnUiThread {
                         favoriteBooks!!.clear()
                         favoriteBooks!!.addAll(cacheManager!!.favoriteBooks)
@@ -704,7 +704,7 @@ class UserProfileActivity : InstabookActivity(), Observer, View.OnClickListener,
                         toggleFavoritesCardVisibility()
                     }
                 }
-                4 -> {
+                Constants.FOLLOWED_BOOKS_ACTION -> {
                     runOnUiThread {
                         followedBooks!!.clear()
                         followedBooks!!.addAll(cacheManager!!.followedBooks)
@@ -714,7 +714,7 @@ class UserProfileActivity : InstabookActivity(), Observer, View.OnClickListener,
                         followedBooksText!!.text = StringUtils.formatCount(followedBooks!!.size.toLong())
                     }
                 }
-                5 -> {
+                Constants.FOLLOWED_AUTHORS_ACTION -> {
                     runOnUiThread {
                         followedAuthors!!.clear()
                         followedAuthors!!.addAll(cacheManager!!.followedAuthors)
