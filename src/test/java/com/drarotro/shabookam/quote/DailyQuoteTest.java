@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.drarotro.shabookam.AppHost;
@@ -20,14 +19,13 @@ import com.drarotro.shabookam.charts.Shown;
 import com.drarotro.shabookam.core.BookStore;
 import com.drarotro.shabookam.model.Author;
 import com.drarotro.shabookam.model.QueryResult;
+import com.drarotro.shabookam.search.SearchTest;
 import com.drarotro.shabookam.storage.SharedPreferencesManager;
 import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.time.Duration;
 
 /** The quote of the day (job 10): the country's quote, its search, copy and author. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,10 +62,8 @@ public class DailyQuoteTest {
         assertEquals(ECO, text(home, R.id.textBook));
         assertEquals("Umberto Eco", text(home, R.id.authorBook));
         // The home screen starts the search after a second, and opens the results when its button's animation ends.
-        AppHost.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return shadowOf(home).peekNextStartedActivity() != null;
-        });
+        SearchTest.searchOnceSpinning(home, () -> { });
+        SearchTest.until(() -> shadowOf(home).peekNextStartedActivity() != null);
         AppHost.followTo(home, SearchResultActivity.class);
         QueryResult searched = BookStore.getInstance().getQueryResult();
         assertEquals(ECO, searched.getBaseQuery());

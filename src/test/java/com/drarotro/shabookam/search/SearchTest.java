@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.app.ActivityThread;
 import android.app.Instrumentation;
 import android.content.Intent;
+import android.graphics.drawable.Animatable;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.RecognizerIntent;
@@ -18,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -49,6 +52,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
@@ -66,7 +70,7 @@ public class SearchTest {
      * animations (the search button's) play to their end, and one that never ends (a search left
      * spinning) times out instead of holding idle() for ever.
      */
-    static void until(BooleanSupplier condition) throws InterruptedException {
+    public static void until(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         while (!condition.getAsBoolean()) {
@@ -76,6 +80,34 @@ public class SearchTest {
             } else {
                 looper.runOneTask();
             }
+        }
+    }
+
+    /**
+     * Runs what starts a search with the search held until the spinner of the activity's search
+     * button turns: the spinner starts 150 ms after the tap and misses an answer that comes sooner.
+     */
+    public static void searchOnceSpinning(Activity activity, Runnable start) throws InterruptedException {
+        CountDownLatch spinning = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                spinning.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        try {
+            start.run();
+            ViewGroup circle = activity.findViewById(R.id.fabProgressCircle);
+            until(() -> {
+                for (int i = 0; i < circle.getChildCount(); i++) {
+                    if (circle.getChildAt(i) instanceof ProgressBar
+                            && ((Animatable) ((ProgressBar) circle.getChildAt(i)).getIndeterminateDrawable()).isRunning()) return true;
+                }
+                return false;
+            });
+        } finally {
+            spinning.countDown();
         }
     }
 
@@ -95,7 +127,7 @@ public class SearchTest {
     static SearchResultActivity search(MainActivity home, String title, String author) throws InterruptedException {
         ((EditText) home.findViewById(R.id.textBook)).setText(title);
         ((EditText) home.findViewById(R.id.authorBook)).setText(author);
-        home.findViewById(R.id.fab).performClick();
+        searchOnceSpinning(home, () -> home.findViewById(R.id.fab).performClick());
         return results(home);
     }
 
@@ -319,7 +351,7 @@ public class SearchTest {
         assertNull(shadowOf(saved).peekNextStartedActivity());
         session.setApiKeyPool(pool);
         session.setCurrentApiKey(key);
-        queryRow(queries, "Romanzo Author: eco").performClick();
+        searchOnceSpinning(saved, () -> queryRow(queries, "Romanzo Author: eco").performClick());
         SearchResultActivity results = results(saved);
         assertEquals(4, titles(results).size());
         // The results cover the list, then leave it: it comes back in front.
@@ -427,8 +459,8 @@ public class SearchTest {
         home.findViewById(R.id.btnSpeak).performClick();
         Intent recognizer = shadowOf(home).getNextStartedActivity();
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, recognizer.getAction());
-        shadowOf(home).receiveResult(recognizer, Activity.RESULT_OK, new Intent()
-                .putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(List.of("Emma"))));
+        searchOnceSpinning(home, () -> shadowOf(home).receiveResult(recognizer, Activity.RESULT_OK, new Intent()
+                .putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(List.of("Emma")))));
         SearchResultActivity results = results(home);
         assertEquals(List.of("Emma"), titles(results));
     }
