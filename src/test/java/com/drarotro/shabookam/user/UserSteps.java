@@ -121,8 +121,10 @@ class UserSteps {
 
     /** The text of the snackbar shown last. */
     static String snackbarText(Activity activity) {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        return lastSnackbarText(activity.getWindow().getDecorView(), null);
+        // A snackbar that replaces a shown one comes once the old one has left.
+        View decor = activity.getWindow().getDecorView();
+        AppHost.waitFor(() -> lastSnackbarText(decor, null) != null, 2_000);
+        return lastSnackbarText(decor, null);
     }
 
     private static String lastSnackbarText(View view, String last) {
